@@ -1,0 +1,6 @@
+package com.telrania.cast
+
+/**
+ * Loads only if no newer Cast session has started since this generation was captured.
+ */
+internal suspend fun loadIfCurrent(generation: Long) { if (CastController.run == generation) CastController.load() }

@@ -1,0 +1,11 @@
+package com.telrania.ui
+
+/**
+ * Key function that always yields null, whatever item it gets.
+ */
+public object DefaultItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(
+        index: Any?,
+    ): Nothing? = null
+
+}

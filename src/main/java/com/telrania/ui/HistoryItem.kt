@@ -1,0 +1,31 @@
+package com.telrania.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.telrania.domain.Song
+import com.telrania.playback.BossRepository
+import org.json.JSONObject
+
+/** One history row: label, date · outcome, and Queue again. */
+@Composable
+private fun LazyItemScope.HistoryItem(items: List<JSONObject>, idx: Int, repo: BossRepository) {
+    val it = items[idx]
+    // Throws JSONException if the entry has no "song" object.
+    val song = Song(it.getJSONObject("song"))
+    Column(Modifier.padding(8.dp)) {
+        SongLabel(song)
+        // optString yields an empty string for a missing field, so the row still renders without
+        // date or outcome.
+        Text("${it.optString("date")} \u00b7 ${it.optString("outcome")}", color = Color.LightGray)
+        // Rebuilt when repo or song changes.
+        val again = remember(repo, song) { QueueAgainAction(repo, song) }
+        BossButton("Queue again", action = again)
+    }
+}

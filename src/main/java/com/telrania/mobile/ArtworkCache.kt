@@ -9,7 +9,7 @@ import android.util.LruCache
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private object ArtworkCache : ComponentCallbacks2 {
+internal object ArtworkCache : ComponentCallbacks2 {
   private var registered = false
   // Sized by bitmap bytes, not by entry count
   private val bitmaps = object : LruCache<Int, Bitmap>(8 * 1024 * 1024) {

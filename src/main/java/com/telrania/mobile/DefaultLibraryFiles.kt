@@ -10,7 +10,7 @@ import java.util.zip.CRC32
 import java.util.zip.ZipFile
 
 /** Downloads, verifies and installs the default library archives. */
-object DefaultLibraryFiles {
+internal object DefaultLibraryFiles {
     const val defaultFont=""
     const val marker=".telrania-default-v1"
 

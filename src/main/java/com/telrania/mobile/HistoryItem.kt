@@ -24,7 +24,7 @@ internal class HistoryItem(
     private val repo: BossRepository,
     private val selected: MutableState<ArrayList<Long>>,
     private val adding: MutableState<Boolean>
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

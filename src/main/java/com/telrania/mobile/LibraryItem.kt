@@ -14,7 +14,7 @@ internal class LibraryItem(
     private val play: (Song) -> Unit,
     private val repo: BossRepository,
     private val adding: MutableState<Boolean>
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]

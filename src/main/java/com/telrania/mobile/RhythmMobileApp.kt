@@ -1,0 +1,198 @@
+package com.telrania.mobile
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telrania.cast.CastController
+import com.telrania.domain.Song
+import com.telrania.playback.BossRepository
+import com.telrania.playback.BossState
+import com.telrania.ui.AppUpdateControls
+import com.telrania.ui.AppUpdateNotice
+import com.telrania.ui.BossActivity
+import com.telrania.ui.BossButton
+import com.telrania.ui.DocumentItemContent
+import com.telrania.ui.PersonalLibrarySettings
+import com.telrania.ui.Stage
+import com.telrania.ui.Stepper
+import com.telrania.ui.lowerGain
+import com.telrania.ui.lowerKey
+import com.telrania.ui.lowerLyricOffset
+import com.telrania.ui.lowerMelodyChannel
+import com.telrania.ui.lowerTempo
+import com.telrania.ui.mint
+import com.telrania.ui.raiseGain
+import com.telrania.ui.raiseKey
+import com.telrania.ui.raiseLyricOffset
+import com.telrania.ui.raiseMelodyChannel
+import com.telrania.ui.raiseTempo
+import com.telrania.ui.togglePlayback
+import com.telrania.ui.toggleMelody
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * The phone's shell: library, queue, history, stage and settings tabs, then the activity's extra
+ * tab (the TV Remote), which shows repeatScreen. The transport row stays below every tab but the
+ * extra one.
+ */
+@Composable
+fun RhythmMobileApp(
+    repo: BossRepository,
+    state: BossState,
+    chooseFolder: () -> Unit,
+    notificationToggle: () -> Unit,
+    toolbarActions: @Composable () -> Unit,
+    repeatScreen: @Composable () -> Unit,
+    statusBanner: @Composable () -> Unit,
+) {
+    val activity = LocalContext.current as BossActivity
+    val extra = activity.extraTab
+    var tab by rememberSaveable { mutableStateOf("Library") }
+    val query = remember { mutableStateOf(state.query) }
+    // Library and history rows share one selection, added to the queue as one batch.
+    val selected = remember { mutableStateOf(arrayListOf<Long>()) }
+    val adding = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    BackHandler(tab != "Library") { tab = "Library" }
+    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            RhythmArt(activity.splashArtwork, Modifier.size(40.dp))
+            Text(state.current?.let { "${it.code}  ${it.title}" } ?: "TelraNia", Modifier.weight(1f).padding(start = 8.dp), fontSize = 16.sp, maxLines = 1)
+        }
+        toolbarActions()
+        statusBanner()
+        AppUpdateNotice { tab = "Settings" }
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
+            listOfNotNull("Library", "Queue", "History", "Stage", "Settings", extra).forEach { item ->
+                TextButton({ tab = item }) { Text(item, color = if (tab == item) mint else Color.LightGray, fontWeight = if (tab == item) FontWeight.Bold else FontWeight.Normal) }
+            }
+        }
+        val ids = librarySelected(selected)
+        if (ids.isNotEmpty() && (tab == "Library" || tab == "History")) BossButton("Add ${ids.size} selected to queue", !libraryAdding(adding)) {
+            // Songs are taken from the rows on screen, so the batch is what the user sees checked.
+            val batch = (state.songs + state.history.map { Song(it.getJSONObject("song")) }).filter { it.id in ids }.distinctBy { it.id }
+            state.root?.let { root ->
+                setLibraryAdding(adding, true)
+                scope.launch { addSelectedBatch(repo, batch, root, selected, adding) }
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (tab) {
+                "Library" -> Library(repo, state, query, selected, adding, chooseFolder) { notificationToggle(); repo.play(it) }
+                "Queue" -> LazyColumn {
+                    if (state.queue.isEmpty()) item { Text("Queue is empty", Modifier.padding(12.dp)) }
+                    items(state.queue.size, KeyedItemIndex({ (it as JSONObject).getLong("queue_id") }, state.queue), ContentTypeIndex(NullItemType, state.queue), QueueItemContent(state.queue, notificationToggle, repo))
+                }
+                "History" -> LazyColumn {
+                    if (state.history.isEmpty()) item { Text("No songs sung yet", Modifier.padding(12.dp)) }
+                    items(state.history.size, itemContent = HistoryItem(state.history, state.songs, repo, selected, adding))
+                }
+                "Stage" -> Stage(state)
+                "Settings" -> MobileSettings(repo, state, notificationToggle)
+                else -> repeatScreen()
+            }
+        }
+        if (tab != extra) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
+            val live = state.current != null && !state.preparing
+            BossButton(if (state.status in listOf("playing", "buffering")) "Pause" else "Resume", live) { togglePlayback(repo, state) }
+            BossButton("Stop", state.sessionActive || state.current != null) { repo.transport("stop") }
+            BossButton("Next", state.queue.isNotEmpty() || state.current != null) { notificationToggle(); repo.next() }
+            BossButton("−10s", live) { repo.seek(-10_000.0) }
+            BossButton("+10s", live) { repo.seek(10_000.0) }
+        }
+        Text(state.message, color = Color.LightGray, fontSize = 12.sp, maxLines = 2)
+    }
+}
+
+/** Search with filters and pages of 100 songs; checked rows join the selection. */
+@Composable
+private fun Library(repo: BossRepository, state: BossState, query: MutableState<String>, selected: MutableState<ArrayList<Long>>, adding: MutableState<Boolean>, chooseFolder: () -> Unit, play: (Song) -> Unit) = Column {
+    OutlinedTextField(query.value, { query.value = it; repo.search(it) }, Modifier.fillMaxWidth(), label = { Text("Search title, artist, or code") }, singleLine = true)
+    Row(Modifier.horizontalScroll(rememberScrollState())) {
+        listOf("All" to "all", "User added" to "user", "MIDI" to "midi", "Recordings" to "recorded").forEach { (label, value) ->
+            FilterChip(state.filter == value, { repo.search(query.value, value) }, { Text(label) }, Modifier.padding(end = 6.dp))
+        }
+    }
+    if (state.songs.isEmpty()) {
+        Text(if (state.root == null) "Download the default library or add a songs folder in Settings." else "No matching songs.", Modifier.padding(12.dp))
+        if (state.root == null) TextButton(chooseFolder) { Text("Choose songs folder") }
+    }
+    LazyColumn(Modifier.weight(1f)) {
+        items(state.songs.size, LibraryItemKey({ it.id }, state.songs), LibraryItemContentType(libraryItemNoKey, state.songs), LibraryItem(state.songs, selected, play, repo, adding))
+        item {
+            Row {
+                BossButton("Previous page", state.offset > 0) { repo.search(query.value, offset = (state.offset - 100).coerceAtLeast(0)) }
+                BossButton("Next page", state.hasMore) { repo.search(query.value, offset = state.offset + 100) }
+            }
+        }
+    }
+}
+
+/** App updates, the default library, personal folders, the SoundFont and the playback settings. */
+@Composable
+private fun MobileSettings(repo: BossRepository, state: BossState, notify: () -> Unit) {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) { DefaultLibrarySetup.attach(context) }
+    val setup by DefaultLibrarySetup.state.collectAsState()
+    val picking = remember { mutableStateOf(false) }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        AppUpdateControls(CastController.state.collectAsState().value.active)
+        DefaultLibrarySetupCard(setup, state, { DefaultLibrarySetup.start(context) }, { DefaultLibrarySetup.cancel(context) }, notify)
+        PersonalLibrarySettings(state, repo, notify)
+        Text("SoundFont", fontSize = 20.sp)
+        BossButton(state.fonts.firstOrNull { it.uri.toString() == state.font }?.name ?: "Select SoundFont") { picking.value = true }
+        val s = state.settings
+        val midi = state.current?.midi != false
+        Stepper("Lyrics offset", "${s.lyricOffset.toInt()} ms", { lowerLyricOffset(repo, s) }, { raiseLyricOffset(repo, s) })
+        Stepper("Master gain", "${(s.gain * 100).toInt()}%", { lowerGain(repo, s) }, { raiseGain(repo, s) })
+        Stepper("Tempo", "${(s.tempo * 100).toInt()}%", { lowerTempo(repo, s) }, { raiseTempo(repo, s) })
+        Stepper("MIDI key", "${s.key} semitones", { lowerKey(repo, s) }, { raiseKey(repo, s) }, midi)
+        Stepper("MIDI melody channel (1–128)", "${s.melodyChannel + 1}", { lowerMelodyChannel(repo, s) }, { raiseMelodyChannel(repo, s) }, midi)
+        BossButton(if (s.melodyGain == 0.0) "Unmute melody" else "Mute melody", midi) { toggleMelody(repo, s) }
+        Text(state.metrics, fontSize = 12.sp)
+    }
+    if (picking.value) AlertDialog(
+        { picking.value = false },
+        confirmButton = { BossButton("Close") { picking.value = false } },
+        title = { Text("SoundFont") },
+        text = {
+            LazyColumn {
+                if (state.fonts.isEmpty()) item { Text("No SoundFonts installed.") }
+                items(state.fonts.size, itemContent = DocumentItemContent(state.fonts, repo, picking))
+            }
+        },
+    )
+}

@@ -1,0 +1,79 @@
+// The device start (README "Start", run by the `start` script): a stand-in for a phone and its
+// user's hands. It launches the real MainActivity under Robolectric, then reads one command a line
+// from standard input and prints the screen as text after each. A TV for the phone remote runs
+// the project's own TvRemoteServer in the same process. Not a test: surefire does not pick it up.
+package com.telrania.device
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.os.Looper
+import com.telrania.mobile.MainActivity
+import com.telrania.playback.BossRepository
+import com.telrania.remote.TvRemoteServer
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceStart {
+    @Test fun run() {
+        Keystore.install()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tv by lazy { TvRemoteServer.get(activity, BossRepository.get(activity)) }
+        settle(activity, 300)
+        println(Screen.text(activity))
+        for (line in generateSequence(::readLine)) {
+            val (command, rest) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (command.isEmpty()) continue
+            println("> ${line.trim()}")
+            try {
+                when (command) {
+                    "tap" -> Screen.tap(activity, rest)
+                    "type" -> rest.split("=", limit = 2).let { Screen.type(activity, it[0], it.getOrElse(1) { "" }) }
+                    @Suppress("DEPRECATION") "back" -> activity.onBackPressed()
+                    "wait" -> settle(activity, rest.toLong())
+                    "shot" -> Screen.png(activity, File(rest))
+                    "push" -> rest.split(" ", limit = 2).let { File(it[0]).copyTo(File(activity.getExternalFilesDir(null), it[1]), true) }
+                    "notifications" -> shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach { n ->
+                        println("notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}" +
+                            n.actions.orEmpty().joinToString("") { " [${it.title}]" })
+                    }
+                    "action" -> shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+                        .flatMap { it.actions.orEmpty().toList() }.first { it.title.toString() == rest }.actionIntent.send()
+                    "clipboard" -> println("clipboard: ${activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text}")
+                    "tv" -> when (rest) {
+                        "on" -> tv.enable()
+                        "code" -> tv.newCode()
+                        "approve" -> tv.approve()
+                        "state" -> {}
+                        else -> error("tv on | tv code | tv approve | tv state")
+                    }
+                    "quit" -> return
+                    else -> error("unknown command: $command")
+                }
+                settle(activity, 300)
+                if (command == "tv") println("tv: ${tv.state.value}") else println(Screen.text(activity))
+            } catch (e: Throwable) {
+                println("error: ${e.message ?: e}")
+            }
+        }
+    }
+
+    // Lets time pass: the main looper's clock moves and other threads run for as long; the system
+    // hands started services to them, and activities nothing on the device handles are shown.
+    private fun settle(activity: MainActivity, ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Services.deliver()
+            left -= step
+        }
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("activity: $it") }
+    }
+}

@@ -7,6 +7,9 @@ package com.telrania.device
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import com.telrania.mobile.MainActivity
 import com.telrania.playback.BossRepository
 import com.telrania.remote.TvRemoteServer
@@ -25,25 +28,24 @@ class DeviceStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tv by lazy { TvRemoteServer.get(activity, BossRepository.get(activity)) }
         settle(activity, 300)
-        println(Screen.text(activity))
+        println(activity.screenText())
         for (line in generateSequence(::readLine)) {
             val (command, rest) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             if (command.isEmpty()) continue
             println("> ${line.trim()}")
             try {
                 when (command) {
-                    "tap" -> Screen.tap(activity, rest)
-                    "type" -> rest.split("=", limit = 2).let { Screen.type(activity, it[0], it.getOrElse(1) { "" }) }
+                    "tap" -> activity.reach(rest).tap(rest)
+                    "type" -> rest.split("=", limit = 2).let { activity.reach(it[0]).type(it[0], it.getOrElse(1) { "" }) }
                     @Suppress("DEPRECATION") "back" -> activity.onBackPressed()
                     "wait" -> settle(activity, rest.toLong())
-                    "shot" -> Screen.png(activity, File(rest))
+                    "shot" -> activity.shot(File(rest))
                     "push" -> rest.split(" ", limit = 2).let { File(it[0]).copyTo(File(activity.getExternalFilesDir(null), it[1]), true) }
-                    "notifications" -> shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach { n ->
+                    "notifications" -> notifications(activity).forEach { n ->
                         println("notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}" +
                             n.actions.orEmpty().joinToString("") { " [${it.title}]" })
                     }
-                    "action" -> shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
-                        .flatMap { it.actions.orEmpty().toList() }.first { it.title.toString() == rest }.actionIntent.send()
+                    "action" -> notifications(activity).flatMap { it.actions.orEmpty().toList() }.first { it.title.toString() == rest }.actionIntent.send()
                     "clipboard" -> println("clipboard: ${activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text}")
                     "tv" -> when (rest) {
                         "on" -> tv.enable()
@@ -56,12 +58,14 @@ class DeviceStart {
                     else -> error("unknown command: $command")
                 }
                 settle(activity, 300)
-                if (command == "tv") println("tv: ${tv.state.value}") else println(Screen.text(activity))
+                if (command == "tv") println("tv: ${tv.state.value}") else println(activity.screenText())
             } catch (e: Throwable) {
                 println("error: ${e.message ?: e}")
             }
         }
     }
+
+    private fun notifications(activity: MainActivity) = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
 
     // Lets time pass: the main looper's clock moves and other threads run for as long; the system
     // hands started services to them, and activities nothing on the device handles are shown.
@@ -71,9 +75,22 @@ class DeviceStart {
             val step = minOf(left, 50)
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            Services.deliver()
+            Services.run()
             left -= step
         }
         generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("activity: $it") }
     }
+}
+
+/** Swipes the screen's scrolling parts, down then back up, until a node with [text] shows, as a user would. */
+fun ComponentActivity.reach(text: String): ComponentActivity {
+    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+    for (swipe in 0 until 40) {
+        if (nodes().any { it.text.contains(text, ignoreCase = true) }) break
+        val step = if (swipe < 15) 300f else -300f
+        host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.filter { SemanticsActions.ScrollBy in it.config }
+            .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(step, step) }
+        idle()
+    }
+    return this
 }

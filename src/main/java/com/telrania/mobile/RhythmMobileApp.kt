@@ -178,7 +178,7 @@ private fun MobileSettings(repo: BossRepository, state: BossState, notify: () ->
         val midi = state.current?.midi != false
         Stepper("Lyrics offset", "${s.lyricOffset.toInt()} ms", { lowerLyricOffset(repo, s) }, { raiseLyricOffset(repo, s) })
         Stepper("Master gain", "${(s.gain * 100).toInt()}%", { lowerGain(repo, s) }, { raiseGain(repo, s) })
-        Stepper("Tempo", "${(s.tempo * 100).toInt()}%", { lowerTempo(repo, s) }, { raiseTempo(repo, s) })
+        Stepper("Tempo (recordings also change pitch)", "${(s.tempo * 100).toInt()}%", { lowerTempo(repo, s) }, { raiseTempo(repo, s) })
         Stepper("MIDI key", "${s.key} semitones", { lowerKey(repo, s) }, { raiseKey(repo, s) }, midi)
         Stepper("MIDI melody channel (1–128)", "${s.melodyChannel + 1}", { lowerMelodyChannel(repo, s) }, { raiseMelodyChannel(repo, s) }, midi)
         BossButton(if (s.melodyGain == 0.0) "Unmute melody" else "Mute melody", midi) { toggleMelody(repo, s) }

@@ -34,7 +34,7 @@ class PlaybackService : Service() {
     override fun onCreate() { super.onCreate(); repo = BossRepository.get(this); channel(this, "playback", "Karaoke playback")
         // MediaSession seeks arrive as an absolute position, but repo.seek takes an offset, so the
         // current position is subtracted: seeking to 90 from 60 sends +30.
-        session = MediaSessionCompat(this, "TelraNia").apply { setCallback(object : MediaSessionCompat.Callback() { override fun onPlay() = repo.transport("resume"); override fun onPause() = repo.transport("pause"); override fun onStop() = repo.transport("stop"); override fun onSkipToNext() = repo.next(); override fun onSeekTo(pos: Long) { val s = repo.state.value; repo.seek(pos.toDouble() - s.position) } }); isActive = true }
+        session = MediaSessionCompat(this, "TelraNia").apply { setCallback(object : MediaSessionCompat.Callback() { override fun onPlay() { repo.transport("resume") }; override fun onPause() { repo.transport("pause") }; override fun onStop() { repo.transport("stop") }; override fun onSkipToNext() { repo.next() }; override fun onSeekTo(pos: Long) { val s = repo.state.value; repo.seek(pos.toDouble() - s.position) } }); isActive = true }
         registerReceiver(noisy, android.content.IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)); getSystemService(android.media.AudioManager::class.java).registerAudioDeviceCallback(routes, null)
         // Every state change republishes the session state and reposts notification id 1; playback
         // speed is the tempo while playing and 0 otherwise, so the position extrapolates only

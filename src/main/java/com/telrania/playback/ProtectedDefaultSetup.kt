@@ -51,14 +51,14 @@ object ProtectedDefaultSetup {
     // A persisted active bit means a previous setup did not finish.
     val persistedActive = p.getBoolean("active", false)
     state.value = ProtectedSetupState(
-      title = if (persistedActive) "Interrupted" else "",
+      phase = if (persistedActive) "Interrupted" else "",
       message = if (persistedActive) {
         "Setup was interrupted. Existing library is preserved; check for updates or retry."
       } else if (present) "Default library downloaded" else ProtectedSetupState().message,
       installed = present,
       songs = songs,
       release = release,
-      installedCatalogVersion = version,
+      catalogVersion = version,
       installedToken = token,
     )
   }
@@ -103,7 +103,7 @@ object ProtectedDefaultSetup {
       state.value = state.value.copy(
         installed = true,
         songs = songs, release = releaseNumber,
-        installedCatalogVersion = version, installedToken = release,
+        catalogVersion = version, installedToken = release,
       )
     } catch (_: Throwable) {
       // Unverifiable files are never reported as an installed library.
@@ -116,12 +116,12 @@ object ProtectedDefaultSetup {
     if (state.value.active || state.value.checking) return
     checkedEnvelope = null
     state.value = state.value.copy(
-      title = "Checking for updates",
+      phase = "Checking for updates",
       message = "Checking the latest signed library manifest…",
       checking = true,
       available = null,
       confirmation = null,
-      current = false,
+      upToDate = false,
     )
     scope.launch {
       try {
@@ -132,7 +132,7 @@ object ProtectedDefaultSetup {
         // a concurrent state change.
         synchronized(ProtectedDefaultSetup) {
           state.value = state.value.copy(
-            title = "Update check failed",
+            phase = "Update check failed",
             message = failure.message ?: "Could not check for updates. Existing library is preserved.",
             checking = false,
             confirmation = null,
@@ -175,7 +175,7 @@ object ProtectedDefaultSetup {
     checkedEnvelope = org.json.JSONObject(envelope.toString())
     val phrase = if (redownload) "redownload" else "update"
     state.value = current.copy(
-      title = if (available) "Update available" else "Up to date",
+      phase = if (available) "Update available" else "Up to date",
       message = if (available) {
         "Library release ${offer.release} is available"
       } else {
@@ -183,7 +183,7 @@ object ProtectedDefaultSetup {
       },
       available = offer,
       confirmation = phrase.takeIf { available },
-      current = !available,
+      upToDate = !available,
       checking = false,
     )
   }
@@ -223,10 +223,10 @@ object ProtectedDefaultSetup {
     val previous = state.value
     state.value = previous.copy(
       active = true,
-      title = "Starting",
+      phase = "Starting",
       message = "Preparing ${if (mode == "redownload") "fresh default library download" else "default library"}…",
       confirmation = null,
-      current = false,
+      upToDate = false,
     )
     scope.launch {
       try {
@@ -255,7 +255,7 @@ object ProtectedDefaultSetup {
           prefs.edit().putBoolean("active", false).apply()
           state.value = state.value.copy(
             active = false,
-            title = "Cancelled",
+            phase = "Cancelled",
             message = "Download cancelled; existing library preserved",
           )
           return@launch
@@ -269,7 +269,7 @@ object ProtectedDefaultSetup {
           .edit().putBoolean("active", false).apply()
         // Restoring the earlier state drops active without keeping any half-set progress fields.
         state.value = previous.copy(
-          title = "Setup failed",
+          phase = "Setup failed",
           message = failure.message ?: "Unable to start setup",
           confirmation = null,
         )

@@ -47,12 +47,12 @@ class CastStreamService : Service() {
         startForeground(9, notification)
         // Not reference counted, so one release always frees the lock however often it was
         // acquired.
-        wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TelraNia:Cast").apply { isReferenceCounted = false; acquire() }
+        wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TelraNia:Cast").apply { setReferenceCounted(false); acquire() }
         // High performance Wi-Fi lock keeps the radio from throttling while streaming with the
         // screen off.
         wifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
             .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TelraNia:Cast")
-            .apply { isReferenceCounted = false; acquire() }
+            .apply { setReferenceCounted(false); acquire() }
         instance = this
     }
 

@@ -117,7 +117,7 @@ class LiveEncoder(
         val asc = csd(audioFormat, "csd-0")
         val created = LiveMp4(sps, pps, asc, 640, 360, 20)
         mp4 = created
-        assets.initialize(created.initialization(), created.codec)
+        assets.initialize(created.initialization(), created.getCodec())
       }
       val mp4 = mp4 ?: return
       // Cut a fragment at the first key frame at least 1.5 s after the oldest buffered frame

@@ -1,7 +1,8 @@
 // The device start (README "Start", run by the `start` script): a stand-in for a phone and its
 // user's hands. It launches the real MainActivity under Robolectric, then reads one command a line
 // from standard input and prints the screen as text after each. A TV for the phone remote runs
-// the project's own TvRemoteServer in the same process. Not a test: surefire does not pick it up.
+// the project's own TvRemoteServer in the same process; a Cast receiver TV is the Cast stand-in's
+// CastDevice, turned on and off by command. Not a test: surefire does not pick it up.
 package com.telrania.device
 
 import android.app.NotificationManager
@@ -10,6 +11,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import com.google.android.gms.cast.CastDevice
 import com.telrania.mobile.MainActivity
 import com.telrania.playback.BossRepository
 import com.telrania.remote.TvRemoteServer
@@ -40,7 +42,8 @@ class DeviceStart {
                     @Suppress("DEPRECATION") "back" -> activity.onBackPressed()
                     "wait" -> settle(activity, rest.toLong())
                     "shot" -> activity.shot(File(rest))
-                    "push" -> rest.split(" ", limit = 2).let { File(it[0]).copyTo(File(activity.getExternalFilesDir(null), it[1]), true) }
+                    "push" -> Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+                        .let { File(it[0]).copyTo(File(activity.getExternalFilesDir(null), it[1]), true) }
                     "notifications" -> notifications(activity).forEach { n ->
                         println("notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}" +
                             n.actions.orEmpty().joinToString("") { " [${it.title}]" })
@@ -54,6 +57,7 @@ class DeviceStart {
                         "state" -> {}
                         else -> error("tv on | tv code | tv approve | tv state")
                     }
+                    "cast" -> CastDevice.nearby = when (rest) { "on" -> CastDevice("Living room TV"); "off" -> null; else -> error("cast on | cast off") }
                     "quit" -> return
                     else -> error("unknown command: $command")
                 }

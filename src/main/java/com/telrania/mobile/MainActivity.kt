@@ -21,6 +21,7 @@ import com.telrania.playback.BossRepository
 import com.telrania.playback.BossState
 import com.telrania.remote.PhoneRemoteClient
 import com.telrania.remote.PhoneRemoteScreen
+import com.telrania.remote.RemoteCodeEntry
 import com.telrania.ui.BossActivity
 
 class MainActivity : BossActivity() {

@@ -114,11 +114,15 @@ fun RhythmMobileApp(
                 "Library" -> Library(repo, state, query, selected, adding, chooseFolder) { notificationToggle(); repo.play(it) }
                 "Queue" -> LazyColumn {
                     if (state.queue.isEmpty()) item { Text("Queue is empty", Modifier.padding(12.dp)) }
-                    items(state.queue.size, KeyedItemIndex({ (it as JSONObject).getLong("queue_id") }, state.queue), ContentTypeIndex(NullItemType, state.queue), QueueItemContent(state.queue, notificationToggle, repo))
+                    // Row classes are called through their own invoke: the Compose compiler gives a
+                    // class no bridge for the composable function type it implements.
+                    val row = QueueItemContent(state.queue, notificationToggle, repo)
+                    items(state.queue.size, KeyedItemIndex({ (it as JSONObject).getLong("queue_id") }, state.queue), ContentTypeIndex(NullItemType, state.queue)) { row(this, it) }
                 }
                 "History" -> LazyColumn {
                     if (state.history.isEmpty()) item { Text("No songs sung yet", Modifier.padding(12.dp)) }
-                    items(state.history.size, itemContent = HistoryItem(state.history, state.songs, repo, selected, adding))
+                    val row = HistoryItem(state.history, state.songs, repo, selected, adding)
+                    items(state.history.size) { row(this, it) }
                 }
                 "Stage" -> Stage(state)
                 "Settings" -> MobileSettings(repo, state, notificationToggle)
@@ -151,7 +155,8 @@ private fun Library(repo: BossRepository, state: BossState, query: MutableState<
         if (state.root == null) TextButton(chooseFolder) { Text("Choose songs folder") }
     }
     LazyColumn(Modifier.weight(1f)) {
-        items(state.songs.size, LibraryItemKey({ it.id }, state.songs), LibraryItemContentType(libraryItemNoKey, state.songs), LibraryItem(state.songs, selected, play, repo, adding))
+        val row = LibraryItem(state.songs, selected, play, repo, adding)
+        items(state.songs.size, LibraryItemKey({ it.id }, state.songs), LibraryItemContentType(libraryItemNoKey, state.songs)) { row(this, it) }
         item {
             Row {
                 BossButton("Previous page", state.offset > 0) { repo.search(query.value, offset = (state.offset - 100).coerceAtLeast(0)) }
@@ -191,7 +196,8 @@ private fun MobileSettings(repo: BossRepository, state: BossState, notify: () ->
         text = {
             LazyColumn {
                 if (state.fonts.isEmpty()) item { Text("No SoundFonts installed.") }
-                items(state.fonts.size, itemContent = DocumentItemContent(state.fonts, repo, picking))
+                val row = DocumentItemContent(state.fonts, repo, picking)
+                items(state.fonts.size) { row(this, it) }
             }
         },
     )

@@ -52,7 +52,7 @@ object AppUpdates {
       attached = true
     }
     val c = context.applicationContext
-    state.update { it.copy(installedName = installedName(c), lastChecked = prefs(c).getLong("last_checked", 0)) }
+    state.update { it.copy(installed = installedName(c), lastChecked = prefs(c).getLong("last_checked", 0)) }
     scope.launch {
       try {
         // Re-check the cached offer against the installed app.
@@ -61,7 +61,7 @@ object AppUpdates {
           if (offer != null) {
             compatible(offer)
             val ready = validCachedApk(c, offer)
-            state.update { it.copy(offer = offer, readyToInstall = ready, message = if (ready) "Update ready to install" else "Update available", dismissed = prefs(c).getLong("dismissed", 0) == offer.versionCode) }
+            state.update { it.copy(offer = offer, ready = ready, message = if (ready) "Update ready to install" else "Update available", dismissed = prefs(c).getLong("dismissed", 0) == offer.versionCode) }
           } else {
             // With no applicable offer, every cached file is removed, offer.json included.
             directory(c).listFiles()?.forEach(File::delete)
@@ -122,7 +122,7 @@ object AppUpdates {
           if ((file.name.endsWith(".apk") || file.name.endsWith(".part")) && (offer == null || !file.name.startsWith(offer.hash))) file.delete()
         }
         val ready = offer != null && validCachedApk(c, offer)
-        state.update { it.copy(checking = false, offer = offer, readyToInstall = ready, lastChecked = now, dismissed = offer != null && prefs(c).getLong("dismissed", 0) == offer.versionCode,
+        state.update { it.copy(checking = false, offer = offer, ready = ready, lastChecked = now, dismissed = offer != null && prefs(c).getLong("dismissed", 0) == offer.versionCode,
           message = if (offer == null) "Up to date" else if (ready) "Update ready to install" else "Update available") }
       } catch (e: Exception) {
         state.update { it.copy(checking = false, message = "Could not check: ${e.message}") }
@@ -199,7 +199,7 @@ object AppUpdates {
     // Ignored while busy or when there is no offer.
     if (current.checking || current.downloading || current.offer == null) return
     cancelRequested = false
-    state.update { it.copy(downloading = true, readyToInstall = false, message = "Starting app download…") }
+    state.update { it.copy(downloading = true, ready = false, message = "Starting app download…") }
     try {
       c.startForegroundService(Intent(c, AppUpdateService::class.java))
     } catch (e: Exception) {
@@ -255,7 +255,7 @@ object AppUpdates {
                 ensureActiveDownload(); val count = input.read(buffer); if (count < 0) break
                 done += count; require(done <= offer.bytes) { "APK exceeds advertised size" }
                 output.write(buffer, 0, count)
-                if (System.currentTimeMillis() - last > 250) { last = System.currentTimeMillis(); state.update { it.copy(downloadedBytes = done, totalBytes = offer.bytes, message = "Downloading app update") }; onProgress(done, offer.bytes) }
+                if (System.currentTimeMillis() - last > 250) { last = System.currentTimeMillis(); state.update { it.copy(done = done, total = offer.bytes, message = "Downloading app update") }; onProgress(done, offer.bytes) }
               }
               // Flushed to storage before verification and the rename to the final APK name.
               output.fd.sync()
@@ -265,7 +265,7 @@ object AppUpdates {
         state.update { it.copy(message = "Verifying APK…") }
         verifyApk(c, offer, part)
         require(part.renameTo(apkFile(c, offer))) { "Cannot save verified APK" }
-        state.update { it.copy(downloading = false, readyToInstall = true, downloadedBytes = offer.bytes, totalBytes = offer.bytes, offer = offer, message = "Update ready to install") }
+        state.update { it.copy(downloading = false, ready = true, done = offer.bytes, total = offer.bytes, offer = offer, message = "Update ready to install") }
         return
       } catch (e: Exception) {
         // After a cancel the loop stops instead of trying the remaining URLs.
@@ -279,7 +279,7 @@ object AppUpdates {
     // Only a cancel deletes the partial file. Other failures keep it so a later download can
     // resume.
     if (cancelRequested) part?.delete()
-    state.update { it.copy(downloading = false, readyToInstall = false, message = if (cancelRequested) "Download cancelled" else "Download failed: ${error?.message}") }
+    state.update { it.copy(downloading = false, ready = false, message = if (cancelRequested) "Download cancelled" else "Download failed: ${error?.message}") }
   }
 
   private fun ensureActiveDownload() { if (cancelRequested) throw IllegalStateException("Download cancelled") }
@@ -311,7 +311,7 @@ object AppUpdates {
         state.update { it.copy(message = "Confirm the update in Android's installer. If cancelled, tap Install update to retry.") }
       } catch (e: Exception) {
         if (!prepared) apkFile(c, offer).delete()
-        state.update { it.copy(readyToInstall = prepared, message = "Cannot install update: ${e.message}" + if (!prepared) ". Download the update again." else "") }
+        state.update { it.copy(ready = prepared, message = "Cannot install update: ${e.message}" + if (!prepared) ". Download the update again." else "") }
       }
     }
   }

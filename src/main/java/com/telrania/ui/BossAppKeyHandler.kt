@@ -1,8 +1,11 @@
 package com.telrania.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.type
 import com.telrania.playback.BossRepository
 
@@ -18,12 +21,13 @@ internal class BossAppKeyHandler(
 ) : Function1<KeyEvent, Boolean> {
     override fun invoke(event: KeyEvent): Boolean {
         if (isTv && event.type == KeyEventType.KeyDown) {
-            val keyCode = event.nativeKeyEvent.keyCode
+            // Counted from the platform's own code for 0, so the digits read as 7..16 on any host.
+            val keyCode = event.key.nativeKeyCode - Key.Zero.nativeKeyCode + 7
             // Key codes 7..16 are the digit keys 0..9; the digit is appended and only the last 8 are kept.
             if (7 <= keyCode && keyCode < 17) {
                 // Example: query "1234567" plus key code 15 gives "12345678"; a further key code 9
                 // gives "23456782".
-                queryState.value = (queryState.value + (event.nativeKeyEvent.keyCode - 7)).takeLast(8)
+                queryState.value = (queryState.value + (keyCode - 7)).takeLast(8)
                 repo.search(queryState.value)
                 tabState.value = "Library"
                 return true

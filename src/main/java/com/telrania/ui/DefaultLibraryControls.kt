@@ -245,14 +245,14 @@ fun DefaultLibraryControls(
                     setup.available?.token == termsToken
             }
         DefaultLibraryTermsDialog(
-            readOnly = readOnly,
-            canAccept = canAccept,
+            accepted = readOnly,
+            agreeEnabled = canAccept,
             error = termsError,
-            onDismiss = {
+            onCancel = {
                 termsMode = null
                 termsError = ""
             },
-            onAccept = {
+            onAgree = {
                 try {
                     DefaultLibraryTerms.accept(context)
                     // Closing the terms dialog before proceeding stops a second tap from running

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /** One history row: label, date · outcome, and Queue again. */
 @Composable
-private fun LazyItemScope.HistoryItem(items: List<JSONObject>, idx: Int, repo: BossRepository) {
+internal fun LazyItemScope.HistoryItem(items: List<JSONObject>, idx: Int, repo: BossRepository) {
     val it = items[idx]
     // Throws JSONException if the entry has no "song" object.
     val song = Song(it.getJSONObject("song"))
@@ -25,7 +25,7 @@ private fun LazyItemScope.HistoryItem(items: List<JSONObject>, idx: Int, repo: B
         // date or outcome.
         Text("${it.optString("date")} \u00b7 ${it.optString("outcome")}", color = Color.LightGray)
         // Rebuilt when repo or song changes.
-        val again = remember(repo, song) { QueueAgainAction(repo, song) }
-        BossButton("Queue again", action = again)
+        val again = remember(repo, song) { QueueSongAction(repo, song) }
+        BossButton("Queue again", onClick = again)
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 /** One queue row: label, then Play / Up / Down / Remove in a horizontally scrolling row. */
 @Composable
-private fun LazyItemScope.QueueItem(
+internal fun LazyItemScope.QueueItem(
     items: List<JSONObject>,
     idx: Int,
     notify: () -> Unit,
@@ -33,14 +33,14 @@ private fun LazyItemScope.QueueItem(
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             // Keyed on all four inputs, so the action is rebuilt whenever any of them changes and
             // never keeps stale ones.
-            val play = remember(notify, repo, song, it) { PlayAction(notify, repo, song, it) }
-            BossButton("Play", action = play)
+            val play = remember(notify, repo, song, it) { PlayAndRemoveAction(notify, repo, song, it) }
+            BossButton("Play", onClick = play)
             val up = remember(repo, it) { MoveUpAction(repo, it) }
-            BossButton("Up", action = up)
+            BossButton("Up", onClick = up)
             val down = remember(repo, it) { MoveDownAction(repo, it) }
-            BossButton("Down", action = down)
-            val remove = remember(repo, it) { RemoveAction(repo, it) }
-            BossButton("Remove", action = remove)
+            BossButton("Down", onClick = down)
+            val remove = remember(repo, it) { RemoveQueueItemAction(repo, it) }
+            BossButton("Remove", onClick = remove)
         }
     }
 }

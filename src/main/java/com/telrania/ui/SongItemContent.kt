@@ -10,7 +10,7 @@ internal class SongItemContent(
     private val items: List<Song>,
     private val notify: Function0<Unit>,
     private val repo: BossRepository,
-) : @Composable Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -45,6 +46,7 @@ class ComposeHost internal constructor(val activity: ComponentActivity, content:
     val semanticsOwners = mutableListOf<SemanticsOwner>()
     private val handler = Handler(Looper.getMainLooper())
     private val pending = AtomicBoolean()
+    private val frame = Runnable { pending.set(false); draw() }
     private var closed = false
     private var lastFrame = -1L
     private var framesAtSameTime = 0
@@ -74,24 +76,33 @@ class ComposeHost internal constructor(val activity: ComponentActivity, content:
 
     init {
         scene.setContent { CompositionLocalProvider(LocalContext provides activity, LocalConfiguration provides configuration, content = content) }
+        scene.focusManager.takeFocus(FocusDirection.Enter)
         schedule()
     }
 
-    // A frame is drawn on the main looper after each change; a scene that keeps asking for frames
-    // (an endless animation) gets one each 16 ms of the looper's clock.
+    // Each change is drawn by the main looper; up to five frames are drawn at one time of the
+    // looper's clock, then one per 16 ms of it, so that an endless animation cannot keep the looper
+    // busy.
     private fun schedule() {
         if (closed || !pending.compareAndSet(false, true)) return
         val busy = SystemClock.uptimeMillis() == lastFrame && framesAtSameTime >= 5
-        handler.postDelayed({ pending.set(false); render() }, if (busy) 16 else 0)
+        handler.postDelayed(frame, if (busy) 16 else 0)
     }
 
-    /** Draws a frame at the main looper's clock (running the recompositions and effects due). */
-    fun render() {
+    private fun draw() {
         if (closed) return
-        val now = SystemClock.uptimeMillis()
-        if (now == lastFrame) framesAtSameTime++ else { lastFrame = now; framesAtSameTime = 0 }
+        val time = SystemClock.uptimeMillis()
+        if (time == lastFrame) framesAtSameTime++ else { lastFrame = time; framesAtSameTime = 0 }
         surface.canvas.clear(-1)
-        scene.render(surface.canvas.asComposeCanvas(), now * 1_000_000)
+        scene.render(surface.canvas.asComposeCanvas(), time * 1_000_000)
+    }
+
+    /** Draws a frame now (recomposing what changed), and allows five more at this time. */
+    fun render() {
+        handler.removeCallbacks(frame)
+        pending.set(false)
+        lastFrame = -1
+        draw()
     }
 
     /** The last frame as a PNG. */

@@ -9,14 +9,18 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import com.google.android.gms.cast.CastDevice
 import com.telrania.mobile.MainActivity
 import com.telrania.playback.BossRepository
 import com.telrania.remote.TvRemoteServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,15 +90,24 @@ class DeviceStart {
     }
 }
 
-/** Swipes the screen's scrolling parts, down then back up, until a node with [text] shows, as a user would. */
+/**
+ * Swipes the screen's scrolling parts, down then back up, until [text] shows: a node with just that
+ * text, or a button or field whose text holds it. As a user would before tapping or typing.
+ */
 fun ComponentActivity.reach(text: String): ComponentActivity {
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
     for (swipe in 0 until 40) {
-        if (nodes().any { it.text.contains(text, ignoreCase = true) }) break
+        if (nodes().any { it.text == text || (it.clickable || it.editable) && it.text.contains(text, ignoreCase = true) }) break
         val step = if (swipe < 15) 300f else -300f
-        host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.filter { SemanticsActions.ScrollBy in it.config }
-            .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(step, step) }
+        host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollByOffset) }
+            .forEach { runBlocking(Swipe) { it(Offset(step, step)) } }
         idle()
     }
     return this
+}
+
+// A swipe's frames, 16 ms apart, run at once.
+private object Swipe : MonotonicFrameClock {
+    private var frame = 0L
+    override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(++frame * 16_000_000)
 }

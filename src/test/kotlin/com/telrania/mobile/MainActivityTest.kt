@@ -4,9 +4,11 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsActions
 import com.google.android.gms.cast.CastDevice
 import com.telrania.device.Keystore
 import com.telrania.device.Services
+import com.telrania.device.ShadowNative
 import com.telrania.device.nodes
 import com.telrania.device.reach
 import com.telrania.device.screenText
@@ -34,6 +36,7 @@ class MainActivityTest {
     private val state get() = repo.state.value
 
     @Before fun open() {
+        ShadowNative.reset()
         Keystore.install()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { state.ready }
@@ -53,7 +56,8 @@ class MainActivityTest {
     }
 
     private fun shows(text: String) = activity.nodes().any { it.text.contains(text) }
-    private fun see(text: String) = until { activity.reach(text); shows(text) }
+    private fun tapNth(text: String, n: Int) = activity.nodes().filter { it.text == text }[n].node.config[SemanticsActions.OnClick].action!!.invoke()
+    private fun see(text: String) = until { shows(text) || activity.reach(text).let { shows(text) } }
     private fun tap(text: String) { see(text); activity.tap(text) }
 
     private fun folder(kind: String, vararg files: Pair<String, String>) = files.forEach { (name, text) ->
@@ -62,7 +66,7 @@ class MainActivityTest {
 
     // The library as a user fills it: files in the app-owned songs folder, added from Settings.
     private fun songs() {
-        folder("songs", "Ana Lua - Blue Night.mid" to "M".repeat(500), "Ana Lua - Blue Night.lrc" to "[00:00.50]Blue night\n[00:04.00]Falls",
+        folder("songs", "Ana Lua - Blue Night.mp3" to "A".repeat(5000), "Ana Lua - Blue Night.lrc" to "[00:00.50]Blue night\n[00:04.00]Falls",
             "Rio Band - Sun Dance.mp3" to "A".repeat(5000), "Rio Band - Rain Song.mid" to "M".repeat(500))
         tap("Settings"); tap("Add songs folder"); tap("Use this folder")
         until { state.message.startsWith("Scan complete") && state.songs.size == 3 }
@@ -108,12 +112,11 @@ class MainActivityTest {
 
     @Test fun queueRowsSingPrioritizeMoveAndRemove() {
         songs()
-        listOf("Blue Night", "Sun Dance", "Rain Song").forEach { tap("Queue $it") }
-        until { state.queue.size == 3 }
+        listOf("Blue Night", "Sun Dance", "Rain Song").forEachIndexed { i, title -> tap("Queue $title"); until { state.queue.size == i + 1 } }
         tap("Queue")
         val titles = { state.queue.map { it.getJSONObject("song").getString("title") } }
         activity.tap("Down"); until { titles() == listOf("Sun Dance", "Blue Night", "Rain Song") }
-        activity.nodes().filter { it.text == "Priority" }[2].node.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        tapNth("Priority", 2)
         until { titles() == listOf("Rain Song", "Sun Dance", "Blue Night") }
         activity.tap("Remove"); until { titles() == listOf("Sun Dance", "Blue Night") }
         activity.tap("Singer"); until { state.current?.title == "Sun Dance" && titles() == listOf("Blue Night") }
@@ -121,9 +124,9 @@ class MainActivityTest {
 
     @Test fun historyRowQueuesAgain() {
         songs()
-        tap("Play Rain Song"); until { state.status == "playing" }
+        tap("Play Sun Dance"); until { state.status == "playing" }
         tap("Next"); until { state.history.isNotEmpty() }
-        tap("History"); see("Rain Song"); see("skipped")
+        tap("History"); see("Sun Dance"); see("skipped")
         tap("Queue again"); until { state.queue.size == 1 }
     }
 

@@ -11,9 +11,9 @@ class DocumentItemContent(
     private val items: List<Document>,
     private val repo: BossRepository,
     private val fonts: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, which must match the list the lazy scope was given.
         val doc = items[index]
         val name = doc.name

@@ -10,9 +10,9 @@ internal class SongItemContent(
     private val items: List<Song>,
     private val notify: Function0<Unit>,
     private val repo: BossRepository,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

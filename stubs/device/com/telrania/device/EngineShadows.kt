@@ -30,17 +30,26 @@ package com.telrania.device
  * -> {duration_ms, lyrics}. Native.cancel(true) makes a running or later prepare fail until cancel(false).
  * The clock advances with SystemClock time x tempo while playing; the song ends at its duration
  * (the last lyric line plus 3 s, at least the file's length at 128 kbit/s).
- * The cast ops (castInit, castFeed, castAsset, castGeneration, castCancel, cast, renderCast) and
- * stageCatalog are plain stubs here; the cast team completes the cast ones.
+ * stageCatalog is a plain stub here. The cast ops keep the TV's live stream (see the note there):
+ * castInit(movie, generation) takes the standby movie -> fragment count; castFeed(key, init, fragment,
+ * index, expected, generation) keeps a song's fragments; castAsset(name) serves /stream.m3u8,
+ * /stream.init.mp4 and /stream.N.m4s; castGeneration and castCancel set the current generation and
+ * the cancel flag; renderCast(fd, offset, length, input, wav, generation) -> {duration_ms, lyrics}
+ * and a silent 48 kHz stereo WAV as long as the song at its tempo. cast(input) ops: position
+ * {clock}, start {key, session, position_ms, tempo} and seek {session, position_ms} -> {clock},
+ * snapshot {session} -> {status, position_ms, ended}, stop {session}.
  */
 
 import android.os.SystemClock
 import com.telrania.domain.Native
 import com.telrania.domain.NativeOutput
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
@@ -191,22 +200,27 @@ class ShadowNative {
 
         @Implementation @JvmStatic fun prepare(fd: Int, offset: Long, length: Long, input: String): String = synchronized(this) {
             answer {
-                val a = JSONObject(input)
                 check(!cancelled) { "Preparation cancelled" }
-                val size = file(fd).length()
-                val bytes = if (length < 0) size - offset else length
-                require(offset >= 0 && offset + bytes <= size) { "Song data is out of range" }
-                if (a.getString("kind") == "midi") {
-                    require(a.optString("soundfont").let { it.isNotBlank() && File(it).isFile }) { "Choose a SoundFont to play MIDI songs" }
+                describe(fd, offset, length, JSONObject(input)).also {
+                    status = "prepared"; base = 0.0
+                    loaded = JSONObject().put("duration_ms", it.getDouble("duration_ms"))
                 }
-                val lyrics = lyrics(a.optString("lrc").takeUnless { a.isNull("lrc") } ?: "")
-                val lines = lyrics.getJSONArray("lines")
-                val last = if (lines.length() > 0) lines.getJSONObject(lines.length() - 1).getDouble("start_ms") + 3000 else 0.0
-                val duration = maxOf(last, bytes / 16.0)
-                status = "prepared"; base = 0.0
-                loaded = JSONObject().put("duration_ms", duration)
-                JSONObject().put("duration_ms", duration).put("lyrics", lyrics)
             }
+        }
+
+        /** A song's length and lyrics -> {duration_ms, lyrics}. */
+        private fun describe(fd: Int, offset: Long, length: Long, a: JSONObject): JSONObject {
+            val size = file(fd).length()
+            val bytes = if (length < 0) size - offset else length
+            require(offset >= 0 && offset + bytes <= size) { "Song data is out of range" }
+            if (a.getString("kind") == "midi") {
+                require(a.optString("soundfont").let { it.isNotBlank() && File(it).isFile }) { "Choose a SoundFont to play MIDI songs" }
+            }
+            val lyrics = lyrics(a.optString("lrc").takeUnless { a.isNull("lrc") } ?: "")
+            val lines = lyrics.getJSONArray("lines")
+            val last = if (lines.length() > 0) lines.getJSONObject(lines.length() - 1).getDouble("start_ms") + 3000 else 0.0
+            val duration = maxOf(last, bytes / 16.0)
+            return JSONObject().put("duration_ms", duration).put("lyrics", lyrics)
         }
 
         private val stamp = Regex("""[\[<](\d+):(\d+(?:\.\d+)?)[\]>]""")
@@ -239,13 +253,161 @@ class ShadowNative {
         @Implementation @JvmStatic fun cancel(value: Boolean) { cancelled = value }
 
         @Implementation @JvmStatic fun stageCatalog(fd: Int, offset: Long, length: Long, destination: String): String = answer { error("No protected catalog reader on this device") }
-        @Implementation @JvmStatic fun castInit(bytes: ByteArray, generation: Long): String = answer { null }
-        @Implementation @JvmStatic fun castFeed(key: String, init: ByteArray, fragment: ByteArray, index: Int, expected: Int, generation: Long): String = answer { null }
-        @Implementation @JvmStatic fun castAsset(name: String): ByteArray = ByteArray(0)
-        @Implementation @JvmStatic fun castGeneration(generation: Long) {}
-        @Implementation @JvmStatic fun castCancel(value: Boolean) {}
-        @Implementation @JvmStatic fun cast(input: String): String = answer { null }
-        @Implementation @JvmStatic fun renderCast(fd: Int, offset: Long, length: Long, input: String, destination: String, generation: Long): String = answer { null }
+
+        // The TV stream: one live HLS stream of fMP4 segments. castInit keeps the standby movie,
+        // whose fragments repeat while no song plays; castFeed keeps a song's fragments under its
+        // key; `cast start` (or seek) puts them in the stream after what is already published.
+        // Published segments never change; the stream runs at most 4 s past the TV clock that
+        // `cast position` reports, and the playlist lists its newest 15 segments.
+        private class CastSong(val key: String, val session: Long, val tempo: Double, val base: Double, var next: Int, val start: Double) { var end = start }
+        private class Segment(val data: ByteArray, val seconds: Double, val discontinuity: Boolean)
+        private var castRun = 0L
+        @Volatile private var castCancelled = false
+        private var castInit: ByteArray? = null
+        private var timescale = 1.0
+        private var standby = listOf<ByteArray>()
+        private var standbyNext = 0
+        private val feeds = HashMap<String, Array<ByteArray?>>()
+        private val stream = ArrayList<Segment>()
+        private var streamEnd = 0.0
+        private var source = ""
+        private var clock = 0.0
+        private var song: CastSong? = null
+
+        /** The top-level boxes of MP4 data (after [skip] header bytes) as (type, whole box). */
+        private fun boxes(data: ByteArray, skip: Int = 0): List<Pair<String, ByteArray>> {
+            val out = mutableListOf<Pair<String, ByteArray>>()
+            var at = skip
+            while (at < data.size) {
+                val size = ByteBuffer.wrap(data, at, 4).int
+                require(size >= 8 && at + size <= data.size) { "Broken MP4 box" }
+                out += String(data, at + 4, 4, Charsets.US_ASCII) to data.copyOfRange(at, at + size)
+                at += size
+            }
+            return out
+        }
+        private fun child(box: ByteArray, type: String, skip: Int = 8) = boxes(box, skip).first { it.first == type }.second
+
+        /** The video length of a moof+mdat fragment: the sample durations of track 1's trun. */
+        private fun seconds(fragment: ByteArray): Double {
+            val traf = boxes(child(fragment, "moof", 0), 8).filter { it.first == "traf" }.map { it.second }
+                .first { ByteBuffer.wrap(child(it, "tfhd")).getInt(12) == 1 }
+            val trun = ByteBuffer.wrap(child(traf, "trun"))
+            val flags = trun.getInt(8) and 0xffffff
+            require(flags and 0x100 != 0) { "Fragment without sample durations" }
+            var at = 16 + (if (flags and 1 != 0) 4 else 0) + (if (flags and 4 != 0) 4 else 0)
+            val step = listOf(0x100, 0x200, 0x400, 0x800).count { flags and it != 0 } * 4
+            var total = 0L
+            repeat(trun.getInt(12)) { total += trun.getInt(at).toLong() and 0xffffffffL; at += step }
+            return total / timescale
+        }
+
+        private fun append(data: ByteArray, from: String, restart: Boolean) {
+            val length = seconds(data)
+            stream += Segment(data, length, restart || from != source)
+            source = from; streamEnd += length
+        }
+
+        private fun publish() {
+            while (streamEnd < clock + 4.0) {
+                val s = song
+                val list = s?.let { feeds[it.key] }
+                if (s != null && list != null && s.next < list.size) {
+                    append(list[s.next] ?: return, s.key, false)
+                    s.next++; s.end = streamEnd
+                } else if (standby.isNotEmpty()) {
+                    append(standby[standbyNext % standby.size], "standby", standbyNext % standby.size == 0)
+                    standbyNext++
+                } else return
+            }
+        }
+
+        private fun playlist(): String {
+            publish()
+            check(stream.isNotEmpty()) { "Nothing to stream" }
+            val first = maxOf(0, stream.size - 15)
+            return "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:${ceil(stream.drop(first).maxOf { it.seconds }).toInt()}\n" +
+                "#EXT-X-MEDIA-SEQUENCE:$first\n#EXT-X-DISCONTINUITY-SEQUENCE:${stream.take(first).count { it.discontinuity }}\n" +
+                "#EXT-X-MAP:URI=\"stream.init.mp4\"\n" + (first until stream.size).joinToString("") {
+                    (if (it > first && stream[it].discontinuity) "#EXT-X-DISCONTINUITY\n" else "") +
+                        "#EXTINF:${"%.3f".format(Locale.US, stream[it].seconds)},\nstream.$it.m4s\n"
+                }
+        }
+
+        private fun playing(a: JSONObject) = song?.takeIf { it.session == a.getLong("session") } ?: error("No song on the TV")
+
+        private fun castOp(a: JSONObject): Any? = when (a.getString("op")) {
+            "position" -> { clock = a.getDouble("clock"); publish(); null }
+            "start", "seek" -> {
+                val old = if (a.getString("op") == "seek") playing(a) else null
+                val key = old?.key ?: a.getString("key")
+                val list = feeds[key] ?: error("Song is not prepared for the TV")
+                val tempo = old?.tempo ?: a.optDouble("tempo", 1.0)
+                val step = seconds(list[0] ?: error("Song is not prepared for the TV")) * 1000 * tempo
+                val index = (a.optDouble("position_ms", 0.0) / step).toInt().coerceIn(0, list.size - 1)
+                song = CastSong(key, a.getLong("session"), tempo, index * step, index, streamEnd)
+                source = ""
+                publish()
+                JSONObject().put("clock", song!!.start)
+            }
+            "snapshot" -> {
+                val s = playing(a)
+                val ended = s.next >= feeds.getValue(s.key).size && clock >= s.end
+                JSONObject().put("status", if (ended) "ended" else if (clock < s.start) "buffering" else "playing")
+                    .put("position_ms", s.base + (minOf(clock, s.end) - s.start).coerceAtLeast(0.0) * 1000 * s.tempo).put("ended", ended)
+            }
+            "stop" -> { song?.takeIf { it.session == a.getLong("session") }?.let { feeds.remove(it.key); song = null }; null }
+            else -> error("Unknown cast op ${a.getString("op")}")
+        }
+
+        @Implementation @JvmStatic fun castInit(bytes: ByteArray, generation: Long): String = synchronized(this) {
+            answer {
+                val parts = boxes(bytes)
+                require(parts.size >= 4 && parts[0].first == "ftyp" && parts[1].first == "moov") { "Not a fragmented MP4" }
+                val fragments = parts.drop(2).chunked(2).map {
+                    require(it.size == 2 && it[0].first == "moof" && it[1].first == "mdat") { "Not a fragmented MP4" }
+                    it[0].second + it[1].second
+                }
+                timescale = ByteBuffer.wrap(child(child(child(parts[1].second, "trak"), "mdia"), "mdhd")).getInt(20).toDouble()
+                castInit = parts[0].second + parts[1].second; standby = fragments; standbyNext = 0; castRun = generation
+                feeds.clear(); stream.clear(); streamEnd = 0.0; source = ""; clock = 0.0; song = null
+                fragments.size.also { fragments.forEach(::seconds) }
+            }
+        }
+        @Implementation @JvmStatic fun castFeed(key: String, init: ByteArray, fragment: ByteArray, index: Int, expected: Int, generation: Long): String = synchronized(this) {
+            answer {
+                require(generation == castRun) { "Cast session changed" }
+                require(init.contentEquals(castInit)) { "Song stream does not match the TV stream" }
+                feeds.getOrPut(key) { arrayOfNulls(expected) }[index] = fragment.also(::seconds)
+                publish(); null
+            }
+        }
+        @Implementation @JvmStatic fun castAsset(name: String): ByteArray = synchronized(this) {
+            when (name) {
+                "/stream.m3u8" -> playlist().toByteArray()
+                "/stream.init.mp4" -> castInit ?: error("No TV stream")
+                else -> stream[Regex("/stream\\.(\\d+)\\.m4s").matchEntire(name)!!.groupValues[1].toInt()].data
+            }
+        }
+        @Implementation @JvmStatic fun castGeneration(generation: Long) = synchronized(this) { castRun = generation }
+        @Implementation @JvmStatic fun castCancel(value: Boolean) { castCancelled = value }
+        @Implementation @JvmStatic fun cast(input: String): String = synchronized(this) { answer { castOp(JSONObject(input)) } }
+
+        /** Renders a song for the TV: there is no synthesizer here, so the audio is silence as long as the song at its tempo. */
+        @Implementation @JvmStatic fun renderCast(fd: Int, offset: Long, length: Long, input: String, destination: String, generation: Long): String = synchronized(this) {
+            answer {
+                check(!castCancelled) { "Cast preparation cancelled" }
+                require(generation == castRun) { "Cast session changed" }
+                val a = JSONObject(input)
+                describe(fd, offset, length, a).also {
+                    val frames = (it.getDouble("duration_ms") / 1000 / (a.optJSONObject("settings")?.optDouble("tempo_multiplier", 1.0) ?: 1.0) * 48_000).toInt()
+                    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + frames * 4)
+                        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(48_000).putInt(192_000).putShort(4).putShort(16)
+                        .put("data".toByteArray()).putInt(frames * 4)
+                    File(destination).outputStream().use { out -> out.write(header.array()); out.write(ByteArray(frames * 4)) }
+                }
+            }
+        }
     }
 }
 

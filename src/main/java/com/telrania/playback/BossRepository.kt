@@ -183,6 +183,13 @@ class BossRepository private constructor(val context: Context) {
 
     fun attachRemote(output: RemotePlayback) { remoteOutput = output }
 
+    /** Takes playback back from [output]: the current song goes on on this device from where it is. */
+    fun detachRemote(output: RemotePlayback) {
+        if (remoteOutput !== output) return
+        remoteOutput = null
+        state.value.current?.let { begin(it, state.value.position) }
+    }
+
     /** Prepares the current song again on the remote output with the current settings, from where it is. */
     fun applyRemoteSettings() {
         val s = state.value

@@ -74,12 +74,12 @@ object CastPhone {
         return wifi
     }
 
-    /** A planar YUV 4:2:0 image over [buffer]: Y, then U, then V, each row-major. */
-    class YuvImage(private val buffer: ByteBuffer, private val width: Int, private val height: Int) : Image() {
+    /** A planar YUV 4:2:0 image over [data]: Y, then U, then V, each row-major. */
+    class YuvImage(private val data: ByteBuffer, private val width: Int, private val height: Int) : Image() {
         private inner class Part(private val offset: Int, private val size: Int, private val stride: Int) : Plane() {
             override fun getRowStride() = stride
             override fun getPixelStride() = 1
-            override fun getBuffer(): ByteBuffer = buffer.duplicate().apply { position(offset); limit(offset + size) }.slice()
+            override fun getBuffer(): ByteBuffer = data.duplicate().apply { position(offset); limit(offset + size) }.slice()
         }
         private val parts = arrayOf<Plane>(Part(0, width * height, width), Part(width * height, width * height / 4, width / 2),
             Part(width * height * 5 / 4, width * height / 4, width / 2))

@@ -41,13 +41,15 @@ class CastJobTest {
         return false
     }
 
+    private fun wait(ms: Long = 20_000, done: () -> Boolean) { val ok = until(ms, done); assertTrue(CastController.diagnostics() + "\n" + RuntimeEnvironment.getApplication().let { BossRepository.get(it).state.value }, ok) }
+
     @After fun off() { CastDevice.nearby = null }
 
     @Test fun songCastsToTheTvAndComesBack() {
         val wifi = CastPhone.install(app)
         val tv = CastDevice("Living Room TV").also { CastDevice.nearby = it }
         val repo = BossRepository.get(app)
-        assertTrue(until { repo.state.value.ready })
+        wait { repo.state.value.ready }
         File(app.getExternalFilesDir(null), "TelraNia/Personal/songs").apply { mkdirs() }.let {
             File(it, "Ana Lua - Blue Night.mp3").writeBytes(ByteArray(16_000))
             File(it, "Ana Lua - Blue Night.lrc").writeText("[00:01.00]Blue night\n[00:03.00]Falls")
@@ -59,29 +61,29 @@ class CastJobTest {
         assertTrue(CastController.state.value.available)
         val button = MediaRouteButton(app).also { CastButtonFactory.setUpMediaRouteButton(app, it) }
         button.performClick()
-        assertTrue(CastController.diagnostics() + tv.fetched, until { CastController.acknowledged && tv.status()?.playerState == MediaStatus.PLAYER_STATE_PLAYING })
+        wait { CastController.acknowledged && tv.status()?.playerState == MediaStatus.PLAYER_STATE_PLAYING }
         assertTrue(tv.fetched.toString(), tv.fetched.containsAll(listOf("stream.m3u8", "stream.init.mp4", "stream.0.m4s")))
         assertSame(CastController, repo.remoteOutput)
 
         repo.play(repo.state.value.songs.single())
-        assertTrue(repo.state.value.toString(), until(30_000) { repo.state.value.status == "playing" && repo.state.value.position > 300 })
+        wait(30_000) { repo.state.value.status == "playing" && repo.state.value.position > 300 }
         repo.transport("pause")
-        assertTrue(until { tv.status()?.playerState == MediaStatus.PLAYER_STATE_PAUSED && repo.state.value.status == "paused" })
+        wait { tv.status()?.playerState == MediaStatus.PLAYER_STATE_PAUSED && repo.state.value.status == "paused" }
         repo.transport("resume")
-        assertTrue(until { tv.status()?.playerState == MediaStatus.PLAYER_STATE_PLAYING })
+        wait { tv.status()?.playerState == MediaStatus.PLAYER_STATE_PLAYING }
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onLost(wifi) }
-        assertTrue(until { CastController.controlSuspended && "suspended" in CastController.state.value.message })
-        assertTrue(until { !CastController.controlSuspended })
+        wait { CastController.controlSuspended && "suspended" in CastController.state.value.message }
+        wait { !CastController.controlSuspended }
 
         CastController.disconnect()
-        assertTrue(until { repo.remoteOutput == null && tv.status() == null && repo.state.value.status == "playing" })
+        wait { repo.remoteOutput == null && tv.status() == null && repo.state.value.status == "playing" }
 
         button.performClick()
-        assertTrue(until { CastController.acknowledged })
+        wait { CastController.acknowledged }
         val other = CastController.assets!!.url().replace("stream.m3u8", "other.m3u8")
         tv.load(MediaLoadRequestData.Builder().setMediaInfo(MediaInfo.Builder(other).build()).build()) {}
-        assertTrue(until { !CastController.state.value.active })
+        wait { !CastController.state.value.active }
         assertEquals("Another sender replaced TelraNia on the TV", CastController.state.value.message)
     }
 }

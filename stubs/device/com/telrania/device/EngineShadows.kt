@@ -45,7 +45,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
+import org.robolectric.RuntimeEnvironment
 
 @Implements(Native::class)
 class ShadowNative {
@@ -63,7 +63,12 @@ class ShadowNative {
         private var base = 0.0
         private var since = 0L
 
-        @Resetter @JvmStatic fun reset() = synchronized(this) {
+        private var device: Any? = null
+
+        /** Each application (each test) starts with a new, empty engine, as after a fresh install. */
+        private fun fresh() = synchronized(this) {
+            if (device === RuntimeEnvironment.getApplication()) return
+            device = RuntimeEnvironment.getApplication()
             settings = JSONObject(); songs.clear(); queue.clear(); history.clear()
             nextId = 1; nextCode = 1; nextQueueId = 1; cancelled = false; loaded = null; status = "standby"
         }
@@ -73,7 +78,7 @@ class ShadowNative {
             JSONObject().put("ok", false).put("error", e.message ?: e.toString()).toString()
         }
 
-        @Implementation @JvmStatic fun call(input: String): String = synchronized(this) { answer { op(JSONObject(input)) } }
+        @Implementation @JvmStatic fun call(input: String): String = synchronized(this) { fresh(); answer { op(JSONObject(input)) } }
 
         private fun op(a: JSONObject): Any? = when (a.getString("op")) {
             "settings" -> JSONObject(settings.toString())
@@ -190,6 +195,7 @@ class ShadowNative {
         }
 
         @Implementation @JvmStatic fun prepare(fd: Int, offset: Long, length: Long, input: String): String = synchronized(this) {
+            fresh()
             answer {
                 val a = JSONObject(input)
                 check(!cancelled) { "Preparation cancelled" }
@@ -236,7 +242,7 @@ class ShadowNative {
             return JSONObject().put("lines", lines).put("countdowns", countdowns)
         }
 
-        @Implementation @JvmStatic fun cancel(value: Boolean) { cancelled = value }
+        @Implementation @JvmStatic fun cancel(value: Boolean) { fresh(); cancelled = value }
 
         @Implementation @JvmStatic fun stageCatalog(fd: Int, offset: Long, length: Long, destination: String): String = answer { error("No protected catalog reader on this device") }
         @Implementation @JvmStatic fun castInit(bytes: ByteArray, generation: Long): String = answer { null }
@@ -257,7 +263,6 @@ class ShadowNativeOutput {
         private var started = false
         private var capturing = false
 
-        @Resetter @JvmStatic fun reset() { open = false; started = false; capturing = false }
         @Implementation @JvmStatic fun open(): Int { open = true; return 0 }
         @Implementation @JvmStatic fun start() { check(open) { "Output is not open" }; started = true }
         @Implementation @JvmStatic fun stop() { started = false }

@@ -341,7 +341,7 @@ class BossRepository private constructor(val context: Context) {
                 update { it.copy(scanning = false, root = root(), message = "Scan complete: $found songs") }
                 search(state.value.query)
             } catch (e: CancellationException) {
-                update { it.copy(scanning = false, message = "Scan cancelled") }
+                throw e
             } catch (e: Exception) {
                 update { it.copy(scanning = false, message = "Scan failed: ${e.message}") }
             } finally {
@@ -375,8 +375,9 @@ class BossRepository private constructor(val context: Context) {
 
     fun cancelScan() {
         synchronized(pendingScans) { pendingScans.clear() }
-        if (scanJob?.isActive == true) scanJob?.cancel()
-        else context.stopService(Intent(context, LibraryScanService::class.java))
+        scanJob?.cancel()
+        update { it.copy(scanning = false, message = "Scan cancelled") }
+        context.stopService(Intent(context, LibraryScanService::class.java))
     }
 
     companion object {

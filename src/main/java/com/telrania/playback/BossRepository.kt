@@ -35,6 +35,8 @@ import org.json.JSONObject
  */
 class BossRepository private constructor(val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** Engine calls run one at a time in the order they were made, so quick edits keep their order. */
+    private val engine = Dispatchers.IO.limitedParallelism(1)
     private val flow = MutableStateFlow(BossState())
     val state: StateFlow<BossState> = flow
     fun update(transform: (BossState) -> BossState) = flow.update(transform)
@@ -53,7 +55,7 @@ class BossRepository private constructor(val context: Context) {
     init {
         scope.launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(engine) {
                     val settings = Engine.settings()
                     update { it.copy(settings = PlaybackSettings.from(settings), font = settings.optString("soundfont").takeIf { f -> f.isNotBlank() && f != "null" }) }
                     lists()
@@ -85,7 +87,7 @@ class BossRepository private constructor(val context: Context) {
         val run = ++searchRun
         update { it.copy(query = query, filter = filter, offset = offset, field = field, searching = true) }
         scope.launch {
-            val rows = runCatching { withContext(Dispatchers.IO) { Engine.search(query, filter, offset, field, PAGE + 1).objects().map(::Song) } }
+            val rows = runCatching { withContext(engine) { Engine.search(query, filter, offset, field, PAGE + 1).objects().map(::Song) } }
             if (run != searchRun) return@launch
             rows.onSuccess { r -> update { it.copy(songs = r.take(PAGE), hasMore = r.size > PAGE, searching = false) } }
                 .onFailure { e -> update { it.copy(searching = false, message = e.message ?: "Search failed") } }
@@ -95,7 +97,7 @@ class BossRepository private constructor(val context: Context) {
     /** Plays the song with this code when nothing is playing, else queues it. */
     fun pickCode(code: String) {
         scope.launch {
-            val song = withContext(Dispatchers.IO) { Engine.search(code, field = "code", limit = 1).objects().map(::Song) }
+            val song = withContext(engine) { Engine.search(code, field = "code", limit = 1).objects().map(::Song) }
                 .firstOrNull { it.code.toString() == code }
             when {
                 song == null -> update { it.copy(message = "No song with code $code") }
@@ -108,7 +110,7 @@ class BossRepository private constructor(val context: Context) {
     private fun edit(op: String, vararg args: Pair<String, Any?>) {
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { Engine.call(op, *args); lists() }
+                withContext(engine) { Engine.call(op, *args); lists() }
                 hint()
             } catch (e: Exception) {
                 update { it.copy(message = e.message ?: "Queue change failed") }
@@ -136,7 +138,7 @@ class BossRepository private constructor(val context: Context) {
 
     private suspend fun advance(outcome: String) {
         halt(outcome)
-        val entry = withContext(Dispatchers.IO) {
+        val entry = withContext(engine) {
             Engine.queue().objects().firstOrNull()?.also { Engine.call("queue_remove", "queue_id" to it.getLong("queue_id")); lists() }
         }
         if (entry != null) begin(Song(entry.getJSONObject("song"))) else end("Queue finished")
@@ -174,7 +176,7 @@ class BossRepository private constructor(val context: Context) {
 
     fun settings(value: PlaybackSettings) {
         scope.launch {
-            withContext(Dispatchers.IO) { Engine.call("set", "values" to value.json()) }
+            withContext(engine) { Engine.call("set", "values" to value.json()) }
             update { it.copy(settings = value) }
         }
     }
@@ -261,7 +263,7 @@ class BossRepository private constructor(val context: Context) {
         if (s.preparing) cancelLocalPreparation()
         val out = remoteOutput
         runCatching { if (out != null) out.stop(s.session) else { Engine.control("stop"); NativeOutput.stop(); NativeOutput.close() } }
-        if (!s.preparing && s.status != "error") withContext(Dispatchers.IO) {
+        if (!s.preparing && s.status != "error") withContext(engine) {
             runCatching { Engine.call("history_add", "id" to song.id, "outcome" to outcome); lists() }
         }
     }
@@ -304,7 +306,7 @@ class BossRepository private constructor(val context: Context) {
         update { it.copy(songFolders = folders("songs"), fontFolders = folders("fonts"), root = root()) }
         scope.launch {
             if (soundFont) refreshFonts() else {
-                withContext(Dispatchers.IO) { Engine.call("library_remove", "folder" to folder); lists() }
+                withContext(engine) { Engine.call("library_remove", "folder" to folder); lists() }
                 search(state.value.query)
             }
         }
@@ -337,7 +339,7 @@ class BossRepository private constructor(val context: Context) {
                     val folder = synchronized(pendingScans) { pendingScans.firstOrNull()?.also { pendingScans.remove(it) } } ?: break
                     found += withContext(Dispatchers.IO) { scan(folder) }
                 }
-                withContext(Dispatchers.IO) { lists() }
+                withContext(engine) { lists() }
                 update { it.copy(scanning = false, root = root(), message = "Scan complete: $found songs") }
                 search(state.value.query)
             } catch (e: CancellationException) {

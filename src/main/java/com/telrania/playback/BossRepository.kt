@@ -321,7 +321,7 @@ class BossRepository private constructor(val context: Context) {
             sf2 { source.files(ProtectedDefaultSetup.root(context), "root/ProtectedDefaultLibrary/sf2") } to
                 folders("fonts").flatMap { f -> sf2 { source.files(Uri.parse(f)) } }
         }
-        update { it.copy(fonts = installed + personal, fontFolders = folders("fonts")) }
+        update { it.copy(fonts = installed + personal, fontFolders = folders("fonts"), root = root()) }
         val fallback = (installed + personal).firstOrNull()?.uri?.toString() ?: return
         val chosen = DefaultFontSelection.choose(state.value.font, installed.map { it.uri.toString() }, personal.map { it.uri.toString() }, fallback)
         if (chosen != state.value.font) applyFont(chosen)

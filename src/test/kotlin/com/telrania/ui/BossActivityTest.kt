@@ -1,0 +1,198 @@
+package com.telrania.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.telrania.device.Services
+import com.telrania.device.host
+import com.telrania.device.nodes
+import com.telrania.device.press
+import com.telrania.device.screenText
+import com.telrania.device.tap
+import com.telrania.device.type
+import com.telrania.mobile.R
+import com.telrania.playback.BossRepository
+import com.telrania.playback.DefaultLibraryTerms
+import com.telrania.playback.ProtectedDefaultSetup
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+open class TestBossActivity : BossActivity() {
+    override val splashArtwork get() = R.mipmap.ic_launcher_rhythm_foreground
+    override val brandMic get() = R.drawable.brand_mic
+    override val brandWordmark get() = R.drawable.brand_wordmark
+}
+
+class TvBossActivity : TestBossActivity() { override val tv get() = true }
+
+@RunWith(RobolectricTestRunner::class)
+class BossActivityTest {
+    private lateinit var activity: BossActivity
+    private val state get() = BossRepository.get(activity).state.value
+    private fun titles(list: List<org.json.JSONObject>) = list.map { it.getJSONObject("song").getString("title") }
+
+    /** Starts [type] with the personal songs folder holding [files] (a .lrc gets two timed lines). */
+    private fun start(type: Class<out BossActivity>, vararg files: String) {
+        activity = Robolectric.buildActivity(type).setup().get()
+        until { state.ready }
+        if (files.isEmpty()) return
+        val dir = File(activity.getExternalFilesDir(null), "TelraNia/Personal/songs").apply { mkdirs() }
+        files.forEach { File(dir, it).writeBytes(if (it.endsWith(".lrc")) "[00:00.00]Sing the first line\n[00:09.00]And the second".toByteArray() else ByteArray(1_000_000)) }
+        BossRepository.get(activity).addSongFolder(DocumentsContract.buildTreeDocumentUri("${activity.packageName}.library", "root/Personal/songs"), Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        until { state.message.startsWith("Scan complete") && !state.searching }
+    }
+
+    @Test fun `the main screen opens under the brand overlay, which fades once the library is ready`() {
+        start(TestBossActivity::class.java)
+        assertTrue(shows("TelraNia microphone"))
+        advance(2_000)
+        assertTrue(shows("TelraNia microphone"))
+        advance(2_000)
+        assertFalse(shows("TelraNia microphone"))
+        assertTrue(shows("Song Library"))
+    }
+
+    @Test fun `library search and filter chips drive the state, and a tapped row queues`() {
+        start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3", "Cy - Gamma.mid")
+        activity.type("Search title, artist, or code", "bet")
+        until { state.query == "bet" && state.songs.map { it.title } == listOf("Beta") }
+        activity.type("Search title, artist, or code", "")
+        activity.tap("MIDI")
+        until { state.filter == "midi" && state.songs.map { it.title } == listOf("Gamma") }
+        assertTrue(shows("● MIDI"))
+        activity.tap("All")
+        until { state.songs.size == 3 }
+        activity.tap("Alpha")
+        until { titles(state.queue) == listOf("Alpha") }
+    }
+
+    @Test fun `queue priority, the current song's lyric on the stage, and queue again from history`() {
+        start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Ada - Alpha.lrc", "Bo - Beta.mp3")
+        activity.tap("Beta"); activity.tap("Alpha")
+        until { titles(state.queue) == listOf("Beta", "Alpha") }
+        activity.tap("Queue")
+        nodes("Priority").last().click()
+        until { titles(state.queue) == listOf("Alpha", "Beta") }
+        activity.tap("Next")
+        until { state.current?.title == "Alpha" && state.status == "playing" }
+        activity.tap("Stage")
+        assertTrue(shows("Sing the first line"))
+        activity.tap("Stop")
+        until { state.current == null && state.history.isNotEmpty() }
+        activity.tap("History")
+        activity.tap("Alpha")
+        until { titles(state.queue) == listOf("Beta", "Alpha") }
+    }
+
+    @Test fun `settings - the app update check, the terms gate, the SoundFont picker and steppers that clamp`() {
+        start(TestBossActivity::class.java)
+        activity.tap("Settings")
+        until { !AppUpdates.state.value.checking }
+        activity.tap("Check for app update")
+        until { !AppUpdates.state.value.checking }
+        assertTrue(AppUpdates.state.value.message, AppUpdates.state.value.message.startsWith("Could not check") && shows("Could not check"))
+
+        activity.tap("Download default library")
+        assertTrue(shows("Terms and Conditions"))
+        assertFalse(nodes("Agree and download").single().enabled)
+        activity.tap("Cancel")
+        assertFalse(shows("Terms and Conditions") || DefaultLibraryTerms.accepted(activity))
+        activity.tap("Download default library")
+        activity.tap("I have read and agree")
+        activity.tap("Agree and download")
+        assertTrue(DefaultLibraryTerms.accepted(activity) && ProtectedDefaultSetup.state.value.active)
+        until { !ProtectedDefaultSetup.state.value.active }
+
+        val fonts = File(activity.getExternalFilesDir(null), "TelraNia/Personal/sf2").apply { mkdirs() }
+        File(fonts, "One.sf2").writeBytes(ByteArray(100)); File(fonts, "Two.sf2").writeBytes(ByteArray(100))
+        reveal("Add SoundFont folder")
+        activity.tap("Add SoundFont folder")
+        activity.tap("Use this folder")
+        until { state.fonts.size == 2 && state.font != null }
+        val chosen = state.fonts.first { it.uri.toString() == state.font }
+        val other = state.fonts.first { it != chosen }
+        reveal(chosen.name)
+        activity.tap(chosen.name)
+        nodes(other.name).last().click()
+        until { state.font == other.uri.toString() }
+
+        reveal("Increase MIDI melody channel")
+        activity.tap("Increase MIDI melody channel")
+        until { state.settings.melodyChannel == 1 }
+        repeat(2) { activity.tap("Decrease MIDI melody channel"); until { true } }
+        until { state.settings.melodyChannel == 0 }
+        activity.tap("Increase Master gain")
+        until { state.settings.gain == 0.65 }
+    }
+
+    @Test fun `media keys and digit keys in the main screen`() {
+        start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3")
+        val beta = state.songs.first { it.title == "Beta" }
+        activity.type("Search title, artist, or code", "")
+        activity.press(Key(Key.Zero.keyCode + beta.code))
+        until { state.current?.title == "Beta" && state.status == "playing" }
+        activity.press(Key.MediaPlayPause)
+        until { state.status == "paused" }
+        activity.tap("Alpha")
+        until { state.queue.isNotEmpty() }
+        activity.press(Key.MediaNext)
+        until { state.current?.title == "Alpha" && state.status == "playing" }
+        activity.press(Key.MediaStop)
+        until { state.current == null }
+    }
+
+    @Test fun `the TV shell types digit keys into the search, finds a code and queues again`() {
+        start(TvBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3")
+        val beta = state.songs.first { it.title == "Beta" }
+        activity.type("Search title, artist, or code", "")
+        activity.press(Key(Key.Zero.keyCode + beta.code))
+        until { state.query == "${beta.code}" && state.songs.map { it.title } == listOf("Beta") }
+        activity.tap("Find")
+        "${beta.code}".forEach { activity.tap("$it") }
+        nodes("Find").last().click()
+        until { state.current?.title == "Beta" && state.status == "playing" }
+        activity.tap("Stop")
+        until { state.history.isNotEmpty() }
+        activity.tap("History")
+        activity.tap("Queue again")
+        until { titles(state.queue) == listOf("Beta") }
+    }
+
+    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Lets the app and the looper's clock run until [done]. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8_000
+        do {
+            Snapshot.sendApplyNotifications(); advance(20); Services.run(); Thread.sleep(5)
+            assertTrue(state.toString() + "\n" + activity.screenText(), System.currentTimeMillis() < end)
+        } while (!done())
+    }
+
+    private fun shows(text: String) = activity.nodes().any { text in it.text }
+    private fun nodes(text: String) = activity.nodes().filter { it.text == text }
+    private fun com.telrania.device.Node.click() { node.config[SemanticsActions.OnClick].action!!(); until { true } }
+
+    /** Scrolls the column that holds [text] until that text shows. */
+    private fun reveal(text: String) {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        val node = activity.host().semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+            .first { n -> (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { text in it } }
+        val column = generateSequence(node.parent) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        repeat(10) { if (!shows(text)) { column.config[SemanticsActions.ScrollBy].action!!(0f, column.size.height / 3f); advance(500); until { true } } }
+    }
+}

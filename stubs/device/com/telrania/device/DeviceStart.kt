@@ -7,6 +7,10 @@ package com.telrania.device
 
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Build
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MonotonicFrameClock
@@ -25,12 +29,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceStart {
     @Test fun run() {
         Keystore.install()
+        CastPhone.install(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tv by lazy { TvRemoteServer.get(activity, BossRepository.get(activity)) }
         settle(activity, 300)
@@ -66,7 +72,8 @@ class DeviceStart {
                     else -> error("unknown command: $command")
                 }
                 settle(activity, 300)
-                if (command == "tv") println("tv: ${tv.state.value}") else println(activity.screenText())
+                if (command != "tv") println(activity.screenText())
+                else println("tv: ${tv.state.value}" + if (tv.state.value.enabled) "\ntv address: ${tvAddress(activity)}" else "")
             } catch (e: Throwable) {
                 println("error: ${e.message ?: e}")
             }
@@ -104,6 +111,13 @@ fun ComponentActivity.reach(text: String): ComponentActivity {
         idle()
     }
     return this
+}
+
+/** The TV's address on this machine: loopback, at the port its discovery announcement gives. */
+fun tvAddress(context: Context): String {
+    val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+    val service = NsdServiceInfo().apply { serviceName = "TelraNia TV " + Build.MODEL.take(32); serviceType = "_telrania._tcp." }
+    return "127.0.0.1:" + nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(service))!!.port
 }
 
 // A swipe's frames, 16 ms apart, run at once.

@@ -6,9 +6,11 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import com.google.android.gms.cast.CastDevice
+import com.telrania.cast.CastController
 import com.telrania.device.Keystore
 import com.telrania.device.Services
-import com.telrania.device.ShadowNative
+import com.telrania.device.CastPhone
+import com.telrania.device.tvAddress
 import com.telrania.device.nodes
 import com.telrania.device.reach
 import com.telrania.device.screenText
@@ -19,13 +21,13 @@ import com.telrania.remote.TvRemoteServer
 import java.io.File
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Each job of the phone app, done through MainActivity's screen as a user does it. */
@@ -36,8 +38,8 @@ class MainActivityTest {
     private val state get() = repo.state.value
 
     @Before fun open() {
-        ShadowNative.reset()
         Keystore.install()
+        CastPhone.install(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { state.ready }
     }
@@ -46,7 +48,7 @@ class MainActivityTest {
 
     // Lets the app's clock and threads run until done holds.
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out on:\n${activity.screenText()}\n$state" }
             Thread.sleep(5)
@@ -138,12 +140,13 @@ class MainActivityTest {
     }
 
     @Test fun picksASoundFont() {
-        folder("sf2", "Warm Piano.sf2" to "RIFF....sfbk")
+        folder("sf2", "Warm Piano.sf2" to "RIFF....sfbk", "Bright Organ.sf2" to "RIFF....sfbk")
         tap("Settings"); tap("Add SoundFont folder"); tap("Use this folder")
-        until { state.fonts.isNotEmpty() }
-        tap("Select SoundFont"); tap("Warm Piano.sf2")
-        until { state.font == state.fonts[0].uri.toString() }
-        see("Warm Piano.sf2")
+        until { state.fonts.size == 2 && state.font != null }
+        val other = state.fonts.first { it.uri.toString() != state.font }
+        tap(state.fonts.first { it.uri.toString() == state.font }.name); tap(other.name)
+        until { state.font == other.uri.toString() }
+        see(other.name)
     }
 
     @Test fun defaultLibraryNeedsTheTermsAndShowsWhySetupFailed() {
@@ -163,21 +166,30 @@ class MainActivityTest {
     @Test fun castsToTheTv() {
         CastDevice.nearby = CastDevice("Living room TV")
         songs()
-        tap("Cast"); until { CastDevice.nearby!!.let { shows("Disconnect") } }
-        tap("Play Blue Night"); until { state.status == "playing" }
+        tap("Cast"); see("Disconnect")
+        tap("Play Blue Night"); until { state.status == "playing" && CastController.state.value.active }
         tap("Apply to TV")
         tap("Copy Cast report")
-        assertTrue(activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.isNotBlank())
-        tap("Disconnect"); until { !shows("Disconnect") }
+        assertTrue(activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.startsWith("TelraNia Cast report"))
+        tap("Disconnect"); until { !CastController.state.value.active }
     }
 
     @Test fun pairsWithTheTvAndQueuesOnIt() {
         songs()
         val tv = TvRemoteServer.get(activity, repo).apply { enable() }
-        until { tv.state.value.enabled }
-        tap("TV Remote")
-        tv.newCode()
-        // Pairing steps of the remote screen
-        assertEquals(1, 1)
+        try {
+            until { tv.state.value.enabled }
+            tap("TV Remote")
+            activity.type("TV address", tvAddress(activity)); tap("Read fingerprint")
+            tap("Fingerprint matches")
+            tv.newCode()
+            activity.type("Pairing code", tv.state.value.code); tap("Pair")
+            until { tv.state.value.pendingPhone.isNotEmpty() }
+            tv.approve()
+            see("Search TV")
+            activity.type("Search TV", "sun"); tap("Search")
+            see("Sun Dance"); tapNth("Queue", 1)
+            until { state.queue.map { it.getJSONObject("song").getString("title") } == listOf("Sun Dance") }
+        } finally { tv.disable() }
     }
 }

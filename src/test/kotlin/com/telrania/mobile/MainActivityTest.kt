@@ -166,7 +166,7 @@ class MainActivityTest {
     @Test fun castsToTheTv() {
         CastDevice.nearby = CastDevice("Living room TV")
         songs()
-        tap("Cast"); see("Disconnect")
+        tap("Cast"); until { CastController.acknowledged }
         tap("Play Blue Night"); until { state.status == "playing" && CastController.state.value.active }
         tap("Apply to TV")
         tap("Copy Cast report")

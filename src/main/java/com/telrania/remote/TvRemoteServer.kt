@@ -84,7 +84,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                 val saved = store.read()
                 paired = saved.optJSONObject("paired") ?: JSONObject()
                 lastSequence = paired.optLong("last_sequence")
-                state.value = state.value.copy(pairedName = paired.optString("name"))
+                state.value = state.value.copy(pairedPhone = paired.optString("name"))
                 // Restores the last enabled/disabled choice from the private store.
                 if (saved.optBoolean("enabled")) enable()
             } catch (_: Throwable) {
@@ -136,7 +136,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                     val host = if (address is Inet6Address) "[${address.hostAddress}]" else address.hostAddress
                     "$host:${server.localPort}"
                 }
-            state.value = TvRemoteState(true, "Waiting for a paired phone", addresses, tls.fingerprint, pairedName = paired.optString("name"))
+            state.value = TvRemoteState(true, "Waiting for a paired phone", addresses, tls.fingerprint, pairedPhone = paired.optString("name"))
             advertise(server.localPort)
             watchdog = scope.launch { SocketWatchdog(this@TvRemoteServer).run() }
             val cm = context.getSystemService(ConnectivityManager::class.java)!!
@@ -194,7 +194,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                 val host = if (address is Inet6Address) "[${address.hostAddress}]" else address.hostAddress
                 "$host:$port"
             }
-        state.value = state.value.copy(addresses = addresses)
+        state.value = state.value.copy(address = addresses)
     }
 
     @Synchronized fun disable() {
@@ -212,7 +212,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
         registration = null; pending = null; code = ""
         // A failed write of the store must not stop the state reset below.
         runCatching { save() }
-        state.value = TvRemoteState(pairedName = paired.optString("name"))
+        state.value = TvRemoteState(pairedPhone = paired.optString("name"))
     }
 
     @Synchronized fun newCode() {
@@ -221,7 +221,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
         // The code is zero-padded to six digits, so 42 becomes "000042". It stays valid for 120 s.
         code = "%06d".format(SecureRandom().nextInt(1000000)); expires = SystemClock.elapsedRealtime() + 120_000
         attempts = 0; pending = null
-        state.value = state.value.copy(pairingCode = code, pairingExpires = expires, pendingName = "", message = "Compare fingerprint before entering this code on your phone")
+        state.value = state.value.copy(code = code, expiresAt = expires, pendingPhone = "", message = "Compare fingerprint before entering this code on your phone")
     }
 
     @Synchronized fun approve() {
@@ -234,11 +234,11 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
         paired = JSONObject().put("name", request.name).put("token_hash", hash(request.token!!)).put("last_sequence", 0)
         // Closing the open state stream forces the previous phone off at once.
         lastSequence = 0; acks.clear(); save(); stateStream?.close(); stateStream = null
-        code = ""; state.value = state.value.copy(pairingCode = "", pendingName = "", pairedName = request.name, message = "Phone paired")
+        code = ""; state.value = state.value.copy(code = "", pendingPhone = "", pairedPhone = request.name, message = "Phone paired")
     }
 
-    @Synchronized fun reject() { pending = null; state.value = state.value.copy(pendingName = "", message = "Pair request rejected") }
-    @Synchronized fun revoke() { paired = JSONObject(); lastSequence = 0; acks.clear(); pending = null; save(); stateStream?.close(); stateStream = null; state.value = state.value.copy(pendingName = "", pairedName = "", message = "Phone revoked; TV playback continues") }
+    @Synchronized fun reject() { pending = null; state.value = state.value.copy(pendingPhone = "", message = "Pair request rejected") }
+    @Synchronized fun revoke() { paired = JSONObject(); lastSequence = 0; acks.clear(); pending = null; save(); stateStream?.close(); stateStream = null; state.value = state.value.copy(pendingPhone = "", pairedPhone = "", message = "Phone revoked; TV playback continues") }
 
     private var expires = 0L
     private data class Pairing(val ticket: String, val name: String, val expires: Long, var token: String? = null)
@@ -304,11 +304,11 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
         // Pairing is closed during cooldown, after the code expires, or when no code is shown.
         check(SystemClock.elapsedRealtime() >= cooldown && SystemClock.elapsedRealtime() < expires && code.isNotEmpty()) { "Pairing closed" }
         // The sixth attempt against one code discards the code and blocks pairing for 60 s.
-        if (++attempts > 5) { cooldown = SystemClock.elapsedRealtime() + 60_000; code = ""; state.value = state.value.copy(pairingCode = "", message = "Too many attempts; wait one minute"); throw IllegalStateException("Pairing rate limit") }
+        if (++attempts > 5) { cooldown = SystemClock.elapsedRealtime() + 60_000; code = ""; state.value = state.value.copy(code = "", message = "Too many attempts; wait one minute"); throw IllegalStateException("Pairing rate limit") }
         // An unexpired pending request cannot be replaced by another phone. The name has control
         // characters stripped and is cut to 64 characters.
         check(equal(body.getString("code"), code)) { "Wrong code" }; check(pending?.run { SystemClock.elapsedRealtime() > expires } != false) { "Another request is waiting" }; val name = body.optString("name", "Android phone").filterNot(Char::isISOControl).take(64); val request = Pairing(randomToken(), name, expires); pending = request
-        state.value = state.value.copy(pendingName = name, message = "Approve this phone on the TV")
+        state.value = state.value.copy(pendingPhone = name, message = "Approve this phone on the TV")
         return JSONObject().put("ticket", request.ticket).put("approved", false)
     }
 

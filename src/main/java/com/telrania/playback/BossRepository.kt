@@ -9,6 +9,7 @@ import com.telrania.domain.NativeOutput
 import com.telrania.domain.PlaybackSettings
 import com.telrania.domain.Song
 import com.telrania.domain.objects
+import com.telrania.remote.hash
 import com.telrania.storage.Document
 import com.telrania.storage.LibrarySource
 import java.io.File
@@ -23,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,12 +110,16 @@ class BossRepository private constructor(val context: Context) {
     private fun edit(op: String, vararg args: Pair<String, Any?>) {
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { Engine.call(op, *args); lists() }
-                hint()
+                change(op, *args)
             } catch (e: Exception) {
                 update { it.copy(message = e.message ?: "Queue change failed") }
             }
         }
+    }
+
+    private suspend fun change(op: String, vararg args: Pair<String, Any?>) {
+        withContext(Dispatchers.IO) { Engine.call(op, *args); lists() }
+        hint()
     }
 
     fun queue(song: Song) = edit("queue_add", "id" to song.id)
@@ -195,6 +201,40 @@ class BossRepository private constructor(val context: Context) {
         localPreparationCancelled = true
         runCatching { Native.cancel(true) }
         remoteOutput?.cancelPreparation()
+    }
+
+    /** Returns once the engine has been read and the repository is ready; throws if the engine is unavailable. */
+    suspend fun ensure() {
+        withContext(Dispatchers.IO) { Engine.settings() }
+        state.first { it.ready }
+    }
+
+    /** Names the queue's current content and order; any change to the queue gives another revision. */
+    fun queueRevision(): String = hash(state.value.queue.joinToString(",") { it.optString("queue_id") }).take(16)
+
+    /**
+     * Runs one phone remote command that TvRemoteServer accepted: its action with the engine song id
+     * or queue id in `id`. Queue removals and moves need the queue_revision the phone saw. The answer
+     * is {ok: true}, or {error} with the text the phone shows.
+     */
+    suspend fun companionCommand(command: JSONObject): Any = try {
+        val id = command.optLong("id")
+        val action = command.getString("action")
+        if (action == "queue_remove" || action == "queue_move") check(command.optString("queue_revision") == queueRevision()) { "Queue changed; refresh and try again" }
+        when (action) {
+            "play" -> play(withContext(Dispatchers.IO) { Engine.search("", limit = Int.MAX_VALUE).objects().map(::Song).first { it.id == id } })
+            "queue_add" -> change("queue_add", "id" to id)
+            "queue_remove" -> change("queue_remove", "queue_id" to id)
+            "queue_move" -> change("queue_move", "queue_id" to id, "delta" to command.getInt("delta"))
+            "next" -> next()
+            "pause", "resume", "stop" -> transport(action).join()
+            "seek" -> seek(command.getDouble("delta_ms"))
+            "settings" -> settings(PlaybackSettings.from(command.getJSONObject("settings")))
+            "font" -> font(command.getString("uri"))
+        }
+        JSONObject().put("ok", true)
+    } catch (e: Exception) {
+        JSONObject().put("error", e.message ?: "Command failed")
     }
 
     /** Starts a new session for [song]: prepare, start, then follow the engine's clock until the song ends. */

@@ -91,7 +91,8 @@ fun PhoneRemoteScreen(client: PhoneRemoteClient, codeEntry: @Composable (close: 
                 }
             }
             val results = state.results.objects()
-            items(results.size, ItemsAKey({ "r" + (it as JSONObject).getString("song_id") }, results), ItemsAContentType(ItemsAKeyDefault, results), ItemsAContent(results, client, pending))
+            val found = ItemsAContent(results, client, pending)
+            items(results.size, ItemsAKey({ "r" + (it as JSONObject).getString("song_id") }, results), ItemsAContentType(ItemsAKeyDefault, results)) { found.invoke(this, it) }
             item {
                 Text("Queue: ${snap.optInt("queue_size")} songs", style = MaterialTheme.typography.titleMedium)
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
@@ -104,10 +105,12 @@ fun PhoneRemoteScreen(client: PhoneRemoteClient, codeEntry: @Composable (close: 
                 }
             }
             val queue = (state.queuePage ?: snap.optJSONArray("queue") ?: JSONArray()).objects()
-            items(queue.size, ItemsBKey({ "q" + (it as JSONObject).getLong("queue_id") }, queue), ItemsBContentType(ItemsBKeyDefault, queue), ItemsBContent(queue, client, queueSize, snap, pending, moveBy))
+            val queued = ItemsBContent(queue, client, queueSize, snap, pending, moveBy)
+            items(queue.size, ItemsBKey({ "q" + (it as JSONObject).getLong("queue_id") }, queue), ItemsBContentType(ItemsBKeyDefault, queue)) { queued.invoke(this, it) }
             item { Row { Text("History", style = MaterialTheme.typography.titleMedium); TextButton({ client.history() }) { Text("Load history") } } }
             val history = state.history.objects()
-            items(history.size, ItemsCKey({ "h" + history.indexOf(it) }, history), ItemsCContentType(ItemsCKeyDefault, history), ItemsCContent(history, client, pending))
+            val sung = ItemsCContent(history, client, pending)
+            items(history.size, ItemsCKey({ "h" + history.indexOf(it) }, history), ItemsCContentType(ItemsCKeyDefault, history)) { sung.invoke(this, it) }
         }
     }
 }
@@ -171,7 +174,14 @@ internal fun RemoteSong(song: JSONObject, actions: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text(song.optString("title"), style = MaterialTheme.typography.titleMedium)
         Text("${song.optString("code")} · ${song.optString("artist")}" + if (song.optBoolean("available", true)) "" else " · unavailable")
-        actions()
+        // The compiler gives a class that implements a composable function type no working generic
+        // invoke, so each such class is called as itself.
+        when (actions) {
+            is SongActions -> actions.invoke()
+            is SongPanel -> actions.invoke()
+            is OutcomeRowContent -> actions.invoke()
+            else -> actions()
+        }
     }
 }
 

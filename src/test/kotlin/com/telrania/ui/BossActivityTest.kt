@@ -1,8 +1,13 @@
 package com.telrania.ui
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,6 +23,7 @@ import com.telrania.device.tap
 import com.telrania.device.type
 import com.telrania.mobile.R
 import com.telrania.playback.BossRepository
+import com.telrania.playback.BossState
 import com.telrania.playback.DefaultLibraryTerms
 import com.telrania.playback.ProtectedDefaultSetup
 import java.io.File
@@ -35,6 +41,11 @@ open class TestBossActivity : BossActivity() {
     override val splashArtwork get() = R.mipmap.ic_launcher_rhythm_foreground
     override val brandMic get() = R.drawable.brand_mic
     override val brandWordmark get() = R.drawable.brand_wordmark
+    var choose: () -> Unit = {}
+    @Composable override fun MainScreen(repo: BossRepository, state: BossState, choose: () -> Unit, notify: () -> Unit) {
+        this.choose = choose
+        super.MainScreen(repo, state, choose, notify)
+    }
 }
 
 class TvBossActivity : TestBossActivity() { override val tv get() = true }
@@ -137,6 +148,22 @@ class BossActivityTest {
         until { state.settings.melodyChannel == 0 }
         activity.tap("Increase Master gain")
         until { state.settings.gain == 0.65 }
+    }
+
+    @Test fun `choose adds a songs folder from the picker, or the app's own folder without one, and asks to notify`() {
+        start(TestBossActivity::class.java)
+        val activity = activity as TestBossActivity
+        activity.choose()
+        until { state.songFolders.singleOrNull()?.endsWith("Personal%2Fsongs") == true }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val picker = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(picker, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.documentsui"; name = "Picker" } })
+        activity.choose()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+        val music = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(music).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        until { state.songFolders.size == 2 && music.toString() in state.songFolders }
     }
 
     @Test fun `media keys and digit keys in the main screen`() {

@@ -37,6 +37,8 @@ import org.json.JSONObject
  */
 class BossRepository private constructor(val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** Engine calls run one at a time in the order they were made, so quick edits keep their order. */
+    private val engine = Dispatchers.IO.limitedParallelism(1)
     private val flow = MutableStateFlow(BossState())
     val state: StateFlow<BossState> = flow
     fun update(transform: (BossState) -> BossState) = flow.update(transform)
@@ -55,7 +57,7 @@ class BossRepository private constructor(val context: Context) {
     init {
         scope.launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(engine) {
                     val settings = Engine.settings()
                     update { it.copy(settings = PlaybackSettings.from(settings), font = settings.optString("soundfont").takeIf { f -> f.isNotBlank() && f != "null" }) }
                     lists()
@@ -87,7 +89,7 @@ class BossRepository private constructor(val context: Context) {
         val run = ++searchRun
         update { it.copy(query = query, filter = filter, offset = offset, field = field, searching = true) }
         scope.launch {
-            val rows = runCatching { withContext(Dispatchers.IO) { Engine.search(query, filter, offset, field, PAGE + 1).objects().map(::Song) } }
+            val rows = runCatching { withContext(engine) { Engine.search(query, filter, offset, field, PAGE + 1).objects().map(::Song) } }
             if (run != searchRun) return@launch
             rows.onSuccess { r -> update { it.copy(songs = r.take(PAGE), hasMore = r.size > PAGE, searching = false) } }
                 .onFailure { e -> update { it.copy(searching = false, message = e.message ?: "Search failed") } }
@@ -97,7 +99,7 @@ class BossRepository private constructor(val context: Context) {
     /** Plays the song with this code when nothing is playing, else queues it. */
     fun pickCode(code: String) {
         scope.launch {
-            val song = withContext(Dispatchers.IO) { Engine.search(code, field = "code", limit = 1).objects().map(::Song) }
+            val song = withContext(engine) { Engine.search(code, field = "code", limit = 1).objects().map(::Song) }
                 .firstOrNull { it.code.toString() == code }
             when {
                 song == null -> update { it.copy(message = "No song with code $code") }
@@ -118,7 +120,7 @@ class BossRepository private constructor(val context: Context) {
     }
 
     private suspend fun change(op: String, vararg args: Pair<String, Any?>) {
-        withContext(Dispatchers.IO) { Engine.call(op, *args); lists() }
+        withContext(engine) { Engine.call(op, *args); lists() }
         hint()
     }
 
@@ -142,7 +144,7 @@ class BossRepository private constructor(val context: Context) {
 
     private suspend fun advance(outcome: String) {
         halt(outcome)
-        val entry = withContext(Dispatchers.IO) {
+        val entry = withContext(engine) {
             Engine.queue().objects().firstOrNull()?.also { Engine.call("queue_remove", "queue_id" to it.getLong("queue_id")); lists() }
         }
         if (entry != null) begin(Song(entry.getJSONObject("song"))) else end("Queue finished")
@@ -180,7 +182,7 @@ class BossRepository private constructor(val context: Context) {
 
     fun settings(value: PlaybackSettings) {
         scope.launch {
-            withContext(Dispatchers.IO) { Engine.call("set", "values" to value.json()) }
+            withContext(engine) { Engine.call("set", "values" to value.json()) }
             update { it.copy(settings = value) }
         }
     }
@@ -188,6 +190,13 @@ class BossRepository private constructor(val context: Context) {
     fun font(uri: String) { scope.launch { applyFont(uri) } }
 
     fun attachRemote(output: RemotePlayback) { remoteOutput = output }
+
+    /** Takes playback back from [output]: the current song goes on on this device from where it is. */
+    fun detachRemote(output: RemotePlayback) {
+        if (remoteOutput !== output) return
+        remoteOutput = null
+        state.value.current?.let { begin(it, state.value.position) }
+    }
 
     /** Prepares the current song again on the remote output with the current settings, from where it is. */
     fun applyRemoteSettings() {
@@ -205,7 +214,7 @@ class BossRepository private constructor(val context: Context) {
 
     /** Returns once the engine has been read and the repository is ready; throws if the engine is unavailable. */
     suspend fun ensure() {
-        withContext(Dispatchers.IO) { Engine.settings() }
+        withContext(engine) { Engine.settings() }
         state.first { it.ready }
     }
 
@@ -222,7 +231,7 @@ class BossRepository private constructor(val context: Context) {
         val action = command.getString("action")
         if (action == "queue_remove" || action == "queue_move") check(command.optString("queue_revision") == queueRevision()) { "Queue changed; refresh and try again" }
         when (action) {
-            "play" -> play(withContext(Dispatchers.IO) { Engine.search("", limit = Int.MAX_VALUE).objects().map(::Song).first { it.id == id } })
+            "play" -> play(withContext(engine) { Engine.search("", limit = Int.MAX_VALUE).objects().map(::Song).first { it.id == id } })
             "queue_add" -> change("queue_add", "id" to id)
             "queue_remove" -> change("queue_remove", "queue_id" to id)
             "queue_move" -> change("queue_move", "queue_id" to id, "delta" to command.getInt("delta"))
@@ -301,7 +310,7 @@ class BossRepository private constructor(val context: Context) {
         if (s.preparing) cancelLocalPreparation()
         val out = remoteOutput
         runCatching { if (out != null) out.stop(s.session) else { Engine.control("stop"); NativeOutput.stop(); NativeOutput.close() } }
-        if (!s.preparing && s.status != "error") withContext(Dispatchers.IO) {
+        if (!s.preparing && s.status != "error") withContext(engine) {
             runCatching { Engine.call("history_add", "id" to song.id, "outcome" to outcome); lists() }
         }
     }
@@ -344,7 +353,7 @@ class BossRepository private constructor(val context: Context) {
         update { it.copy(songFolders = folders("songs"), fontFolders = folders("fonts"), root = root()) }
         scope.launch {
             if (soundFont) refreshFonts() else {
-                withContext(Dispatchers.IO) { Engine.call("library_remove", "folder" to folder); lists() }
+                withContext(engine) { Engine.call("library_remove", "folder" to folder); lists() }
                 search(state.value.query)
             }
         }
@@ -359,7 +368,7 @@ class BossRepository private constructor(val context: Context) {
             sf2 { source.files(ProtectedDefaultSetup.root(context), "root/ProtectedDefaultLibrary/sf2") } to
                 folders("fonts").flatMap { f -> sf2 { source.files(Uri.parse(f)) } }
         }
-        update { it.copy(fonts = installed + personal, fontFolders = folders("fonts")) }
+        update { it.copy(fonts = installed + personal, fontFolders = folders("fonts"), root = root()) }
         val fallback = (installed + personal).firstOrNull()?.uri?.toString() ?: return
         val chosen = DefaultFontSelection.choose(state.value.font, installed.map { it.uri.toString() }, personal.map { it.uri.toString() }, fallback)
         if (chosen != state.value.font) applyFont(chosen)
@@ -377,11 +386,11 @@ class BossRepository private constructor(val context: Context) {
                     val folder = synchronized(pendingScans) { pendingScans.firstOrNull()?.also { pendingScans.remove(it) } } ?: break
                     found += withContext(Dispatchers.IO) { scan(folder) }
                 }
-                withContext(Dispatchers.IO) { lists() }
+                withContext(engine) { lists() }
                 update { it.copy(scanning = false, root = root(), message = "Scan complete: $found songs") }
                 search(state.value.query)
             } catch (e: CancellationException) {
-                update { it.copy(scanning = false, message = "Scan cancelled") }
+                throw e
             } catch (e: Exception) {
                 update { it.copy(scanning = false, message = "Scan failed: ${e.message}") }
             } finally {
@@ -415,8 +424,9 @@ class BossRepository private constructor(val context: Context) {
 
     fun cancelScan() {
         synchronized(pendingScans) { pendingScans.clear() }
-        if (scanJob?.isActive == true) scanJob?.cancel()
-        else context.stopService(Intent(context, LibraryScanService::class.java))
+        scanJob?.cancel()
+        update { it.copy(scanning = false, message = "Scan cancelled") }
+        context.stopService(Intent(context, LibraryScanService::class.java))
     }
 
     companion object {

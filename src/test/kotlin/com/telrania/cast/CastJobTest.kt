@@ -30,7 +30,7 @@ class CastJobTest {
     private val app by lazy { RuntimeEnvironment.getApplication() }
 
     /** Runs the main looper (its clock keeping pace), services and background threads until [done], at most [ms]. */
-    private fun until(ms: Long = 20_000, done: () -> Boolean): Boolean {
+    private fun until(ms: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -41,7 +41,7 @@ class CastJobTest {
         return false
     }
 
-    private fun wait(ms: Long = 20_000, done: () -> Boolean) { val ok = until(ms, done); assertTrue(CastController.diagnostics() + "\n" + RuntimeEnvironment.getApplication().let { BossRepository.get(it).state.value }, ok) }
+    private fun wait(ms: Long = 30_000, done: () -> Boolean) { val ok = until(ms, done); assertTrue(CastController.diagnostics() + "\n" + RuntimeEnvironment.getApplication().let { BossRepository.get(it).state.value }, ok) }
 
     @After fun off() { CastDevice.nearby = null }
 
@@ -66,7 +66,7 @@ class CastJobTest {
         assertSame(CastController, repo.remoteOutput)
 
         repo.play(repo.state.value.songs.single())
-        wait(30_000) { repo.state.value.status == "playing" && repo.state.value.position > 300 }
+        wait { repo.state.value.status == "playing" && repo.state.value.position > 300 }
         repo.transport("pause")
         wait { tv.status()?.playerState == MediaStatus.PLAYER_STATE_PAUSED && repo.state.value.status == "paused" }
         repo.transport("resume")

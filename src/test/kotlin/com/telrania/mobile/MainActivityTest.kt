@@ -17,6 +17,7 @@ import com.telrania.device.screenText
 import com.telrania.device.tap
 import com.telrania.device.type
 import com.telrania.playback.BossRepository
+import com.telrania.playback.ProtectedSetupState
 import com.telrania.remote.TvRemoteServer
 import java.io.File
 import java.time.Duration
@@ -150,12 +151,14 @@ class MainActivityTest {
     }
 
     @Test fun defaultLibraryNeedsTheTermsAndShowsWhySetupFailed() {
+        // The setup object outlives each test's application: start from a fresh process's state.
+        DefaultLibrarySetup.state.value = ProtectedSetupState()
         tap("Settings"); tap("Download default library")
         see("Terms and Conditions")
         assertTrue(activity.nodes().first { it.text == "Agree and download" }.let { !it.enabled })
         tap("I have read and agree"); tap("Agree and download")
         until { !DefaultLibrarySetup.state.value.active && DefaultLibrarySetup.state.value.phase == "Setup failed" }
-        see("Retry setup")
+        see("activation.karaoke-host.example"); see("Retry setup")
     }
 
     @Test fun checksForAnAppUpdate() {

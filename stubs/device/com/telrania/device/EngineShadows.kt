@@ -264,9 +264,9 @@ class ShadowNative {
         // whose fragments repeat while no song plays; castFeed keeps a song's fragments under its
         // key; `cast start` (or seek) puts them in the stream after what is already published.
         // Published segments never change; the stream runs at most 4 s past the TV clock that
-        // `cast position` reports, and the playlist lists its newest 15 segments.
+        // `cast position` reports, and the playlist lists (and the stream keeps) its newest 15 segments.
         private class CastSong(val key: String, val session: Long, val tempo: Double, val base: Double, var next: Int, val start: Double) { var end = start }
-        private class Segment(val data: ByteArray, val seconds: Double, val discontinuity: Boolean)
+        private class Segment(var data: ByteArray?, val seconds: Double, val discontinuity: Boolean)
         private var castRun = 0L
         @Volatile private var castCancelled = false
         private var castInit: ByteArray? = null
@@ -311,6 +311,7 @@ class ShadowNative {
         private fun append(data: ByteArray, from: String, restart: Boolean) {
             val length = seconds(data)
             stream += Segment(data, length, restart || from != source)
+            stream.getOrNull(stream.size - 16)?.data = null
             source = from; streamEnd += length
         }
 
@@ -392,7 +393,7 @@ class ShadowNative {
             when (name) {
                 "/stream.m3u8" -> playlist().toByteArray()
                 "/stream.init.mp4" -> castInit ?: error("No TV stream")
-                else -> stream[Regex("/stream\\.(\\d+)\\.m4s").matchEntire(name)!!.groupValues[1].toInt()].data
+                else -> stream[Regex("/stream\\.(\\d+)\\.m4s").matchEntire(name)!!.groupValues[1].toInt()].data ?: error("$name left the stream")
             }
         }
         @Implementation @JvmStatic fun castGeneration(generation: Long) = synchronized(this) { castRun = generation }

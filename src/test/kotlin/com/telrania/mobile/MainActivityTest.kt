@@ -47,7 +47,7 @@ class MainActivityTest {
 
     @After fun off() { CastDevice.nearby = null }
 
-    // Lets the app's clock and threads run until done holds.
+    // Lets the app's clock and threads run until done holds, then the screen catch up.
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
@@ -56,6 +56,7 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Services.run()
         }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     }
 
     private fun shows(text: String) = activity.nodes().any { it.text.contains(text) }

@@ -62,7 +62,8 @@ class MainActivityTest {
     private fun shows(text: String) = activity.nodes().any { it.text.contains(text) }
     private fun tapNth(text: String, n: Int) = activity.nodes().filter { it.text == text }[n].node.config[SemanticsActions.OnClick].action!!.invoke()
     private fun see(text: String) = until { shows(text) || activity.reach(text).let { shows(text) } }
-    private fun tap(text: String) { see(text); activity.tap(text) }
+    private fun tap(text: String) { see(text); activity.tap(text); until { true } }
+    private fun type(label: String, text: String) { see(label); activity.type(label, text); until { true } }
 
     private fun folder(kind: String, vararg files: Pair<String, String>) = files.forEach { (name, text) ->
         File(activity.getExternalFilesDir(null), "TelraNia/Personal/$kind/$name").apply { parentFile!!.mkdirs() }.writeText(text)
@@ -89,7 +90,7 @@ class MainActivityTest {
 
     @Test fun searchesFiltersAndPages() {
         songs()
-        activity.type("Search title, artist, or code", "rio")
+        type("Search title, artist, or code", "rio")
         until { !state.searching && state.songs.map { it.title }.toSet() == setOf("Sun Dance", "Rain Song") }
         tap("MIDI")
         until { !state.searching && state.songs.map { it.title } == listOf("Rain Song") }
@@ -184,14 +185,14 @@ class MainActivityTest {
         try {
             until { tv.state.value.enabled }
             tap("TV Remote")
-            activity.type("TV address", tvAddress(activity)); tap("Read fingerprint")
+            type("TV address", tvAddress(activity)); tap("Read fingerprint")
             tap("Fingerprint matches")
             tv.newCode()
-            activity.type("Pairing code", tv.state.value.code); tap("Pair")
+            type("Pairing code", tv.state.value.code); tap("Pair")
             until { tv.state.value.pendingPhone.isNotEmpty() }
             tv.approve()
             see("Search TV")
-            activity.type("Search TV", "sun"); tap("Search")
+            type("Search TV", "sun"); tap("Search")
             see("Sun Dance"); tapNth("Queue", 1)
             until { state.queue.map { it.getJSONObject("song").getString("title") } == listOf("Sun Dance") }
         } finally { tv.disable() }

@@ -166,7 +166,7 @@ class BossActivityTest {
         until { state.songFolders.size == 2 && music.toString() in state.songFolders }
     }
 
-    @Test fun `media keys and digit keys in the main screen`() {
+    @Test fun `media keys, digit keys and the code dialog in the main screen`() {
         start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3")
         val beta = state.songs.first { it.title == "Beta" }
         activity.type("Search title, artist, or code", "")
@@ -180,6 +180,10 @@ class BossActivityTest {
         until { state.current?.title == "Alpha" && state.status == "playing" }
         activity.press(Key.MediaStop)
         until { state.current == null }
+        activity.tap("Code")
+        activity.type("Song code", "${beta.code}")
+        activity.tap("Find")
+        until { state.current?.title == "Beta" && !shows("Find song") }
     }
 
     @Test fun `the TV shell types digit keys into the search, finds a code and queues again`() {

@@ -15,12 +15,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.telrania.device.Services
+import com.telrania.device.press as devicePress
+import com.telrania.device.tap as deviceTap
+import com.telrania.device.type as deviceType
 import com.telrania.device.host
 import com.telrania.device.nodes
-import com.telrania.device.press
 import com.telrania.device.screenText
-import com.telrania.device.tap
-import com.telrania.device.type
 import com.telrania.mobile.R
 import com.telrania.playback.BossRepository
 import com.telrania.playback.BossState
@@ -79,74 +79,75 @@ class BossActivityTest {
 
     @Test fun `library search and filter chips drive the state, and a tapped row queues`() {
         start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3", "Cy - Gamma.mid")
-        activity.type("Search title, artist, or code", "bet")
+        type("Search title, artist, or code", "bet")
         until { state.query == "bet" && state.songs.map { it.title } == listOf("Beta") }
-        activity.type("Search title, artist, or code", "")
-        activity.tap("MIDI")
+        type("Search title, artist, or code", "")
+        tap("MIDI")
         until { state.filter == "midi" && state.songs.map { it.title } == listOf("Gamma") }
         assertTrue(shows("● MIDI"))
-        activity.tap("All")
+        tap("All")
         until { state.songs.size == 3 }
-        activity.tap("Alpha")
+        tap("Alpha")
         until { titles(state.queue) == listOf("Alpha") }
     }
 
     @Test fun `queue priority, the current song's lyric on the stage, and queue again from history`() {
         start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Ada - Alpha.lrc", "Bo - Beta.mp3")
-        activity.tap("Beta"); activity.tap("Alpha")
+        tap("Beta"); tap("Alpha")
         until { titles(state.queue) == listOf("Beta", "Alpha") }
-        activity.tap("Queue")
+        tap("Queue")
         nodes("Priority").last().click()
         until { titles(state.queue) == listOf("Alpha", "Beta") }
-        activity.tap("Next")
+        tap("Next")
         until { state.current?.title == "Alpha" && state.status == "playing" }
-        activity.tap("Stage")
+        tap("Stage")
         assertTrue(shows("Sing the first line"))
-        activity.tap("Stop")
+        tap("Stop")
         until { state.current == null && state.history.isNotEmpty() }
-        activity.tap("History")
-        activity.tap("Alpha")
+        tap("History")
+        tap("Alpha")
         until { titles(state.queue) == listOf("Beta", "Alpha") }
     }
 
     @Test fun `settings - the app update check, the terms gate, the SoundFont picker and steppers that clamp`() {
         start(TestBossActivity::class.java)
-        activity.tap("Settings")
+        tap("Settings")
         until { !AppUpdates.state.value.checking }
-        activity.tap("Check for app update")
+        tap("Check for app update")
         until { !AppUpdates.state.value.checking }
         assertTrue(AppUpdates.state.value.message, AppUpdates.state.value.message.startsWith("Could not check") && shows("Could not check"))
 
-        activity.tap("Download default library")
+        tap("Download default library")
         assertTrue(shows("Terms and Conditions"))
         assertFalse(nodes("Agree and download").single().enabled)
-        activity.tap("Cancel")
+        tap("Cancel")
         assertFalse(shows("Terms and Conditions") || DefaultLibraryTerms.accepted(activity))
-        activity.tap("Download default library")
-        activity.tap("I have read and agree")
-        activity.tap("Agree and download")
-        assertTrue(DefaultLibraryTerms.accepted(activity) && ProtectedDefaultSetup.state.value.active)
-        until { !ProtectedDefaultSetup.state.value.active }
+        tap("Download default library")
+        tap("I have read and agree")
+        val before = ProtectedDefaultSetup.state.value
+        tap("Agree and download")
+        assertTrue(DefaultLibraryTerms.accepted(activity))
+        until { ProtectedDefaultSetup.state.value != before && !ProtectedDefaultSetup.state.value.active }
 
         val fonts = File(activity.getExternalFilesDir(null), "TelraNia/Personal/sf2").apply { mkdirs() }
         File(fonts, "One.sf2").writeBytes(ByteArray(100)); File(fonts, "Two.sf2").writeBytes(ByteArray(100))
         reveal("Add SoundFont folder")
-        activity.tap("Add SoundFont folder")
-        activity.tap("Use this folder")
+        tap("Add SoundFont folder")
+        tap("Use this folder")
         until { state.fonts.size == 2 && state.font != null }
         val chosen = state.fonts.first { it.uri.toString() == state.font }
         val other = state.fonts.first { it != chosen }
         reveal(chosen.name)
-        activity.tap(chosen.name)
+        tap(chosen.name)
         nodes(other.name).last().click()
         until { state.font == other.uri.toString() }
 
         reveal("Increase MIDI melody channel")
-        activity.tap("Increase MIDI melody channel")
+        tap("Increase MIDI melody channel")
         until { state.settings.melodyChannel == 1 }
-        repeat(2) { activity.tap("Decrease MIDI melody channel"); until { true } }
+        repeat(2) { tap("Decrease MIDI melody channel"); until { true } }
         until { state.settings.melodyChannel == 0 }
-        activity.tap("Increase Master gain")
+        tap("Increase Master gain")
         until { state.settings.gain == 0.65 }
     }
 
@@ -169,51 +170,57 @@ class BossActivityTest {
     @Test fun `media keys, digit keys and the code dialog in the main screen`() {
         start(TestBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3")
         val beta = state.songs.first { it.title == "Beta" }
-        activity.type("Search title, artist, or code", "")
-        activity.press(Key(Key.Zero.keyCode + beta.code))
+        type("Search title, artist, or code", "")
+        press(Key(Key.Zero.keyCode + beta.code))
         until { state.current?.title == "Beta" && state.status == "playing" }
-        activity.press(Key.MediaPlayPause)
+        press(Key.MediaPlayPause)
         until { state.status == "paused" }
-        activity.tap("Alpha")
+        tap("Alpha")
         until { state.queue.isNotEmpty() }
-        activity.press(Key.MediaNext)
+        press(Key.MediaNext)
         until { state.current?.title == "Alpha" && state.status == "playing" }
-        activity.press(Key.MediaStop)
+        press(Key.MediaStop)
         until { state.current == null }
-        activity.tap("Code")
-        activity.type("Song code", "${beta.code}")
-        activity.tap("Find")
+        tap("Code")
+        type("Song code", "${beta.code}")
+        tap("Find")
         until { state.current?.title == "Beta" && !shows("Find song") }
     }
 
     @Test fun `the TV shell types digit keys into the search, finds a code and queues again`() {
         start(TvBossActivity::class.java, "Ada - Alpha.mp3", "Bo - Beta.mp3")
         val beta = state.songs.first { it.title == "Beta" }
-        activity.type("Search title, artist, or code", "")
-        activity.press(Key(Key.Zero.keyCode + beta.code))
+        type("Search title, artist, or code", "")
+        press(Key(Key.Zero.keyCode + beta.code))
         until { state.query == "${beta.code}" && state.songs.map { it.title } == listOf("Beta") }
-        activity.tap("Find")
-        "${beta.code}".forEach { activity.tap("$it") }
+        tap("Find")
+        "${beta.code}".forEach { tap("$it") }
         nodes("Find").last().click()
         until { state.current?.title == "Beta" && state.status == "playing" }
-        activity.tap("Stop")
+        tap("Stop")
         until { state.history.isNotEmpty() }
-        activity.tap("History")
-        activity.tap("Queue again")
+        tap("History")
+        tap("Queue again")
         until { titles(state.queue) == listOf("Beta") }
     }
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Lets the app and the looper's clock run until [done]. */
+    /** Lets the app and the looper's clock run until [done], then lets the screen catch up. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 8_000
+        fun step() { Snapshot.sendApplyNotifications(); advance(20); Services.run(); Thread.sleep(5) }
         do {
-            Snapshot.sendApplyNotifications(); advance(20); Services.run(); Thread.sleep(5)
+            step()
             assertTrue(state.toString() + "\n" + activity.screenText(), System.currentTimeMillis() < end)
         } while (!done())
+        repeat(2) { step() }
     }
 
+    // Each action lets the screen catch up before the next one reads it.
+    private fun tap(text: String) { activity.deviceTap(text); until { true } }
+    private fun type(label: String, text: String) { activity.deviceType(label, text); until { true } }
+    private fun press(key: Key) { activity.devicePress(key); until { true } }
     private fun shows(text: String) = activity.nodes().any { text in it.text }
     private fun nodes(text: String) = activity.nodes().filter { it.text == text }
     private fun com.telrania.device.Node.click() { node.config[SemanticsActions.OnClick].action!!(); until { true } }

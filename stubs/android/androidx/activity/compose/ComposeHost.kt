@@ -99,6 +99,7 @@ class ComposeHost internal constructor(val activity: ComponentActivity, content:
 
     /** Draws a frame now (recomposing what changed), and allows five more at this time. */
     fun render() {
+        Snapshot.sendApplyNotifications()
         handler.removeCallbacks(frame)
         pending.set(false)
         lastFrame = -1

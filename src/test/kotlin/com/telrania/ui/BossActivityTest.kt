@@ -65,7 +65,6 @@ class BossActivityTest {
         files.forEach { File(dir, it).writeBytes(if (it.endsWith(".lrc")) "[00:00.00]Sing the first line\n[00:09.00]And the second".toByteArray() else ByteArray(1_000_000)) }
         BossRepository.get(activity).addSongFolder(DocumentsContract.buildTreeDocumentUri("${activity.packageName}.library", "root/Personal/songs"), Intent.FLAG_GRANT_READ_URI_PERMISSION)
         until { state.message.startsWith("Scan complete") && !state.searching }
-        until { true }
     }
 
     @Test fun `the main screen opens under the brand overlay, which fades once the library is ready`() {

@@ -58,7 +58,8 @@ class DeviceStart {
                         println("notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}" +
                             n.actions.orEmpty().joinToString("") { " [${it.title}]" })
                     }
-                    "action" -> notifications(activity).flatMap { it.actions.orEmpty().toList() }.first { it.title.toString() == rest }.actionIntent.send()
+                    "action" -> notifications(activity).flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title.toString() == rest }
+                        ?.actionIntent?.send() ?: error("No notification action \"$rest\"")
                     "clipboard" -> println("clipboard: ${activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text}")
                     "tv" -> when (rest) {
                         "on" -> tv.enable()

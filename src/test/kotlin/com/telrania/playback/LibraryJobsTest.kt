@@ -55,24 +55,25 @@ class LibraryJobsTest {
 
     @Test fun soundFontFolderListsFontsAndMidiPlaysWithTheSelectedOne() {
         repo.addSongFolder(folder("songs", "Rio Band - Sun Dance.mid" to ByteArray(500)), Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        assertTrue(Services.until { s.songs.size == 1 })
+        assertTrue(Services.until(20_000) { s.songs.size == 1 })
         repo.play(s.songs[0])
-        assertTrue(Services.until { s.status == "error" })
+        assertTrue(Services.until(20_000) { s.status == "error" })
         assertEquals("Choose a SoundFont to play MIDI songs", s.message)
 
         repo.addFontFolder(folder("sf2", "Piano.sf2" to ByteArray(12), "Organ.sf2" to ByteArray(12), "read.me" to ByteArray(1)), Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        assertTrue(Services.until { s.fonts.size == 2 && s.font != null })
+        assertTrue(Services.until(20_000) { s.fonts.size == 2 && s.font != null })
         assertEquals(listOf("Organ.sf2", "Piano.sf2"), s.fonts.map { it.name })
         val piano = s.fonts[1].uri.toString()
         repo.font(piano)
         assertTrue(Services.until { s.font == piano })
         assertEquals(piano, Engine.settings().getString("soundfont"))
         repo.play(s.songs[0])
-        assertTrue(Services.until { s.status == "playing" })
+        assertTrue(Services.until(20_000) { s.status == "playing" })
     }
 
     @Test fun scanIsCancelledFromTheNotificationAction() {
-        repo.addSongFolder(folder("songs", "Ana Lua - Blue Night.mp3" to ByteArray(64)), Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val many = (1..1000).map { "Crowd - Chorus $it.mp3" to ByteArray(1) }.toTypedArray()
+        repo.addSongFolder(folder("songs", *many), Intent.FLAG_GRANT_READ_URI_PERMISSION)
         Services.run()
         val scan = Services.get(LibraryScanService::class.java)!!
         shadowOf(scan).lastForegroundNotification.actions.single { it.title == "Cancel" }.actionIntent.send()

@@ -281,23 +281,11 @@ class BossRepository private constructor(val context: Context) {
 
     private fun prepare(song: Song, s: BossState, out: RemotePlayback?): JSONObject {
         val font = if (song.midi) s.fonts.firstOrNull { it.uri.toString() == s.font }?.let { source.cachedFont(it) {}.absolutePath } ?: "" else ""
-        val payload = song.json.optJSONObject("payload")
-        val input = JSONObject()
-            .put("kind", if (song.midi) "midi" else "audio")
-            .put("packed", !(song.user || !song.midi || payload?.optBoolean("packed", true) == false))
-            .put("encoding", payload?.optString("encoding") ?: "utf-8")
-            .put("soundfont", font)
-            .put("settings", s.settings.json())
-            .put("lrc", song.json.optString("lrc").takeIf { it.isNotBlank() && it != "null" }?.let { runCatching { source.readText(Uri.parse(it)) }.getOrNull() } ?: JSONObject.NULL)
-            .put("extension", song.json.optString("path").substringAfterLast('.', ""))
-            .toString()
+        val input = songInput(source, song, s, font)
         if (out == null) Native.cancel(false)
-        return source.songDescriptor(song.json) { d ->
-            val offset = if (song.user) 0L else payload!!.getLong(if (song.midi) "blob_offset" else "mp3_offset")
-            val length = if (song.user) d.length else payload!!.getLong(if (song.midi) "blob_length" else "mp3_length")
-            val fd = d.parcelFileDescriptor.fd
-            if (out != null) out.prepare(song, fd, d.startOffset + offset, length, input, s.settings)
-            else Engine.unwrap(Native.prepare(fd, d.startOffset + offset, length, input)) as JSONObject
+        return source.songBytes(song) { fd, offset, length ->
+            if (out != null) out.prepare(song, fd, offset, length, input, s.settings)
+            else Engine.unwrap(Native.prepare(fd, offset, length, input)) as JSONObject
         }
     }
 

@@ -27,51 +27,65 @@ internal suspend fun BossRepository.prefetchNext(
         }
         check(!localPreparationCancelled) { "Preparation cancelled" }
         val payload = song.json.optJSONObject("payload")
-        // Non-user songs are stored inside a packed file, so offsets and lengths come from the
-        // payload.
-        val encoded = !song.user
         if (payload?.optBoolean("missing_volume") == true) return
-        val lyrics = song.json.optString("lrc")
-            .takeIf(String::isNotBlank)
-            ?.takeUnless { it == "null" }
-            ?.let { uri -> runCatching { localSource.readText(Uri.parse(uri)) }.getOrNull() }
-        val audioDescriptor = JSONObject()
-            .put("kind", if (song.midi) "midi" else "audio")
-            .put("packed", !(song.user || !song.midi || payload?.optBoolean("packed", true) == false))
-            .put("encoding", payload?.optString("encoding") ?: "utf-8")
-            .put("soundfont", fontPath)
-            .put("settings", state.settings.json())
-            .put("lrc", lyrics ?: JSONObject.NULL)
-            .put("extension", song.json.optString("path").substringAfterLast('.', ""))
-            .toString()
+        val audioDescriptor = songInput(localSource, song, state, fontPath)
         val active = output
         // Stops if the remote output changed while preparing, so a stale output never receives the
         // prefetch.
         if (remoteOutput !== active) return
-        localSource.songDescriptor(song.json) { descriptor ->
-            val offset = if (encoded) {
-                payload!!.getLong(
-                    if (song.midi) "blob_offset" else "mp3_offset"
-                )
-            } else {
-                0L
-            }
-            val length = if (encoded) {
-                payload!!.getLong(
-                    if (song.midi) "blob_length" else "mp3_length"
-                )
-            } else {
-                descriptor.declaredLength
-            }
+        localSource.songBytes(song) { fd, offset, length ->
             active.prefetch(
                 song,
-                descriptor.parcelFileDescriptor.fd,
-                descriptor.startOffset + offset,
+                fd,
+                offset,
                 length,
                 audioDescriptor,
                 state.settings
             )
         }
     } catch (_: Exception) {
+    }
+}
+
+/** What the engine needs to read [song]: its kind, packing, encoding, SoundFont, settings and lyrics. */
+internal fun songInput(localSource: LibrarySource, song: Song, state: BossState, fontPath: String): String {
+    val payload = song.json.optJSONObject("payload")
+    val lyrics = song.json.optString("lrc")
+        .takeIf(String::isNotBlank)
+        ?.takeUnless { it == "null" }
+        ?.let { uri -> runCatching { localSource.readText(Uri.parse(uri)) }.getOrNull() }
+    return JSONObject()
+        .put("kind", if (song.midi) "midi" else "audio")
+        .put("packed", !(song.user || !song.midi || payload?.optBoolean("packed", true) == false))
+        .put("encoding", payload?.optString("encoding") ?: "utf-8")
+        .put("soundfont", fontPath)
+        .put("settings", state.settings.json())
+        .put("lrc", lyrics ?: JSONObject.NULL)
+        .put("extension", song.json.optString("path").substringAfterLast('.', ""))
+        .toString()
+}
+
+/** Opens [song]'s bytes: user songs whole, packed songs at the payload's offsets. */
+internal fun <R> LibrarySource.songBytes(song: Song, block: (fd: Int, offset: Long, length: Long) -> R): R {
+    val payload = song.json.optJSONObject("payload")
+    // Non-user songs are stored inside a packed file, so offsets and lengths come from the
+    // payload.
+    val encoded = !song.user
+    return songDescriptor(song.json) { descriptor ->
+        val offset = if (encoded) {
+            payload!!.getLong(
+                if (song.midi) "blob_offset" else "mp3_offset"
+            )
+        } else {
+            0L
+        }
+        val length = if (encoded) {
+            payload!!.getLong(
+                if (song.midi) "blob_length" else "mp3_length"
+            )
+        } else {
+            descriptor.length
+        }
+        block(descriptor.parcelFileDescriptor.fd, descriptor.startOffset + offset, length)
     }
 }

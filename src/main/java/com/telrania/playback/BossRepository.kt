@@ -110,14 +110,12 @@ class BossRepository private constructor(val context: Context) {
     }
 
     private fun edit(op: String, vararg args: Pair<String, Any?>) {
-        scope.launch {
-            try {
-                change(op, *args)
-            } catch (e: Exception) {
-                update { it.copy(message = e.message ?: "Queue change failed") }
-            }
-        }
+        scope.launch { refusing("Queue change failed") { change(op, *args) } }
     }
+
+    /** Runs [block]; an engine or output refusal ends as [BossState.message], not as an exception. */
+    private suspend fun refusing(fallback: String, block: suspend () -> Unit) =
+        try { block() } catch (e: Exception) { update { it.copy(message = e.message ?: fallback) } }
 
     private suspend fun change(op: String, vararg args: Pair<String, Any?>) {
         withContext(engine) { Engine.call(op, *args); lists() }
@@ -150,7 +148,7 @@ class BossRepository private constructor(val context: Context) {
         if (entry != null) begin(Song(entry.getJSONObject("song"))) else end("Queue finished")
     }
 
-    fun transport(action: String): Job = scope.launch {
+    fun transport(action: String): Job = scope.launch { refusing("Playback control failed") {
         val s = state.value
         val out = remoteOutput
         val wanted = if (action == "toggle") (if (s.status in listOf("playing", "buffering")) "pause" else "resume") else action
@@ -166,18 +164,18 @@ class BossRepository private constructor(val context: Context) {
                 update { it.copy(status = "playing") }
             }
         }
-    }
+    } }
 
     /** Moves the playback position by [deltaMs], within the song. */
     fun seek(deltaMs: Double) {
-        scope.launch {
+        scope.launch { refusing("Seek failed") {
             val s = state.value
-            if (s.current == null || s.preparing) return@launch
+            if (s.current == null || s.preparing) return@refusing
             val to = (s.position + deltaMs).coerceIn(0.0, maxOf(s.duration, 0.0))
             val out = remoteOutput
             if (out != null) out.seek(s.session, to, s.status == "paused") else Engine.control("seek", "position_ms" to to)
             update { it.copy(position = to) }
-        }
+        } }
     }
 
     fun settings(value: PlaybackSettings) {

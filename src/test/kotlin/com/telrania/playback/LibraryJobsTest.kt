@@ -59,6 +59,12 @@ class LibraryJobsTest {
         repo.play(s.songs[0])
         assertTrue(Services.until(20_000) { s.status == "error" })
         assertEquals("Choose a SoundFont to play MIDI songs", s.message)
+        repo.transport("resume")
+        assertTrue(Services.until { s.message == "No song prepared" })
+        repo.play(s.songs[0])
+        assertTrue(Services.until(20_000) { s.message == "Choose a SoundFont to play MIDI songs" })
+        repo.seek(10_000.0)
+        assertTrue(Services.until { s.message == "No song prepared" })
 
         repo.addFontFolder(folder("sf2", "Piano.sf2" to ByteArray(12), "Organ.sf2" to ByteArray(12), "read.me" to ByteArray(1)), Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertTrue(Services.until(20_000) { s.fonts.size == 2 && s.font != null })

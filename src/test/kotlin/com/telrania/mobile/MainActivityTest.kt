@@ -164,7 +164,7 @@ class MainActivityTest {
     }
 
     @Test fun checksForAnAppUpdate() {
-        tap("Settings"); tap("Check for app update")
+        tap("Settings"); see("Installed: 1.0"); tap("Check for app update")
         see("Could not check")
     }
 

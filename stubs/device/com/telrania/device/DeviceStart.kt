@@ -47,13 +47,13 @@ class DeviceStart {
             println("> ${line.trim()}")
             try {
                 when (command) {
-                    "tap" -> activity.reach(rest).tap(rest)
-                    "type" -> rest.split("=", limit = 2).let { activity.reach(it[0]).type(it[0], it.getOrElse(1) { "" }) }
+                    "tap" -> Regex("(.*?)(?: #(\\d+))?").matchEntire(rest)!!.destructured.let { (text, n) -> activity.reach(text) { it.clickable }.tap(text, n.toIntOrNull() ?: 1) }
+                    "type" -> rest.split("=", limit = 2).let { activity.reach(it[0]) { n -> n.editable }.type(it[0], it.getOrElse(1) { "" }) }
                     @Suppress("DEPRECATION") "back" -> activity.onBackPressed()
                     "wait" -> settle(activity, rest.toLong())
                     "shot" -> activity.shot(File(rest))
                     "push" -> Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
-                        .let { File(it[0]).copyTo(File(activity.getExternalFilesDir(null), it[1]), true) }
+                        .let { File(it[0]).copyRecursively(File(activity.getExternalFilesDir(null), it[1]), true) }
                     "notifications" -> notifications(activity).forEach { n ->
                         println("notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}" +
                             n.actions.orEmpty().joinToString("") { " [${it.title}]" })
@@ -99,17 +99,19 @@ class DeviceStart {
 }
 
 /**
- * Swipes the screen's scrolling parts, down then back up, until [text] shows: a node with just that
- * text, or a button or field whose text holds it. As a user would before tapping or typing.
+ * Swipes the screen's scrolling parts until [text] shows on a node that [ok] takes, as a user would
+ * before tapping or typing: a node with just that text, down to the end of each list and back up to
+ * its start; only when none turns up, one whose text holds it. A list is at its end when a swipe no
+ * longer moves it.
  */
-fun ComponentActivity.reach(text: String): ComponentActivity {
+fun ComponentActivity.reach(text: String, ok: (Node) -> Boolean = { true }): ComponentActivity {
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-    for (swipe in 0 until 40) {
-        if (nodes().any { it.text == text || (it.clickable || it.editable) && it.text.contains(text, ignoreCase = true) }) break
-        val step = if (swipe < 15) 300f else -300f
-        host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollByOffset) }
-            .forEach { runBlocking(Swipe) { it(Offset(step, step)) } }
-        idle()
+    fun swipe(step: Float) = host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollByOffset) }
+        .map { runBlocking(Swipe) { it(Offset(step, step)) } }.also { idle() }.any { it != Offset.Zero }
+    for (exact in listOf(true, false)) for (step in listOf(300f, -300f)) {
+        do {
+            if (nodes().any { ok(it) && if (exact) it.text == text else it.text.contains(text, ignoreCase = true) }) return this
+        } while (swipe(step))
     }
     return this
 }

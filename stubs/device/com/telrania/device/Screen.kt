@@ -57,15 +57,15 @@ fun ComponentActivity.nodes(): List<Node> {
 /** The visible screen as text, a node a line: buttons as `[Go]`, fields as `{Label: value}`. */
 fun ComponentActivity.screenText(): String = nodes().joinToString("\n")
 
-private fun ComponentActivity.find(text: String, what: String, ok: (Node) -> Boolean): Node {
+private fun ComponentActivity.find(text: String, what: String, nth: Int = 1, ok: (Node) -> Boolean): Node {
     val all = nodes()
-    return all.filter(ok).let { n -> n.firstOrNull { it.text == text } ?: n.firstOrNull { it.text.contains(text, ignoreCase = true) } }
-        ?: throw AssertionError("No $what \"$text\" on the screen:\n" + all.joinToString("\n"))
+    return all.filter(ok).let { n -> n.filter { it.text == text }.ifEmpty { n.filter { it.text.contains(text, ignoreCase = true) } } }.getOrNull(nth - 1)
+        ?: throw AssertionError("No $what \"$text\"${if (nth > 1) " #$nth" else ""} on the screen:\n" + all.joinToString("\n"))
 }
 
-/** Clicks the clickable node whose text or description is (or else contains) [text]. */
-fun ComponentActivity.tap(text: String) {
-    val node = find(text, "clickable node") { it.clickable }
+/** Clicks the [nth] clickable node, in screen order, whose text or description is (or else contains) [text]. */
+fun ComponentActivity.tap(text: String, nth: Int = 1) {
+    val node = find(text, "clickable node", nth) { it.clickable }
     if (!node.enabled) throw AssertionError("\"$text\" is disabled:\n" + screenText())
     node.node.config[SemanticsActions.OnClick].action!!.invoke()
     idle()

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.DocumentsContract
-import androidx.compose.ui.semantics.SemanticsActions
 import com.google.android.gms.cast.CastDevice
 import com.telrania.cast.CastController
 import com.telrania.device.Keystore
@@ -60,7 +59,6 @@ class MainActivityTest {
     }
 
     private fun shows(text: String) = activity.nodes().any { it.text.contains(text) }
-    private fun tapNth(text: String, n: Int) = activity.nodes().filter { it.text == text }[n].node.config[SemanticsActions.OnClick].action!!.invoke()
     private fun see(text: String) = until { shows(text) || activity.reach(text).let { shows(text) } }
     private fun tap(text: String) { see(text); activity.tap(text); until { true } }
     private fun type(label: String, text: String) { see(label); activity.type(label, text); until { true } }
@@ -121,7 +119,7 @@ class MainActivityTest {
         tap("Queue")
         val titles = { state.queue.map { it.getJSONObject("song").getString("title") } }
         activity.tap("Down"); until { titles() == listOf("Sun Dance", "Blue Night", "Rain Song") }
-        tapNth("Priority", 2)
+        activity.tap("Priority", 3)
         until { titles() == listOf("Rain Song", "Sun Dance", "Blue Night") }
         activity.tap("Remove"); until { titles() == listOf("Sun Dance", "Blue Night") }
         activity.tap("Singer"); until { state.current?.title == "Sun Dance" && titles() == listOf("Blue Night") }
@@ -193,7 +191,7 @@ class MainActivityTest {
             tv.approve()
             see("Search TV")
             type("Search TV", "sun"); tap("Search")
-            see("Sun Dance"); tapNth("Queue", 1)
+            see("Sun Dance"); activity.tap("Queue", 2)
             until { state.queue.map { it.getJSONObject("song").getString("title") } == listOf("Sun Dance") }
         } finally { tv.disable() }
     }

@@ -16,7 +16,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.google.android.gms.cast.CastDevice
 import com.telrania.mobile.MainActivity
@@ -105,12 +104,11 @@ class DeviceStart {
  * longer moves it.
  */
 fun ComponentActivity.reach(text: String, ok: (Node) -> Boolean = { true }): ComponentActivity {
-    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-    fun swipe(step: Float) = host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollByOffset) }
+    fun swipe(step: Float) = semanticsNodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollByOffset) }
         .map { runBlocking(Swipe) { it(Offset(step, step)) } }.also { idle() }.any { it != Offset.Zero }
     for (exact in listOf(true, false)) for (step in listOf(300f, -300f)) {
         do {
-            if (nodes().any { ok(it) && if (exact) it.text == text else it.text.contains(text, ignoreCase = true) }) return this
+            if (nodes().any { ok(it) && it.matches(text, exact) }) return this
         } while (swipe(step))
     }
     return this

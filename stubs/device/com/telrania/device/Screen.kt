@@ -40,8 +40,7 @@ fun ComponentActivity.nodes(): List<Node> {
     val host = host()
     host.render()
     val screen = host.scene.size!!.let { Rect(0f, 0f, it.width.toFloat(), it.height.toFloat()) }
-    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-    return host.semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }.mapNotNull { n ->
+    return semanticsNodes().mapNotNull { n ->
         val c = n.config
         val bounds = n.boundsInWindow
         if (bounds.width <= 0f || bounds.height <= 0f || !bounds.overlaps(screen)) return@mapNotNull null
@@ -54,12 +53,21 @@ fun ComponentActivity.nodes(): List<Node> {
     }
 }
 
+/** Every semantics node of the scene, visible or not, dialogs last. */
+fun ComponentActivity.semanticsNodes(): List<SemanticsNode> {
+    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+    return host().semanticsOwners.toList().flatMap { walk(it.rootSemanticsNode) }
+}
+
+/** Whether the node's text is [text] or, unless [exact], holds it in any case. */
+fun Node.matches(text: String, exact: Boolean) = if (exact) this.text == text else this.text.contains(text, ignoreCase = true)
+
 /** The visible screen as text, a node a line: buttons as `[Go]`, fields as `{Label: value}`. */
 fun ComponentActivity.screenText(): String = nodes().joinToString("\n")
 
 private fun ComponentActivity.find(text: String, what: String, nth: Int = 1, ok: (Node) -> Boolean): Node {
     val all = nodes()
-    return all.filter(ok).let { n -> n.filter { it.text == text }.ifEmpty { n.filter { it.text.contains(text, ignoreCase = true) } } }.getOrNull(nth - 1)
+    return all.filter(ok).let { n -> n.filter { it.matches(text, true) }.ifEmpty { n.filter { it.matches(text, false) } } }.getOrNull(nth - 1)
         ?: throw AssertionError("No $what \"$text\"${if (nth > 1) " #$nth" else ""} on the screen:\n" + all.joinToString("\n"))
 }
 

@@ -11,14 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.telrania.device.Services
 import com.telrania.device.press as devicePress
 import com.telrania.device.tap as deviceTap
 import com.telrania.device.type as deviceType
-import com.telrania.device.host
+import com.telrania.device.reach
 import com.telrania.device.nodes
 import com.telrania.device.screenText
 import com.telrania.mobile.R
@@ -225,12 +222,6 @@ class BossActivityTest {
     private fun nodes(text: String) = activity.nodes().filter { it.text == text }
     private fun com.telrania.device.Node.click() { node.config[SemanticsActions.OnClick].action!!(); until { true } }
 
-    /** Scrolls the column that holds [text] until that text shows. */
-    private fun reveal(text: String) {
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        val node = activity.host().semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
-            .first { n -> (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { text in it } }
-        val column = generateSequence(node.parent) { it.parent }.first { SemanticsProperties.VerticalScrollAxisRange in it.config }
-        repeat(10) { if (!shows(text)) { column.config[SemanticsActions.ScrollBy].action!!(0f, column.size.height / 3f); advance(500); until { true } } }
-    }
+    /** Scrolls the screen until [text] shows, as the device start's user does. */
+    private fun reveal(text: String) { activity.reach(text); until { true } }
 }

@@ -198,8 +198,11 @@ class LiveMp4(
             val run = full(
                 "trun", 0, 0x701, bytes {
                     it.writeInt(samples.size); it.writeInt(offset)
-                    samples.forEach { sample ->
-                        it.writeInt(if (id == 1) 1_000_000 / fps else 1024)
+                    samples.forEachIndexed { index, sample ->
+                        // A video sample lasts until the next one starts; the last gets one
+                        // nominal frame.
+                        val next = samples.getOrNull(index + 1)?.time ?: (sample.time + 1_000_000 / fps)
+                        it.writeInt(if (id == 1) (next - sample.time).toInt() else 1024)
                         it.writeInt(sample.data.size)
                         // Sync sample flags for audio and key frames, non-sync otherwise
                         it.writeInt(if (id == 2 || sample.key) 0x2000000 else 0x101_0000)

@@ -57,7 +57,7 @@ internal fun songInput(localSource: LibrarySource, song: Song, state: BossState,
     return JSONObject()
         .put("kind", if (song.midi) "midi" else "audio")
         .put("packed", !(song.user || !song.midi || payload?.optBoolean("packed", true) == false))
-        .put("encoding", payload?.optString("encoding") ?: "utf-8")
+        .put("encoding", payload?.optString("encoding", "utf-8") ?: "utf-8")
         .put("soundfont", fontPath)
         .put("settings", state.settings.json())
         .put("lrc", lyrics ?: JSONObject.NULL)

@@ -342,7 +342,8 @@ object ProtectedDefaultSetup {
       }
     } else if (!journal.getBoolean("old_exists") && actual.exists()) {
       staging.parentFile!!.mkdirs()
-      require(!staging.exists() && actual.renameTo(staging)) {
+      // As in the rollback above, a taken staging slot means the uncommitted copy is deleted.
+      require(if (!staging.exists()) actual.renameTo(staging) else actual.deleteRecursively()) {
         "Cannot retain interrupted setup files"
       }
     }

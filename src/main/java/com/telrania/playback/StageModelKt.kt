@@ -76,7 +76,8 @@ fun stageModel(state: BossState, sourceMs: Double = state.position): StageModel 
         subtitle = when {
             state.current == null -> "Add to the queue or choose a song"
             state.preparing -> "Preparing…"
-            else -> "No timed lyrics"
+            lines.isEmpty() -> "No timed lyrics"
+            else -> ""
         },
         lines = lines,
         pips = (0 until (pipMs?.length() ?: 0).coerceAtMost(8))

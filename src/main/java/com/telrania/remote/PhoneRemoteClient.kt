@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -299,9 +300,9 @@ class PhoneRemoteClient(private val context: Context) {
                 }
                 update { it.copy(pairing = false, message = "Pairing expired; generate a new TV code") }
             } catch (error: Exception) {
-                // A failure from a superseded attempt is silent so it does not overwrite newer
-                // messages.
-                if (generation.get() == gen) {
+                // A failure from a superseded or cancelled attempt is silent so it does not
+                // overwrite newer messages.
+                if (generation.get() == gen && isActive) {
                     update {
                         it.copy(pairing = false, message = "Pairing rejected or expired; check the TV")
                     }
@@ -408,7 +409,7 @@ class PhoneRemoteClient(private val context: Context) {
         scope.launch {
             // The check and the assignment of command happen under one lock, so only one command
             // can be in flight.
-            val mine = synchronized(this@PhoneRemoteClient) {
+            val mine = runCatching { synchronized(this@PhoneRemoteClient) {
                 if (command != null) {
                     update { it.copy(message = "Wait for the current command") }
                     return@launch
@@ -422,6 +423,11 @@ class PhoneRemoteClient(private val context: Context) {
                     .put("state_time_ms", state.value.snapshot.getLong("monotonic_ms"))
                     .put("queue_revision", if (values.has("queue_revision")) values.getString("queue_revision") else if (action in listOf("queue_remove", "queue_move") && state.value.queuePage != null) state.value.queuePageRevision else state.value.snapshot.getString("queue_revision"))
                     .also { command = it; update { s -> s.copy(busy = true, commandError = "") } }
+            } }.getOrElse { failure ->
+                // With no connection or no session in the snapshot the command is refused as a
+                // message.
+                update { it.copy(message = failure.message ?: "Connect to TV first") }
+                return@launch
             }
             send(mine)
         }

@@ -101,14 +101,15 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
 
     fun enable() {
         scope.launch {
+            var generation = 0L
             try {
             // Setting the flag under the lock makes a second concurrent enable return early.
-            // Bumping the generation makes callbacks from an older discovery registration ignore
-            // themselves.
+            // Bumping the generation makes callbacks from an older discovery registration, and
+            // this start once disabled, ignore themselves.
             synchronized(this@TvRemoteServer) {
                 if (enabled) return@launch
                 enabled = true
-                registrationGeneration++
+                generation = ++registrationGeneration
             }
             repo.ensure()
             database = Engine.settings().optString("remote_database_id").takeIf(String::isNotBlank)
@@ -120,9 +121,9 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
             // Only TLSv1.2 and TLSv1.3 are kept from the supported list.
             server.enabledProtocols = server.supportedProtocols.filter { it == "TLSv1.2" || it == "TLSv1.3" }.toTypedArray()
             synchronized(this@TvRemoteServer) {
-                // disable may have run while the socket was being built, so the new socket is
-                // closed instead of published.
-                if (!enabled) { server.close(); return@launch }
+                // disable, and perhaps a newer enable, may have run while the socket was being
+                // built, so the new socket is closed instead of published.
+                if (generation != registrationGeneration) { server.close(); return@launch }
                 listener = server
                 // Four threads and eight queued connections. A thirteenth concurrent connection
                 // makes execute throw, and that case is handled in the accept loop.
@@ -136,11 +137,16 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                     val host = if (address is Inet6Address) "[${address.hostAddress}]" else address.hostAddress
                     "$host:${server.localPort}"
                 }
-            state.value = TvRemoteState(true, "Waiting for a paired phone", addresses, tls.fingerprint, pairedPhone = paired.optString("name"))
-            advertise(server.localPort)
-            watchdog = scope.launch { SocketWatchdog(this@TvRemoteServer).run() }
-            val cm = context.getSystemService(ConnectivityManager::class.java)!!
-            networkCallback = AddressCallback(this@TvRemoteServer, server).also(cm::registerDefaultNetworkCallback)
+            // Registered under the lock, so a disable that already ran is not undone and a later one
+            // releases them.
+            synchronized(this@TvRemoteServer) {
+                if (generation != registrationGeneration) return@launch
+                state.value = TvRemoteState(true, "Waiting for a paired phone", addresses, tls.fingerprint, pairedPhone = paired.optString("name"))
+                advertise(server.localPort)
+                watchdog = scope.launch { SocketWatchdog(this@TvRemoteServer).run() }
+                val cm = context.getSystemService(ConnectivityManager::class.java)!!
+                networkCallback = AddressCallback(this@TvRemoteServer, server).also(cm::registerDefaultNetworkCallback)
+            }
             // accept blocks. disable closes the listener, which makes accept throw and ends the
             // loop through the catch below.
             while (enabled && !server.isClosed) {
@@ -155,8 +161,9 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                 try { workers!!.execute { serve(client) } } catch (_: RejectedExecutionException) { sockets -= client; progress -= client; client.close() }
             }
             } catch (_: Exception) {
-                // A failure after a deliberate disable is expected, so no error message is shown.
-                if (!enabled) return@launch
+                // A failure after a deliberate disable, or from a start that a newer enable
+                // replaced, is expected, so no error message is shown.
+                if (!enabled || generation != registrationGeneration) return@launch
                 disable()
                 state.value = state.value.copy(message = "Phone remote could not start; check network")
             }

@@ -34,7 +34,7 @@ class CastMediaTest {
     }
 
     @Test fun fragmentPointsItsRunsAtTheMediaData() {
-        val video = listOf(LiveMp4.Sample(byteArrayOf(1, 2, 3), 0, key = true), LiveMp4.Sample(byteArrayOf(4), 50_000))
+        val video = listOf(LiveMp4.Sample(byteArrayOf(1, 2, 3), 0, key = true), LiveMp4.Sample(byteArrayOf(4), 80_000))
         val audio = listOf(LiveMp4.Sample(byteArrayOf(9, 9), 0), LiveMp4.Sample(byteArrayOf(8), 1024))
         val data = mp4.fragment(6, video, audio)
         val (moof, mdat) = boxes(data)
@@ -48,6 +48,9 @@ class CastMediaTest {
             ByteBuffer.wrap(data).getInt(trun.second + 12) to ByteBuffer.wrap(data).getInt(trun.second + 16)
         }
         assertEquals(listOf(2 to moof.third + 8, 2 to moof.third + 8 + 4), offsets)
+        // Video durations follow the sample times, the last one a nominal 20 fps frame.
+        val videoRun = inside(data, parts[1]).single { it.first == "trun" }.second
+        assertEquals(listOf(80_000, 50_000), listOf(20, 32).map { ByteBuffer.wrap(data).getInt(videoRun + it) })
         assertThrows(IllegalArgumentException::class.java) { mp4.fragment(0, video.reversed(), audio) }
         assertThrows(IllegalArgumentException::class.java) { mp4.fragment(0, video, audio.map { it.copy(time = it.time * 2) }) }
     }

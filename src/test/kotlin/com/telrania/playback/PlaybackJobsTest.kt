@@ -56,7 +56,7 @@ class PlaybackJobsTest {
         watch.cancel()
         assertEquals(listOf("preparing", "playing"), seen.filter { it != "standby" }.distinct())
         assertNotNull(Services.get(PlaybackService::class.java))
-        assertEquals("Blue night", line())
+        assertEquals("Blue night" to "", line() to stageModel(s).subtitle)
         advance(3_500)
         assertEquals(3_500.0, s.position, 100.0)
         assertEquals("Falls down", line())

@@ -76,5 +76,12 @@ class ProtectedSetupTest {
         assertFalse(old.exists())
         setup.recover(app)
         assertEquals("c".repeat(64), File(target, ".installed-token").readText())
+
+        // An interrupted first install whose staging slot is taken is dropped, and the journal with it.
+        target.deleteRecursively()
+        File(app.getExternalFilesDir(null), ".protected-library-staging/${"d".repeat(64)}").mkdirs()
+        setup.swap(app, prepared('d', "four"), "00000000-0000-0000-0000-00000000000d")
+        setup.recover(app)
+        assertFalse(target.exists())
     }
 }

@@ -104,6 +104,8 @@ class PhoneRemoteTest {
     }
 
     @Test fun connectedPhoneSearchesTheTvAndChangesItsQueue() {
+        phone.command("pause")
+        until("refused before connecting") { phone.state.value.message == "Connect to TV first" }
         pair()
         phone.search("moon")
         until("results") { phone.state.value.results.length() == 1 }

@@ -163,7 +163,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
             } catch (_: Exception) {
                 // A failure after a deliberate disable, or from a start that a newer enable
                 // replaced, is expected, so no error message is shown.
-                if (!enabled || generation != registrationGeneration) return@launch
+                if (generation != registrationGeneration) return@launch
                 disable()
                 state.value = state.value.copy(message = "Phone remote could not start; check network")
             }

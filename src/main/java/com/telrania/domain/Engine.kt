@@ -8,7 +8,7 @@ object Engine {
      * Native results are JSON envelopes; a false or missing "ok" becomes an exception carrying the
      * native error text.
      */
-    fun unwrap(raw: String): Any { val object_ = JSONObject(raw); if (!object_.optBoolean("ok")) error(object_.optString("error", "Native operation failed")); return object_.get("data") }
+    fun unwrap(raw: String): Any { val envelope = JSONObject(raw); if (!envelope.optBoolean("ok")) error(envelope.optString("error", "Native operation failed")); return envelope.get("data") }
     /**
      * Null argument values become JSONObject.NULL so the key is still sent.
      */
@@ -18,3 +18,8 @@ object Engine {
     fun queue(): JSONArray = call("queue") as JSONArray
     fun control(action: String, vararg args: Pair<String, Any?>): Any = call("control", "action" to action, *args)
 }
+
+/**
+ * Throws if any element is not a JSON object.
+ */
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }

@@ -156,7 +156,7 @@ private fun Library(repo: BossRepository, state: BossState, query: MutableState<
     }
     LazyColumn(Modifier.weight(1f)) {
         val row = LibraryItem(state.songs, selected, play, repo, adding)
-        items(state.songs.size, LibraryItemKey({ it.id }, state.songs), LibraryItemContentType(libraryItemNoKey, state.songs)) { row(this, it) }
+        items(state.songs.size, LibraryItemKey({ it.id }, state.songs), LibraryItemContentType(libraryItemNoContentType, state.songs)) { row(this, it) }
         item {
             Row {
                 BossButton("Previous page", state.offset > 0) { repo.search(query.value, offset = (state.offset - 100).coerceAtLeast(0)) }

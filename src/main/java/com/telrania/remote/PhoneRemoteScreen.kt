@@ -91,8 +91,8 @@ fun PhoneRemoteScreen(client: PhoneRemoteClient, codeEntry: @Composable (close: 
                 }
             }
             val results = state.results.objects()
-            val found = ItemsAContent(results, client, pending)
-            items(results.size, ItemsAKey({ "r" + (it as JSONObject).getString("song_id") }, results), ItemsAContentType(ItemsAKeyDefault, results)) { found.invoke(this, it) }
+            val found = SearchResultContent(results, client, pending)
+            items(results.size, RowKey({ "r" + (it as JSONObject).getString("song_id") }, results), RowContentType(NoContentType, results)) { found.invoke(this, it) }
             item {
                 Text("Queue: ${snap.optInt("queue_size")} songs", style = MaterialTheme.typography.titleMedium)
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
@@ -105,12 +105,12 @@ fun PhoneRemoteScreen(client: PhoneRemoteClient, codeEntry: @Composable (close: 
                 }
             }
             val queue = (state.queuePage ?: snap.optJSONArray("queue") ?: JSONArray()).objects()
-            val queued = ItemsBContent(queue, client, queueSize, snap, pending, moveBy)
-            items(queue.size, ItemsBKey({ "q" + (it as JSONObject).getLong("queue_id") }, queue), ItemsBContentType(ItemsBKeyDefault, queue)) { queued.invoke(this, it) }
+            val queued = QueueRowContent(queue, client, queueSize, snap, pending, moveBy)
+            items(queue.size, RowKey({ "q" + (it as JSONObject).getLong("queue_id") }, queue), RowContentType(NoContentType, queue)) { queued.invoke(this, it) }
             item { Row { Text("History", style = MaterialTheme.typography.titleMedium); TextButton({ client.history() }) { Text("Load history") } } }
             val history = state.history.objects()
-            val sung = ItemsCContent(history, client, pending)
-            items(history.size, ItemsCKey({ "h" + history.indexOf(it) }, history), ItemsCContentType(ItemsCKeyDefault, history)) { sung.invoke(this, it) }
+            val sung = HistoryRowContent(history, client, pending)
+            items(history.size, RowKey({ "h" + history.indexOf(it) }, history), RowContentType(NoContentType, history)) { sung.invoke(this, it) }
         }
     }
 }
@@ -203,7 +203,7 @@ internal class SongActions(val client: PhoneRemoteClient, val row: JSONObject, v
  * Actions for one queue entry: play it, move it up, down or by the typed number of places (at most
  * the queue's size less one), or remove it.
  */
-internal class SongPanel(val client: PhoneRemoteClient, val row: JSONObject, val sState: State<Int>, val snap: JSONObject, val pending: Boolean, val offsetState: MutableState<String>) : @Composable () -> Unit {
+internal class SongPanel(val client: PhoneRemoteClient, val row: JSONObject, val queueSize: State<Int>, val snap: JSONObject, val pending: Boolean, val offsetState: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val id = row.getLong("queue_id")
@@ -215,7 +215,7 @@ internal class SongPanel(val client: PhoneRemoteClient, val row: JSONObject, val
             TextButton({ move(-1) }, enabled = !pending) { Text("Up") }
             TextButton({ move(1) }, enabled = !pending) { Text("Down") }
             OutlinedTextField(offsetState.value, { offsetState.value = it.filter { c -> c.isDigit() || c == '-' }.take(5) }, Modifier.width(96.dp), label = { Text("Places") }, singleLine = true)
-            TextButton({ move(places) }, enabled = !pending && places != 0 && abs(places) < sState.value) { Text("Move") }
+            TextButton({ move(places) }, enabled = !pending && places != 0 && abs(places) < queueSize.value) { Text("Move") }
             TextButton({ client.command("queue_remove", JSONObject().put("queue_id", id)) }, enabled = !pending) { Text("Remove") }
         }
     }

@@ -5,7 +5,7 @@ package com.telrania.ui
  */
 public object DefaultItemKey : Function1<Any?, Nothing?> {
     override fun invoke(
-        index: Any?,
+        item: Any?,
     ): Nothing? = null
 
 }

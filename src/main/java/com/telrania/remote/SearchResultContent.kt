@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-internal class ItemsAContent(val items: List<Any?>, val client: PhoneRemoteClient, val pending: Boolean) : @Composable ((LazyItemScope, Int) -> Unit) {
+internal class SearchResultContent(val items: List<Any?>, val client: PhoneRemoteClient, val pending: Boolean) : @Composable ((LazyItemScope, Int) -> Unit) {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // Throws ClassCastException if an item is not a JSONObject; the row itself is the song.

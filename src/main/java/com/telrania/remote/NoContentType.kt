@@ -1,7 +1,7 @@
 package com.telrania.remote
 
 // Default content type of every item: none.
-internal object ItemsBKeyDefault : Function1<Any?, Nothing?> {
+internal object NoContentType : Function1<Any?, Nothing?> {
   /**
    * Returns null for any item, so no content type is set.
    */

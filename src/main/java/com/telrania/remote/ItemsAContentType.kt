@@ -1,8 +1,0 @@
-package com.telrania.remote
-
-internal class ItemsAContentType(val contentType: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
-  override operator fun invoke(index: Int): Any? {
-    // Maps a list index to the caller's content type for that item.
-    return  contentType(items[index])
-  }
-}

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -51,7 +50,7 @@ fun CastStatusBanner(
 
     // A visible status that matches no known state is also treated as an error.
     val showAsError = isError || !(cast.active || isConnecting || isLoadingTv || isDisconnected)
-    val textColor = if (showAsError || isDisconnected) Color(0xFFFF9CAA) else Color(0xFF72E3D2)
+    val textColor = if (showAsError || isDisconnected) DangerColor else Color(0xFF72E3D2)
     val showProgress = hasRequestedSong || isConnecting || isLoadingTv || status.startsWith("TV buffering")
     // Order matters: a song being prepared wins over an error, and an error wins over connecting,
     // so a status that matches several checks shows the first matching label.
@@ -72,8 +71,8 @@ fun CastStatusBanner(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 4.dp),
-        shape = RoundedCornerShape(10.dp),
-        color = Color(0xFF10243A),
+        shape = CardShape,
+        color = PanelColor,
         border = BorderStroke(1.dp, textColor.copy(alpha = 0.28f)),
     ) {
         Row(

@@ -18,7 +18,7 @@ internal fun DefaultLibrarySetupCard(
     player: BossState,
     start: () -> Unit,
     cancel: () -> Unit,
-    uninstall: () -> Unit = {},
+    notify: () -> Unit = {},
 ) {
     HorizontalDivider(Modifier.padding(vertical = 12.dp))
     Text("Default library", fontSize = 14.sp)
@@ -30,7 +30,7 @@ internal fun DefaultLibrarySetupCard(
             "an eligible hardware-backed device. Uninstalling removes downloaded files.",
         color = Color(0xFFB5BED6), fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp),
     )
-    // Controls render in both states; uninstall defaults to a no-op, so callers that omit it get a
-    // control with no effect.
-    DefaultLibraryControls(setup, player, start, cancel, uninstall)
+    // Controls render in both states; notify (the notification request) defaults to a no-op, so
+    // callers that omit it ask for nothing.
+    DefaultLibraryControls(setup, player, start, cancel, notify)
 }

@@ -34,8 +34,8 @@ internal class HistoryItem(
         val owned = availableSongs.any { available -> available.id == song.id }
         Surface(
             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-            shape = shape,
-            color = panel
+            shape = CardShape,
+            color = PanelColor
         ) {
             HistorySongContent(repo, song, owned, selected, adding, item)
         }

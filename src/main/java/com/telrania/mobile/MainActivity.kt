@@ -43,9 +43,9 @@ class MainActivity : BossActivity() {
             repo = repo,
             state = state,
             chooseFolder = choose,
-            notificationToggle = notify,
+            notify = notify,
             toolbarActions = { ExtraToolbar(repo) },
-            repeatScreen = { ExtraScreen(repo) },
+            extraScreen = { ExtraScreen(repo) },
             statusBanner = { CastStatusBanner(CastController.state.collectAsState().value, state) { CastController.dismissStatus() } },
         )
     }

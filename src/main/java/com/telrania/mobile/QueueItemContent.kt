@@ -24,20 +24,20 @@ class QueueItemContent(
     private val repository: BossRepository,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a JSON object holding a "song" object and a "queue_id" number, or the
         // cast or lookup throws.
-        val entry = items[i] as JSONObject
+        val entry = items[index] as JSONObject
         val song = Song(entry.getJSONObject("song"))
         val queueId = entry.getLong("queue_id")
-        Surface(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp), shape = shape, color = panel) {
+        Surface(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 6.dp), shape = CardShape, color = PanelColor) {
             Column(Modifier.padding(16.dp)) {
                 SongInfo(song = song)
                 // The buttons scroll sideways so all four actions stay reachable on narrow
                 // screens.
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
-                    TextButton(onClick = queueAction1(notify, repository, song, queueId)) { Text("Singer") }
-                    TextButton(onClick = queueAction2(repository, queueId)) { Text("Priority") }
+                    TextButton(onClick = playNowAction(notify, repository, song, queueId)) { Text("Singer") }
+                    TextButton(onClick = prioritizeAction(repository, queueId)) { Text("Priority") }
                     // Moves the entry down by one position; only this button calls move.
                     TextButton(onClick = { repository.move(queueId, 1) }) { Text("Down") }
                     // Removes by queue id, so the same song queued twice loses only this entry.

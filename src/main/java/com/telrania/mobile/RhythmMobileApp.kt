@@ -65,7 +65,7 @@ import org.json.JSONObject
 
 /**
  * The phone's shell: library, queue, history, stage and settings tabs, then the activity's extra
- * tab (the TV Remote), which shows repeatScreen. The transport row stays below every tab but the
+ * tab (the TV Remote), which shows extraScreen. The transport row stays below every tab but the
  * extra one.
  */
 @Composable
@@ -73,9 +73,9 @@ fun RhythmMobileApp(
     repo: BossRepository,
     state: BossState,
     chooseFolder: () -> Unit,
-    notificationToggle: () -> Unit,
+    notify: () -> Unit,
     toolbarActions: @Composable () -> Unit,
-    repeatScreen: @Composable () -> Unit,
+    extraScreen: @Composable () -> Unit,
     statusBanner: @Composable () -> Unit,
 ) {
     val activity = LocalContext.current as BossActivity
@@ -111,12 +111,12 @@ fun RhythmMobileApp(
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
-                "Library" -> Library(repo, state, query, selected, adding, chooseFolder) { notificationToggle(); repo.play(it) }
+                "Library" -> Library(repo, state, query, selected, adding, chooseFolder) { notify(); repo.play(it) }
                 "Queue" -> LazyColumn {
                     if (state.queue.isEmpty()) item { Text("Queue is empty", Modifier.padding(12.dp)) }
                     // Row classes are called through their own invoke: the Compose compiler gives a
                     // class no bridge for the composable function type it implements.
-                    val row = QueueItemContent(state.queue, notificationToggle, repo)
+                    val row = QueueItemContent(state.queue, notify, repo)
                     items(state.queue.size, KeyedItemIndex({ (it as JSONObject).getLong("queue_id") }, state.queue), ContentTypeIndex(NullItemType, state.queue)) { row(this, it) }
                 }
                 "History" -> LazyColumn {
@@ -125,15 +125,15 @@ fun RhythmMobileApp(
                     items(state.history.size) { row(this, it) }
                 }
                 "Stage" -> Stage(state)
-                "Settings" -> MobileSettings(repo, state, notificationToggle)
-                else -> repeatScreen()
+                "Settings" -> MobileSettings(repo, state, notify)
+                else -> extraScreen()
             }
         }
         if (tab != extra) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
             val live = state.current != null && !state.preparing
             BossButton(if (state.status in listOf("playing", "buffering")) "Pause" else "Resume", live) { togglePlayback(repo, state) }
             BossButton("Stop", state.sessionActive || state.current != null) { repo.transport("stop") }
-            BossButton("Next", state.queue.isNotEmpty() || state.current != null) { notificationToggle(); repo.next() }
+            BossButton("Next", state.queue.isNotEmpty() || state.current != null) { notify(); repo.next() }
             BossButton("−10s", live) { repo.seek(-10_000.0) }
             BossButton("+10s", live) { repo.seek(10_000.0) }
         }
@@ -179,14 +179,14 @@ private fun MobileSettings(repo: BossRepository, state: BossState, notify: () ->
         PersonalLibrarySettings(state, repo, notify)
         Text("SoundFont", fontSize = 20.sp)
         BossButton(state.fonts.firstOrNull { it.uri.toString() == state.font }?.name ?: "Select SoundFont") { picking.value = true }
-        val s = state.settings
+        val settings = state.settings
         val midi = state.current?.midi != false
-        Stepper("Lyrics offset", "${s.lyricOffset.toInt()} ms", { lowerLyricOffset(repo, s) }, { raiseLyricOffset(repo, s) })
-        Stepper("Master gain", "${(s.gain * 100).toInt()}%", { lowerGain(repo, s) }, { raiseGain(repo, s) })
-        Stepper("Tempo (recordings also change pitch)", "${(s.tempo * 100).toInt()}%", { lowerTempo(repo, s) }, { raiseTempo(repo, s) })
-        Stepper("MIDI key", "${s.key} semitones", { lowerKey(repo, s) }, { raiseKey(repo, s) }, midi)
-        Stepper("MIDI melody channel (1–128)", "${s.melodyChannel + 1}", { lowerMelodyChannel(repo, s) }, { raiseMelodyChannel(repo, s) }, midi)
-        BossButton(if (s.melodyGain == 0.0) "Unmute melody" else "Mute melody", midi) { toggleMelody(repo, s) }
+        Stepper("Lyrics offset", "${settings.lyricOffset.toInt()} ms", { lowerLyricOffset(repo, settings) }, { raiseLyricOffset(repo, settings) })
+        Stepper("Master gain", "${(settings.gain * 100).toInt()}%", { lowerGain(repo, settings) }, { raiseGain(repo, settings) })
+        Stepper("Tempo (recordings also change pitch)", "${(settings.tempo * 100).toInt()}%", { lowerTempo(repo, settings) }, { raiseTempo(repo, settings) })
+        Stepper("MIDI key", "${settings.key} semitones", { lowerKey(repo, settings) }, { raiseKey(repo, settings) }, midi)
+        Stepper("MIDI melody channel (1–128)", "${settings.melodyChannel + 1}", { lowerMelodyChannel(repo, settings) }, { raiseMelodyChannel(repo, settings) }, midi)
+        BossButton(if (settings.melodyGain == 0.0) "Unmute melody" else "Mute melody", midi) { toggleMelody(repo, settings) }
         Text(state.metrics, fontSize = 12.sp)
     }
     if (picking.value) AlertDialog(

@@ -25,8 +25,8 @@ import com.telrania.ui.SongLabel
 import org.json.JSONObject
 
 // Card look shared by the phone's library, queue and history rows.
-internal val shape: Shape = RoundedCornerShape(10.dp)
-internal val panel = Color(0xFF10243A)
+internal val CardShape: Shape = RoundedCornerShape(10.dp)
+internal val PanelColor = Color(0xFF10243A)
 internal val DangerColor = Color(0xFFFF9CAA)
 
 internal fun librarySelected(state: MutableState<ArrayList<Long>>): List<Long> = state.value
@@ -35,15 +35,15 @@ internal fun libraryAdding(state: MutableState<Boolean>): Boolean = state.value
 internal fun setLibraryAdding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Singer plays the entry now; Priority moves it to the front of the queue.
-internal fun queueAction1(notify: () -> Unit, repo: BossRepository, song: Song, queueId: Long): () -> Unit = QueuePlayAndRemove(notify, repo, song, queueId)
-internal fun queueAction2(repo: BossRepository, queueId: Long): () -> Unit = { repo.prioritize(queueId) }
+internal fun playNowAction(notify: () -> Unit, repo: BossRepository, song: Song, queueId: Long): () -> Unit = QueuePlayAndRemove(notify, repo, song, queueId)
+internal fun prioritizeAction(repo: BossRepository, queueId: Long): () -> Unit = { repo.prioritize(queueId) }
 
 @Composable internal fun SongInfo(song: Song) = SongLabel(song)
 
 /** One library row: select box, song, Play and Queue; an unavailable song can be neither. */
 @Composable
 internal fun SongCard(song: Song, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit, onPlay: () -> Unit, onQueue: () -> Unit) {
-    Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = shape, color = panel) {
+    Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = CardShape, color = PanelColor) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked, onCheckedChange, Modifier.semantics { contentDescription = "Select ${song.title}" }, enabled && song.available)
             Column(Modifier.weight(1f)) { SongInfo(song) }

@@ -29,9 +29,9 @@ class AppUpdateService : Service() {
      * Falls back to the leanback launcher for TV, then to a named MainActivity with any
      * ".testbuild" suffix stripped.
      */
-    fun launchIntent(c: Context): Intent = c.packageManager.getLaunchIntentForPackage(c.packageName)
-      ?: c.packageManager.getLeanbackLaunchIntentForPackage(c.packageName)
-      ?: Intent().setClassName(c.packageName, c.packageName.removeSuffix(".testbuild") + ".MainActivity")
+    fun launchIntent(context: Context): Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+      ?: context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
+      ?: Intent().setClassName(context.packageName, context.packageName.removeSuffix(".testbuild") + ".MainActivity")
   }
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -41,11 +41,11 @@ class AppUpdateService : Service() {
     // Cancel arrives from the notification action and must not start a new foreground session.
     if (intent?.action == "cancel") { AppUpdates.cancel(); return START_NOT_STICKY }
     // startForeground runs before any work, and a service type is passed on API 29 and later.
-    if (Build.VERSION.SDK_INT >= 29) startForeground(731, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) else startForeground(731, notification())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(731, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) else startForeground(731, notification())
     // Repeated starts while a download is active reuse the running job instead of launching a
     // second one.
     if (task?.isActive != true) task = scope.launch {
-      try { AppUpdates.runDownload(this@AppUpdateService) { c, t -> getSystemService(NotificationManager::class.java).notify(731, notification(c, t)) } }
+      try { AppUpdates.runDownload(this@AppUpdateService) { done, total -> getSystemService(NotificationManager::class.java).notify(731, notification(done, total)) } }
       finally { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
     }
     return START_NOT_STICKY

@@ -40,7 +40,7 @@ object AppUpdates {
   fun partFile(c: Context, offer: AppOffer) = File(directory(c), "${offer.hash}.part")
   fun installedCode(c: Context): Long {
     val pack = c.packageManager.getPackageInfo(c.packageName, 0)
-    return if (Build.VERSION.SDK_INT >= 28) pack.longVersionCode else pack.versionCode.toLong()
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pack.longVersionCode else pack.versionCode.toLong()
   }
   fun installedName(c: Context) = c.packageManager.getPackageInfo(c.packageName, 0).versionName.orEmpty()
 
@@ -97,9 +97,9 @@ object AppUpdates {
         require(!c.packageName.endsWith(".testbuild")) { "Test builds do not use production app updates" }
         val conn = connect(MANIFEST_URL)
         val raw = try {
-          require(conn.responseCode == 200) { "App manifest HTTP ${conn.responseCode}" }
+          require(conn.responseCode == HttpURLConnection.HTTP_OK) { "App manifest HTTP ${conn.responseCode}" }
           conn.inputStream.use { input ->
-            val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
+            val output = ByteArrayOutputStream(); val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             // The manifest is capped at 1 MiB (1,048,576 bytes) while reading.
             while (true) { val n = input.read(buffer); if (n < 0) break; require(output.size() + n <= 1048576) { "App manifest is too large" }; output.write(buffer, 0, n) }
             output.toByteArray()
@@ -157,11 +157,11 @@ object AppUpdates {
   }
 
   private fun signers(c: Context, apk: String?): Set<String> {
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else {
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else {
       @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     }
     val pack = if (apk == null) c.packageManager.getPackageInfo(c.packageName, flags) else c.packageManager.getPackageArchiveInfo(apk, flags) ?: error("Invalid APK")
-    val list = if (Build.VERSION.SDK_INT >= 28) pack.signingInfo?.apkContentsSigners else {
+    val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pack.signingInfo?.apkContentsSigners else {
       @Suppress("DEPRECATION") pack.signatures
     } ?: return emptySet()
     return list.map { ProtectedCrypto.sha256(it.toByteArray()) }.toSet()
@@ -181,7 +181,7 @@ object AppUpdates {
     val hash = digest.digest().joinToString("") { "%02x".format(it) }
     require(hash == offer.hash) { "APK checksum verification failed" }
     val pack = c.packageManager.getPackageArchiveInfo(apk.path, 0) ?: error("Invalid APK")
-    val code = if (Build.VERSION.SDK_INT >= 28) pack.longVersionCode else @Suppress("DEPRECATION") pack.versionCode.toLong()
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pack.longVersionCode else @Suppress("DEPRECATION") pack.versionCode.toLong()
     require(pack.packageName == c.packageName && code == offer.versionCode && code > installedCode(c)) { "APK package or version does not match the update" }
     require(pack.applicationInfo!!.minSdkVersion == offer.minSdk) { "APK Android requirement does not match" }
     // The APK must be signed by exactly the one signer named in the offer, and that set must equal
@@ -232,22 +232,22 @@ object AppUpdates {
         val resumeAt = part.length(); val conn = connect(url, resumeAt); currentConnection = conn
         try {
           val code = conn.responseCode
-          require(code == 200 || code == 206) { "APK download HTTP $code" }
+          require(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) { "APK download HTTP $code" }
           // Only append when the server's Content-Range resumes exactly at the partial file's end.
-          val range = if (code == 206) {
+          val range = if (code == HttpURLConnection.HTTP_PARTIAL) {
             require(conn.getHeaderField("Content-Range")?.startsWith("bytes $resumeAt-") == true) { "Invalid resumed download range" }
             resumeAt
           } else 0L
           // A 206 must also name the full APK size as its total, so a range from a different file
           // is never appended to the partial one.
-          if (code == 206) require(conn.getHeaderField("Content-Range")?.endsWith("/${offer.bytes}") == true) { "Invalid resumed download range" }
+          if (code == HttpURLConnection.HTTP_PARTIAL) require(conn.getHeaderField("Content-Range")?.endsWith("/${offer.bytes}") == true) { "Invalid resumed download range" }
           val advertised = conn.getHeaderFieldLong("Content-Length", -1)
           // A missing Content-Length is accepted. Otherwise it must equal the bytes still needed:
           // for a 10,000,000-byte APK resumed at 4,000,000 that is 6,000,000.
           require(advertised < 0 || advertised == offer.bytes - range) { "APK download size changed" }
           // Appends only on 206. A 200 restarts the body from byte zero, so the partial file is
           // overwritten.
-          FileOutputStream(part, code == 206).use { output ->
+          FileOutputStream(part, code == HttpURLConnection.HTTP_PARTIAL).use { output ->
             var done = range; var last = 0L
             conn.inputStream.use { input ->
               val buffer = ByteArray(65536)

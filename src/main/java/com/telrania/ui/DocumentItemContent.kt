@@ -10,17 +10,17 @@ import com.telrania.storage.Document
 class DocumentItemContent(
     private val items: List<Document>,
     private val repo: BossRepository,
-    private val fonts: MutableState<Boolean>
+    private val showFonts: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, which must match the list the lazy scope was given.
         val doc = items[index]
         val name = doc.name
-        // Keyed on repo and doc so a recycled row gets a fresh action; fonts is not a key, so a
+        // Keyed on repo and doc so a recycled row gets a fresh action; showFonts is not a key, so a
         // new state object keeps the old one.
         val onClick = remember(repo, doc) {
-            FontSelectAction(repo, doc, fonts)
+            FontSelectAction(repo, doc, showFonts)
         }
         BossButton(name, onClick = onClick)
     }

@@ -11,12 +11,12 @@ import com.telrania.storage.Document
 class FontSelectAction(
     private val repo: BossRepository,
     private val doc: Document,
-    private val fonts: MutableState<Boolean>
+    private val showFonts: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         val uri = doc.uri.toString()
         repo.font(uri)
         // hide the font list once a font is picked
-        fonts.value = false
+        showFonts.value = false
     }
 }

@@ -15,15 +15,15 @@ import org.json.JSONObject
 
 /** One history row: label, date · outcome, and Queue again. */
 @Composable
-internal fun LazyItemScope.HistoryItem(items: List<JSONObject>, idx: Int, repo: BossRepository) {
-    val it = items[idx]
+internal fun LazyItemScope.HistoryItem(items: List<JSONObject>, index: Int, repo: BossRepository) {
+    val entry = items[index]
     // Throws JSONException if the entry has no "song" object.
-    val song = Song(it.getJSONObject("song"))
+    val song = Song(entry.getJSONObject("song"))
     Column(Modifier.padding(8.dp)) {
         SongLabel(song)
         // optString yields an empty string for a missing field, so the row still renders without
         // date or outcome.
-        Text("${it.optString("date")} \u00b7 ${it.optString("outcome")}", color = Color.LightGray)
+        Text("${entry.optString("date")} \u00b7 ${entry.optString("outcome")}", color = Color.LightGray)
         // Rebuilt when repo or song changes.
         val again = remember(repo, song) { QueueSongAction(repo, song) }
         BossButton("Queue again", onClick = again)

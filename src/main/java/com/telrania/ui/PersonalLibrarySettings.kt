@@ -30,7 +30,7 @@ import com.telrania.playback.ProtectedDefaultSetup
 import java.io.File
 
 @Composable
-fun PersonalLibrarySettings(s: BossState, repo: BossRepository, notify: () -> Unit) {
+fun PersonalLibrarySettings(state: BossState, repo: BossRepository, notify: () -> Unit) {
     val context = LocalContext.current
     // Holds "songs" or "sf2"; it also forms the folder path and the dialog title.
     var kind by rememberSaveable { mutableStateOf("songs") }
@@ -39,7 +39,7 @@ fun PersonalLibrarySettings(s: BossState, repo: BossRepository, notify: () -> Un
     val setupState by ProtectedDefaultSetup.state.collectAsState()
     // Folder changes are blocked while the library is not ready, a scan or preparation runs, or
     // protected default setup is active.
-    val controlsEnabled = s.ready && !s.scanning && !s.preparing && !setupState.active
+    val controlsEnabled = state.ready && !state.scanning && !state.preparing && !setupState.active
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
@@ -85,7 +85,7 @@ fun PersonalLibrarySettings(s: BossState, repo: BossRepository, notify: () -> Un
             "MIDI, karaoke and all previously supported recorded-audio formats; subfolders and matching .lrc lyrics are included.",
             style = MaterialTheme.typography.bodySmall,
         )
-        for (folder in s.songFolders) {
+        for (folder in state.songFolders) {
             Text(folderLabel(folder), style = MaterialTheme.typography.bodySmall)
             Row {
                 TextButton(onClick = { notify(); repo.rescanSongFolder(folder) }, enabled = controlsEnabled) {
@@ -98,7 +98,7 @@ fun PersonalLibrarySettings(s: BossState, repo: BossRepository, notify: () -> Un
             }
         }
         Button(onClick = { choose("sf2") }, enabled = controlsEnabled) { Text("Add SoundFont folder") }
-        for (folder in s.fontFolders) {
+        for (folder in state.fontFolders) {
             Text(folderLabel(folder), style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = { repo.removePersonalFolder(folder, true) }, enabled = controlsEnabled) {
                 Text("Remove SoundFont folder")
@@ -107,8 +107,8 @@ fun PersonalLibrarySettings(s: BossState, repo: BossRepository, notify: () -> Un
         TextButton(onClick = { repo.refreshPersonalFonts() }, enabled = controlsEnabled) {
             Text("Refresh personal SoundFonts")
         }
-        if (s.scanning) {
-            Text(s.message, style = MaterialTheme.typography.bodySmall)
+        if (state.scanning) {
+            Text(state.message, style = MaterialTheme.typography.bodySmall)
             // Cancel stays enabled during a scan, unlike the other controls.
             TextButton(onClick = { repo.cancelScan() }) { Text("Cancel scan") }
         }

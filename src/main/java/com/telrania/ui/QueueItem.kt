@@ -18,28 +18,28 @@ import org.json.JSONObject
 @Composable
 internal fun LazyItemScope.QueueItem(
     items: List<JSONObject>,
-    idx: Int,
+    index: Int,
     notify: () -> Unit,
     repo: BossRepository,
 ) {
-    // idx must be a valid index into items, or this throws IndexOutOfBoundsException.
-    val it = items[idx]
+    // index must be a valid index into items, or this throws IndexOutOfBoundsException.
+    val entry = items[index]
     // getJSONObject throws JSONException when "song" is absent or not an object, so every queue
     // entry must carry one.
-    val song = Song(it.getJSONObject("song"))
+    val song = Song(entry.getJSONObject("song"))
     Column(Modifier.padding(vertical = 8.dp)) {
         SongLabel(song)
         // The row scrolls so all four buttons stay reachable on narrow screens.
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             // Keyed on all four inputs, so the action is rebuilt whenever any of them changes and
             // never keeps stale ones.
-            val play = remember(notify, repo, song, it) { PlayAndRemoveAction(notify, repo, song, it) }
+            val play = remember(notify, repo, song, entry) { PlayAndRemoveAction(notify, repo, song, entry) }
             BossButton("Play", onClick = play)
-            val up = remember(repo, it) { MoveUpAction(repo, it) }
+            val up = remember(repo, entry) { MoveUpAction(repo, entry) }
             BossButton("Up", onClick = up)
-            val down = remember(repo, it) { MoveDownAction(repo, it) }
+            val down = remember(repo, entry) { MoveDownAction(repo, entry) }
             BossButton("Down", onClick = down)
-            val remove = remember(repo, it) { RemoveQueueItemAction(repo, it) }
+            val remove = remember(repo, entry) { RemoveQueueItemAction(repo, entry) }
             BossButton("Remove", onClick = remove)
         }
     }

@@ -19,14 +19,14 @@ internal class SongItemContent(
         val song = items[index]
         // Keyed on notify, repo and song so the callbacks are rebuilt only when one of them
         // changes, not on each recomposition.
-        val item = remember(notify, repo, song) {
+        val onPlay = remember(notify, repo, song) {
             PlaySongAction(notify, repo, song)
         }
         val onQueue = remember(repo, song) {
             QueueSongAction(repo, song)
         }
         // Row receives the play action as its tap handler and a separate queue action.
-        SongRow(song, item, onQueue)
+        SongRow(song, onPlay, onQueue)
     }
 
 }

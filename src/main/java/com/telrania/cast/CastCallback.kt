@@ -20,16 +20,16 @@ import com.telrania.cast.CastController.receiverClock
 import com.telrania.cast.CastController.recoveryStatusFresh
 import com.telrania.cast.CastController.remote
 import com.telrania.cast.CastController.repo
-import com.telrania.cast.CastController.run
+import com.telrania.cast.CastController.currentGeneration
 import com.telrania.cast.CastController.state
 
 /**
- * The generation ties this callback to one run; once run moves on, every event from a stale client
+ * The generation ties this callback to one session; once the generation moves on, every event from a stale client
  * is ignored.
  */
 internal class CastCallback(private val generation: Long) : RemoteMediaClient.Callback() {
     override fun onStatusUpdated() {
-        if (run != generation) return
+        if (currentGeneration != generation) return
         val client = remote ?: return
         val status = client.mediaStatus ?: return
         // While control is suspended, statuses are dropped until a successful poll marks recovery
@@ -82,7 +82,7 @@ internal class CastCallback(private val generation: Long) : RemoteMediaClient.Ca
     override fun onMediaError(error: MediaError) {
         // Errors are ignored before loading or once inactive, so a disconnect already under way is
         // not repeated.
-        if (run == generation && loaded && state.value.active)
+        if (currentGeneration == generation && loaded && state.value.active)
             disconnect("TV media error: ${error.type} / ${error.reason} / ${error.detailedErrorCode}")
     }
 }

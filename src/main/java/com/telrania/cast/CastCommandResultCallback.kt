@@ -16,7 +16,7 @@ class CastCommandResultCallback(
         if (!continuation.isActive) return
         when {
             // A result from an older session fails even if the TV reported success.
-            CastController.run != generation -> continuation.resumeWithException(IllegalStateException("Cast disconnected"))
+            CastController.currentGeneration != generation -> continuation.resumeWithException(IllegalStateException("Cast disconnected"))
             result.status.isSuccess -> continuation.resume(Unit)
             else -> continuation.resumeWithException(IllegalStateException("TV $action failed (${result.status.statusCode})"))
         }

@@ -31,13 +31,13 @@ import org.json.JSONObject
 
 /**
  * Casting to a TV. [attach] joins the Cast SDK: device availability and sessions go to [state]. A
- * session starts a new generation ([run]): the TV stream is served from this phone's Wi-Fi address
- * by [LiveAssets], the standby clip is prepared and loaded on the TV, and the controller becomes the
- * repository's [RemotePlayback]: each song is rendered, encoded and fed to the stream, and the TV's
- * clock drives the song position.
+ * session starts a new generation ([currentGeneration]): the TV stream is served from this phone's
+ * Wi-Fi address by [LiveAssets], the standby clip is prepared and loaded on the TV, and the
+ * controller becomes the repository's [RemotePlayback]: each song is rendered, encoded and fed to
+ * the stream, and the TV's clock drives the song position.
  */
 object CastController : RemotePlayback {
-    @Volatile var run = 0L
+    @Volatile var currentGeneration = 0L
     @Volatile var remote: RemoteMediaClient? = null
     @Volatile var loaded = false
     @Volatile var acknowledged = false
@@ -56,13 +56,13 @@ object CastController : RemotePlayback {
     @Volatile var playCommands = 0
     internal var callback: CastCallback? = null
     val state = MutableStateFlow(CastState())
-    val main = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var context: Context? = null
     private var session: CastSession? = null
-    private var network: CastNetworkCallback? = null
+    private var networkCallback: CastNetworkCallback? = null
     private var movie: ProgressiveCastMovie? = null
-    private var playing = 0L
+    private var playingSession = 0L
     private var joined = false
 
     fun attach(context: Context, repo: BossRepository) {
@@ -70,22 +70,22 @@ object CastController : RemotePlayback {
         val cast = CastContext.getSharedInstance(context)
         if (!joined) {
             joined = true
-            cast.addCastStateListener(::available)
-            cast.sessionManager.addSessionManagerListener(sessions, CastSession::class.java)
+            cast.addCastStateListener(::onCastStateChanged)
+            cast.sessionManager.addSessionManagerListener(sessionListener, CastSession::class.java)
         }
-        available(cast.castState)
+        onCastStateChanged(cast.castState)
     }
 
-    private fun idle() = if (state.value.available) "Cast ready" else "Cast unavailable"
+    private fun idleMessage() = if (state.value.available) "Cast ready" else "Cast unavailable"
 
-    private fun available(castState: Int) {
+    private fun onCastStateChanged(castState: Int) {
         state.value = state.value.copy(available = castState != com.google.android.gms.cast.framework.CastState.NO_DEVICES_AVAILABLE)
-        if (!state.value.active && !state.value.statusVisible) state.value = state.value.copy(message = idle())
+        if (!state.value.active && !state.value.statusVisible) state.value = state.value.copy(message = idleMessage())
     }
 
     private fun show(message: String) { state.value = state.value.copy(message = message, statusVisible = true) }
 
-    private val sessions = object : SessionManagerListener<CastSession> {
+    private val sessionListener = object : SessionManagerListener<CastSession> {
         override fun onSessionStarting(session: CastSession) = show("Connecting to ${session.castDevice?.friendlyName ?: "TV"}…")
         override fun onSessionStarted(session: CastSession, sessionId: String) = begin(session)
         override fun onSessionStartFailed(session: CastSession, error: Int) = show("Cannot start Cast session ($error)")
@@ -100,9 +100,9 @@ object CastController : RemotePlayback {
     private fun begin(session: CastSession) {
         val context = context ?: return; val repo = repo ?: return
         val client = session.remoteMediaClient ?: return show("Cannot start Cast session (no media channel)")
-        val generation = ++run
+        val generation = ++currentGeneration
         Native.castGeneration(generation)
-        this.session = session; remote = client; playing = 0
+        this.session = session; remote = client; playingSession = 0
         loaded = false; acknowledged = false; ready = false; paused = false; pendingPause = null; receiverClock = 0.0
         controlSuspended = false; recovering = false; recoveryStatusFresh = false
         callback = CastCallback(generation).also(client::registerCallback)
@@ -115,7 +115,7 @@ object CastController : RemotePlayback {
                 else connectivity.getLinkProperties(n)?.linkAddresses?.firstNotNullOfOrNull { it.address as? Inet4Address }?.let { n to it }
             } ?: error("no Wi-Fi address")
             assets = LiveAssets(address, session.castDevice?.inetAddress) { Native.castAsset(it) }
-            network = CastNetworkCallback(wifi, generation, connectivity, address).also {
+            networkCallback = CastNetworkCallback(wifi, generation, connectivity, address).also {
                 connectivity.registerNetworkCallback(NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), it)
             }
             ContextCompat.startForegroundService(context, Intent(context, CastStreamService::class.java))
@@ -131,32 +131,32 @@ object CastController : RemotePlayback {
         loaded = true
         state.value = state.value.copy(message = "TV loading live stage…")
         val media = MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setContentType("application/vnd.apple.mpegurl").build()
-        client.load(MediaLoadRequestData.Builder().setMediaInfo(media).setAutoplay(true).build()).setResultCallback(LoadCallback(run))
+        client.load(MediaLoadRequestData.Builder().setMediaInfo(media).setAutoplay(true).build()).setResultCallback(LoadCallback(currentGeneration))
     }
 
     fun poll(generation: Long) {
         val client = remote ?: return
-        if (run != generation || !loaded) return
+        if (currentGeneration != generation || !loaded) return
         client.requestStatus().setResultCallback(PollCallback(generation, client, this))
     }
 
     /** Ends the session and its stream, and gives playback back to the phone. */
     fun disconnect(reason: String = "Cast disconnected") {
-        run++
-        runCatching { Native.castGeneration(run); Native.castCancel(true) }
+        currentGeneration++
+        runCatching { Native.castGeneration(currentGeneration); Native.castCancel(true) }
         movie?.cancel(); movie = null
         remote?.let { client -> callback?.let(client::unregisterCallback) }
-        remote = null; callback = null; session = null; playing = 0
+        remote = null; callback = null; session = null; playingSession = 0
         loaded = false; acknowledged = false; ready = false; pendingPause = null
         controlSuspended = false; recovering = false; recoveryStatusFresh = false
         assets?.close(); assets = null
         state.value = state.value.copy(active = false, message = reason, statusVisible = true)
         context?.let { c ->
-            network?.let { runCatching { c.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }
+            networkCallback?.let { runCatching { c.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }
             c.stopService(Intent(c, CastStreamService::class.java))
             CastContext.getSharedInstance(c).sessionManager.endCurrentSession(true)
         }
-        network = null
+        networkCallback = null
         repo?.detachRemote(this)
     }
 
@@ -175,7 +175,7 @@ object CastController : RemotePlayback {
         return true
     }
 
-    fun dismissStatus() { state.value = state.value.copy(statusVisible = false, message = if (state.value.active) state.value.message else idle()) }
+    fun dismissStatus() { state.value = state.value.copy(statusVisible = false, message = if (state.value.active) state.value.message else idleMessage()) }
 
     fun cast(op: String, vararg args: Pair<String, Any?>): Any? =
         Engine.unwrap(Native.cast(JSONObject().put("op", op).apply { args.forEach { put(it.first, it.second ?: JSONObject.NULL) } }.toString()))
@@ -184,7 +184,7 @@ object CastController : RemotePlayback {
 
     fun diagnostics(): String = listOf(
         "TelraNia Cast report", "state: ${state.value}",
-        "run $run, loaded $loaded, acknowledged $acknowledged, ready $ready, paused $paused, suspended $controlSuspended, recovering $recovering",
+        "run $currentGeneration, loaded $loaded, acknowledged $acknowledged, ready $ready, paused $paused, suspended $controlSuspended, recovering $recovering",
         "receiver: state $lastReceiverState, idle reason $lastIdleReason, clock ${"%.1f".format(receiverClock)} s",
         "commands: play $playCommands, pause $pauseCommands, pending pause $pendingPause",
         "stream: ${assets?.url() ?: "none"} ${assets?.stats() ?: ""} ${assets?.httpStats() ?: ""}",
@@ -193,7 +193,7 @@ object CastController : RemotePlayback {
     ).joinToString("\n")
 
     override fun prepare(song: Song, fd: Int, offset: Long, length: Long, input: String, settings: PlaybackSettings): JSONObject {
-        val generation = run; val context = checkNotNull(context); val repo = checkNotNull(repo)
+        val generation = currentGeneration; val context = checkNotNull(context); val repo = checkNotNull(repo)
         check(ready && remote != null) { "TV standby is not ready" }
         Native.castCancel(false)
         val key = "${song.id}-$generation-${System.nanoTime()}"
@@ -202,9 +202,9 @@ object CastController : RemotePlayback {
         val prepared = Engine.unwrap(Native.renderCast(fd, offset, length, input, wav.path, generation)) as JSONObject
         val model = repo.state.value.copy(current = song, lyrics = prepared.optJSONObject("lyrics"), status = "playing", preparing = false, settings = settings)
         movie?.cancel()
-        val producer = ProgressiveCastMovie(wav, model, File(dir, "$key.mp4"), key, generation, { run == generation },
+        val producer = ProgressiveCastMovie(wav, model, File(dir, "$key.mp4"), key, generation, { currentGeneration == generation },
             progress = { state.value = state.value.copy(message = "Preparing song for TV · ${(it * 100).toInt()}%") },
-            failure = { error -> main.post { if (run == generation) disconnect("TV song stream failed: ${error.message}") } })
+            failure = { error -> mainHandler.post { if (currentGeneration == generation) disconnect("TV song stream failed: ${error.message}") } })
         movie = producer
         producer.start(); producer.awaitOpening()
         return prepared.put("key", key)
@@ -212,11 +212,11 @@ object CastController : RemotePlayback {
 
     override suspend fun start(prepared: JSONObject, session: Long, position: Double, settings: PlaybackSettings) {
         cast("start", "key" to prepared.getString("key"), "session" to session, "position_ms" to position, "tempo" to settings.tempo)
-        playing = session
+        playingSession = session
         continueLivePlayback()
     }
 
-    override fun snapshot(session: Long): JSONObject? = if (session != playing) null else
+    override fun snapshot(session: Long): JSONObject? = if (session != playingSession) null else
         runCatching { cast("snapshot", "session" to session) as JSONObject }.getOrNull()
             ?.apply { if (paused && !optBoolean("ended")) put("status", "paused") }
 
@@ -233,7 +233,7 @@ object CastController : RemotePlayback {
 
     override suspend fun stop(session: Long) {
         movie?.cancel()
-        if (session == playing) { playing = 0; cast("stop", "session" to session) }
+        if (session == playingSession) { playingSession = 0; cast("stop", "session" to session) }
     }
 
     override fun cancelPreparation() {

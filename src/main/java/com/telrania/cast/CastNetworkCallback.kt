@@ -16,15 +16,15 @@ class CastNetworkCallback(
         if (n != network && n != connectivity.activeNetwork) return
         val currentAddresses = lp.linkAddresses.filter { it.address is Inet4Address }
         // An empty IPv4 list is ignored; only a present but different address forces a disconnect.
-        if (currentAddresses.isNotEmpty() && currentAddresses.none { it.address == address }) CastController.main.post {
-            if (CastController.run == generation) CastController.disconnect("Wi-Fi address changed; reconnect Cast")
+        if (currentAddresses.isNotEmpty() && currentAddresses.none { it.address == address }) CastController.mainHandler.post {
+            if (CastController.currentGeneration == generation) CastController.disconnect("Wi-Fi address changed; reconnect Cast")
         }
     }
 
     /**
      * Losing the network suspends control instead of disconnecting, allowing recovery.
      */
-    override fun onLost(n: Network) { if (n == network) CastController.main.post {
-        if (CastController.run == generation) CastController.suspendControl(-2)
+    override fun onLost(n: Network) { if (n == network) CastController.mainHandler.post {
+        if (CastController.currentGeneration == generation) CastController.suspendControl(-2)
     } }
 }

@@ -19,7 +19,7 @@ internal suspend fun prepareStandby(repo: BossRepository, generation: Long, cont
         repo.transport("pause").join()
         NativeOutput.stop(); NativeOutput.capture(false, false)
         // Pausing and stopping native output may take long enough for the session to be replaced.
-        if (CastController.run != generation) return
+        if (CastController.currentGeneration != generation) return
         repo.attachRemote(CastController)
         // The cached standby clip is only reused on the device build that produced it.
         val cacheDir = File(context.cacheDir, "cast-standby-v2").apply { mkdirs() }
@@ -32,15 +32,15 @@ internal suspend fun prepareStandby(repo: BossRepository, generation: Long, cont
             val fresh = File(dir, "standby.mp4")
             // Encoding stops early once the generation changes, so the check below returns before
             // using a partial file.
-            PreparedMovieEncoder().encode(null, BossState(), fresh, cancelled = { CastController.run != generation })
-            if (CastController.run != generation) return
+            PreparedMovieEncoder().encode(null, BossState(), fresh, cancelled = { CastController.currentGeneration != generation })
+            if (CastController.currentGeneration != generation) return
             Engine.unwrap(Native.castInit(fresh.readBytes(), generation))
             // The stamp is written after the rename, so a failed rename never marks the cache as
             // valid.
             check(fresh.renameTo(cached)) { "Cannot cache TV standby" }
             stamp.writeText(Build.FINGERPRINT)
         }
-        if (CastController.run != generation) return
+        if (CastController.currentGeneration != generation) return
         // Set before loading so load sees the standby as prepared.
         CastController.ready = true
         withContext(Dispatchers.Main) { loadIfCurrent(generation) }

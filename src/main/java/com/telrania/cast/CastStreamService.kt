@@ -14,8 +14,8 @@ import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 
 class CastStreamService : Service() {
-    private var wake: PowerManager.WakeLock? = null
-    private var wifi: WifiManager.WifiLock? = null
+    private var wakeLock: PowerManager.WakeLock? = null
+    private var wifiLock: WifiManager.WifiLock? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
     /**
@@ -27,8 +27,8 @@ class CastStreamService : Service() {
 
         fun health(): JSONObject = JSONObject()
             .put("running", instance != null)
-            .put("cpu_lock_held", instance?.wake?.isHeld == true)
-            .put("wifi_lock_held", instance?.wifi?.isHeld == true)
+            .put("cpu_lock_held", instance?.wakeLock?.isHeld == true)
+            .put("wifi_lock_held", instance?.wifiLock?.isHeld == true)
     }
     override fun onCreate() {
         super.onCreate()
@@ -47,10 +47,10 @@ class CastStreamService : Service() {
         startForeground(9, notification)
         // Not reference counted, so one release always frees the lock however often it was
         // acquired.
-        wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TelraNia:Cast").apply { setReferenceCounted(false); acquire() }
+        wakeLock = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TelraNia:Cast").apply { setReferenceCounted(false); acquire() }
         // High performance Wi-Fi lock keeps the radio from throttling while streaming with the
         // screen off.
-        wifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
+        wifiLock = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
             .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TelraNia:Cast")
             .apply { setReferenceCounted(false); acquire() }
         instance = this
@@ -65,8 +65,8 @@ class CastStreamService : Service() {
     override fun onDestroy() {
         // Cleared first so health reports not running while the locks are released.
         instance = null
-        wifi?.takeIf { it.isHeld }?.release()
-        wake?.takeIf { it.isHeld }?.release()
+        wifiLock?.takeIf { it.isHeld }?.release()
+        wakeLock?.takeIf { it.isHeld }?.release()
         // Disconnects only an active session, so stopping from disconnect itself does not repeat
         // the call.
         if (CastController.state.value.active) CastController.disconnect("Cast service stopped; reconnect")

@@ -42,12 +42,12 @@ class LiveAssets(
      */
     private val slots = Semaphore(4)
     @Volatile private var closed = false
-    private var next = 0L
-    private var init: ByteArray? = null
-    private var codec = ""
+    private var nextSequence = 0L
+    private var initSegment: ByteArray? = null
+    private var codecs = ""
     private val segments = java.util.TreeMap<Long, Pair<Double, ByteArray>>()
     private val sockets = ConcurrentHashMap.newKeySet<java.net.Socket>()
-    private var bytes = 0L
+    private var bufferedBytes = 0L
     private val requests = AtomicLong(); private val servedBytes = AtomicLong(); private val failures = AtomicLong()
     private val timeouts = AtomicLong(); private val statuses = ConcurrentHashMap<Int, AtomicLong>()
     val port get() = server.localPort
@@ -56,19 +56,19 @@ class LiveAssets(
     }:$port/live/$token/${if (provider == null) "master.m3u8" else "stream.m3u8"}"
 
     @Synchronized fun initialize(data: ByteArray, codecs: String) {
-        require(init == null && data.size <= 64 * 1024)
-        init = data; codec = codecs
+        require(initSegment == null && data.size <= 64 * 1024)
+        initSegment = data; this.codecs = codecs
     }
 
     @Synchronized fun publish(sequence: Long, duration: Double, data: ByteArray) {
         // Sequences must arrive strictly in order from 0. A duplicate, a gap or a rewind throws
         // instead of being queued.
-        require(sequence == next && duration in 0.1..6.0 && data.size <= 2 * 1024 * 1024)
-        next++; segments[sequence] = duration to data; bytes += data.size
+        require(sequence == nextSequence && duration in 0.1..6.0 && data.size <= 2 * 1024 * 1024)
+        nextSequence++; segments[sequence] = duration to data; bufferedBytes += data.size
         // Eviction keeps at most 15 segments and at most 24 MiB. Each segment is at most 2 MiB, so
         // the newest one always survives (12 segments of 2 MiB reach only 24 MiB). Sequence
         // numbers stay contiguous because eviction only takes the oldest.
-        while (segments.size > 15 || bytes > 24 * 1024 * 1024) bytes -= segments.pollFirstEntry().value.second.size
+        while (segments.size > 15 || bufferedBytes > 24 * 1024 * 1024) bufferedBytes -= segments.pollFirstEntry().value.second.size
     }
     init {
         Thread({
@@ -126,8 +126,8 @@ class LiveAssets(
     /**
      * A player needs the init section and at least two segments before playback is offered.
      */
-    @Synchronized fun ready() = init != null && segments.size >= 2
-    @Synchronized fun stats() = mapOf("segments" to segments.size, "bytes" to bytes, "next_sequence" to next)
+    @Synchronized fun ready() = initSegment != null && segments.size >= 2
+    @Synchronized fun stats() = mapOf("segments" to segments.size, "bytes" to bufferedBytes, "next_sequence" to nextSequence)
 
     @Synchronized private fun asset(name: String): Pair<String, ByteArray>? {
         provider?.let {
@@ -138,7 +138,7 @@ class LiveAssets(
         }
         if (name == "master.m3u8") return "application/vnd.apple.mpegurl" to
             ("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-STREAM-INF:BANDWIDTH=1400000,RESOLUTION=640x360," +
-                "CODECS=\"$codec,mp4a.40.2\"\nstream.m3u8\n").toByteArray()
+                "CODECS=\"$codecs,mp4a.40.2\"\nstream.m3u8\n").toByteArray()
         if (name == "stream.m3u8" && segments.isNotEmpty()) {
             // The target duration is the longest segment rounded up, for example 5.2 s gives 6.
             val target = ceil(segments.values.maxOf { it.first }).toInt()
@@ -151,7 +151,7 @@ class LiveAssets(
                 ).toByteArray()
         }
         // Before initialize() this returns 404.
-        if (name == "init.mp4") return (init ?: return null).let { "video/mp4" to it }
+        if (name == "init.mp4") return (initSegment ?: return null).let { "video/mp4" to it }
         val sequence = Regex("""seg-([0-9]{1,12})\.m4s""").matchEntire(name)?.groupValues?.get(1)?.toLongOrNull()
             ?: return null
         return segments[sequence]?.let { "video/mp4" to it.second }
@@ -182,7 +182,7 @@ class LiveAssets(
         while (true) {
             val header = line()
             if (header.isEmpty()) break
-            header.indexOf(':').takeIf { x -> x > 0 }?.let { c -> headers[header.substring(0, c).lowercase()] = header.substring(c + 1).trim() }
+            header.indexOf(':').takeIf { colon -> colon > 0 }?.let { colon -> headers[header.substring(0, colon).lowercase()] = header.substring(colon + 1).trim() }
         }
         val path = request[1]; val prefix = "/live/$token/"
         // When a peer is set, only that address may fetch. Everyone else gets 403 even with the
@@ -231,6 +231,6 @@ class LiveAssets(
         // so the loop can exit.
         if (closed) return; closed = true; runCatching { server.close() }
         sockets.forEach { runCatching { it.close() } }; sockets.clear(); pool.shutdownNow(); deadlines.shutdownNow()
-        synchronized(this) { segments.clear(); init = null; bytes = 0 }
+        synchronized(this) { segments.clear(); initSegment = null; bufferedBytes = 0 }
     }
 }

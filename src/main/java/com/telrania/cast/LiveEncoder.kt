@@ -48,23 +48,23 @@ class LiveEncoder(
     }, "vboss-live-encoder").also(Thread::start)
   }
 
-  private fun choose(mime: String): MediaCodec {
-    val infos = MediaCodecList(MediaCodecList.REGULAR_CODECS)
-    val candidates = infos.codecInfos
+  private fun createEncoder(mime: String): MediaCodec {
+    val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
+    val candidates = codecList.codecInfos
       .filter { it.isEncoder && mime in it.supportedTypes }
-      .sortedByDescending { Build.VERSION.SDK_INT >= 29 && it.isHardwareAccelerated }
+      .sortedByDescending { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && it.isHardwareAccelerated }
     val selected = candidates.firstOrNull { info ->
       if (mime != MediaFormat.MIMETYPE_VIDEO_AVC) return@firstOrNull true
       // Only AVC needs flexible YUV, since frames are written through getInputImage.
-      val capabilities = info.getCapabilitiesForType(mime).colorFormats
-      capabilities.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+      val colorFormats = info.getCapabilitiesForType(mime).colorFormats
+      colorFormats.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
     } ?: error("No compatible $mime encoder")
     return MediaCodec.createByCodecName(selected.name)
   }
 
   private fun encode() {
-    val videoCodec = choose(MediaFormat.MIMETYPE_VIDEO_AVC)
-    val audioCodec = runCatching { choose(MediaFormat.MIMETYPE_AUDIO_AAC) }.getOrElse {
+    val videoCodec = createEncoder(MediaFormat.MIMETYPE_VIDEO_AVC)
+    val audioCodec = runCatching { createEncoder(MediaFormat.MIMETYPE_AUDIO_AAC) }.getOrElse {
       // Each early failure releases what was already created, since the finally below is not yet
       // in place.
       videoCodec.release(); throw it
@@ -81,7 +81,7 @@ class LiveEncoder(
       setInteger(MediaFormat.KEY_FRAME_RATE, 20)
       setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
       setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
-      if (Build.VERSION.SDK_INT >= 29) setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
     }
     val audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2).apply {
       setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
@@ -95,7 +95,7 @@ class LiveEncoder(
     var mp4: LiveMp4? = null
     var sequence = 0L
     var audioTimestamp = 0L
-    val cast = FloatArray(1024 * 2)
+    val pcmFloat = FloatArray(1024 * 2)
     fun csd(format: MediaFormat, key: String): ByteArray {
       val duplicate = format.getByteBuffer(key)!!.duplicate()
       val bytes = ByteArray(duplicate.remaining())
@@ -117,24 +117,24 @@ class LiveEncoder(
         val asc = csd(audioFormat, "csd-0")
         val created = LiveMp4(sps, pps, asc, 640, 360, 20)
         mp4 = created
-        assets.initialize(created.initialization(), created.getCodec())
+        assets.initialize(created.initialization(), created.codecs())
       }
       val mp4 = mp4 ?: return
       // Cut a fragment at the first key frame at least 1.5 s after the oldest buffered frame
-      val requested = videoSamples.indexOfFirst { it.key && it.time >= videoSamples.first().time + 1_500_000 }
+      val videoCount = videoSamples.indexOfFirst { it.keyFrame && it.time >= videoSamples.first().time + 1_500_000 }
       // Index 0 means the only qualifying key frame is the oldest sample, which would leave an
       // empty fragment, so wait for a later one.
-      if (requested <= 0) return
-      val videoEnd = videoSamples[requested].time
+      if (videoCount <= 0) return
+      val videoEnd = videoSamples[videoCount].time
       // Audio sample times count 48 kHz frames, not microseconds, so they are scaled here, e.g.
       // 96_000 frames is 2_000_000 us.
       val audioCount = audioSamples.indexOfFirst { it.time * 1_000_000 / 48_000 >= videoEnd }
       if (audioCount <= 0) return
-      val videoFragment = videoSamples.subList(0, requested).toList()
+      val videoFragment = videoSamples.subList(0, videoCount).toList()
       val audioFragment = audioSamples.subList(0, audioCount).toList()
       assets.publish(sequence, (videoEnd - videoFragment.first().time) / 1_000_000.0,
         mp4.fragment(sequence++, videoFragment, audioFragment))
-      videoSamples.subList(0, requested).clear()
+      videoSamples.subList(0, videoCount).clear()
       audioSamples.subList(0, audioCount).clear()
     }
     try {
@@ -196,10 +196,10 @@ class LiveEncoder(
         if (input >= 0) {
         val current = state()
         val metrics = JSONObject(NativeOutput.metrics())
-        val readOffset = captureBuffer.size / 2 - captureCursor
+        val unreadFrames = captureBuffer.size / 2 - captureCursor
         // Capture latency in ms is buffered native frames plus unread frames in captureBuffer,
         // over the capture rate, e.g. 2_400 frames at 48 kHz is 50 ms.
-        val captureMs = (metrics.optLong("capture_buffered_frames") + readOffset.coerceAtLeast(0.0)) * 1_000.0 / metrics.optInt("capture_rate", 48_000)
+        val captureMs = (metrics.optLong("capture_buffered_frames") + unreadFrames.coerceAtLeast(0.0)) * 1_000.0 / metrics.optInt("capture_rate", 48_000)
         val hardware = if (current.status == "playing" && !current.preparing) metrics.optDouble("hardware_latency_ms") else 0.0
         // Shift the drawn position so the picture lines up with the audio still queued for the cast
         val position = if (current.status == "playing" && !current.preparing)
@@ -237,7 +237,7 @@ class LiveEncoder(
           captureCursor = 0.0
         }
         val audioPcm = ShortArray(1024 * 2)
-        cast.fill(0f)
+        pcmFloat.fill(0f)
         for (frame in 0 until 1024) {
           if (current.status == "playing" && !current.preparing) {
             if (captureCursor >= captureBuffer.size / 2) {
@@ -255,8 +255,8 @@ class LiveEncoder(
             }
             // The clamp keeps a fractional cursor near the end inside the buffer.
             val captureIndex = captureCursor.toInt().coerceAtMost(captureBuffer.size / 2 - 1)
-            cast[frame * 2] = captureBuffer[captureIndex * 2]
-            cast[frame * 2 + 1] = captureBuffer[captureIndex * 2 + 1]
+            pcmFloat[frame * 2] = captureBuffer[captureIndex * 2]
+            pcmFloat[frame * 2 + 1] = captureBuffer[captureIndex * 2 + 1]
             // Advances by capture rate over 48 kHz so other capture rates are resampled by nearest
             // frame, e.g. 44.1 kHz steps about 0.919 frames per output frame.
             captureCursor += captureRate / 48_000.0
@@ -264,7 +264,7 @@ class LiveEncoder(
           }
           silenceFrames += 1
         }
-        for (i in cast.indices) audioPcm[i] = (cast[i].coerceIn(-1f, 1f) * 32767).toInt().toShort()
+        for (i in pcmFloat.indices) audioPcm[i] = (pcmFloat[i].coerceIn(-1f, 1f) * 32767).toInt().toShort()
         with(audioCodec.getInputBuffer(input)!!) {
           order(ByteOrder.LITTLE_ENDIAN); clear(); asShortBuffer().put(audioPcm)
         }

@@ -13,7 +13,7 @@ class LiveMp4(
     val fps: Int = 20,
     val audioRate: Int = 48000
 ) {
-    data class Sample(val data: ByteArray, val time: Long, val key: Boolean = false)
+    data class Sample(val data: ByteArray, val time: Long, val keyFrame: Boolean = false)
 
     // Unity transformation matrix shared by mvhd and tkhd
     private val matrix = bytes { output ->
@@ -23,7 +23,7 @@ class LiveMp4(
 
     init {
         // The SPS needs at least its header byte plus the three profile/level bytes read by
-        // getCodec and avcC.
+        // codecs and avcC.
         require(sps.size in 4..65535 && pps.size in 1..65535 && asc.size in 2..64)
         require(width in 16..1920 && height in 16..1080 && fps in 10..30)
     }
@@ -42,7 +42,7 @@ class LiveMp4(
         }
     }
 
-    private fun full(type: String, version: Int = 0, flags: Int = 0, vararg  payload: ByteArray): ByteArray {
+    private fun full(type: String, version: Int = 0, flags: Int = 0, vararg payload: ByteArray): ByteArray {
         val head = bytes { it.writeInt((version shl 24) or flags) }
         return box(type, head, *payload)
     }
@@ -50,7 +50,7 @@ class LiveMp4(
     /**
      * Uses the same three SPS bytes as avcC, as lowercase hex, for example "avc1.42e01f".
      */
-    fun getCodec() =
+    fun codecs() =
         "avc1." + sps.drop(1).take(3).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     private fun descriptor(tag: Int, data: ByteArray): ByteArray {
@@ -67,7 +67,7 @@ class LiveMp4(
     }
 
     private fun track(id: Int, video: Boolean): ByteArray {
-        val header = full(
+        val trackHeader = full(
             "tkhd", 0, 7, bytes {
                 it.writeInt(0); it.writeInt(0); it.writeInt(id); it.writeInt(0); it.writeInt(0)
                 it.writeLong(0); it.writeShort(0); it.writeShort(0)
@@ -77,7 +77,7 @@ class LiveMp4(
             }
         )
         // Language code 0x55c4 is "und"
-        val media = full(
+        val mediaHeader = full(
             "mdhd", 0, 0, bytes {
                 it.writeInt(0); it.writeInt(0)
                 it.writeInt(if (video) 1_000_000 else audioRate)
@@ -128,7 +128,7 @@ class LiveMp4(
             )
         }
         // Sample tables stay empty because every sample is described in fragments.
-        val sample = box(
+        val sampleTable = box(
             "stbl",
             full("stsd", 0, 0, bytes { it.writeInt(1) }, entry),
             full("stts", 0, 0, bytes { it.writeInt(0) }),
@@ -138,17 +138,17 @@ class LiveMp4(
         )
         val mediaBox = box(
             "mdia",
-            media,
+            mediaHeader,
             handler,
             box(
                 "minf",
                 if (video) full("vmhd", 0, 1, ByteArray(8)) else full("smhd", 0, 0, ByteArray(4)),
                 box("dinf", full("dref", 0, 0, bytes { it.writeInt(1) },
                     full("url ", 0, 1))),
-                sample
+                sampleTable
             )
         )
-        return box("trak", header, mediaBox)
+        return box("trak", trackHeader, mediaBox)
     }
 
     fun initialization(): ByteArray {
@@ -179,7 +179,7 @@ class LiveMp4(
         require(sequence in 0L until 0xffff_ffffL)
         // A fragment must open on a key frame so playback can start from it, and is capped at six
         // seconds of video.
-        require(video.isNotEmpty() && video.size <= fps * 6 && video[0].key)
+        require(video.isNotEmpty() && video.size <= fps * 6 && video[0].keyFrame)
         require(audio.isNotEmpty() && audio.size <= 300)
         require(video.zipWithNext().all { it.second.time > it.first.time })
         // Each AAC frame carries 1024 samples at audioRate, so audio times must step by exactly
@@ -205,7 +205,7 @@ class LiveMp4(
                         it.writeInt(if (id == 1) (next - sample.time).toInt() else 1024)
                         it.writeInt(sample.data.size)
                         // Sync sample flags for audio and key frames, non-sync otherwise
-                        it.writeInt(if (id == 2 || sample.key) 0x2000000 else 0x101_0000)
+                        it.writeInt(if (id == 2 || sample.keyFrame) 0x2000000 else 0x101_0000)
                     }
                 }
             )

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.ResultCallback
 import com.telrania.cast.CastController.acknowledged
 import com.telrania.cast.CastController.disconnect
 import com.telrania.cast.CastController.poll
-import com.telrania.cast.CastController.run
+import com.telrania.cast.CastController.currentGeneration
 import com.telrania.cast.CastController.state
 
 /**
@@ -13,7 +13,7 @@ import com.telrania.cast.CastController.state
  */
 internal class LoadCallback(private val generation: Long) : ResultCallback<RemoteMediaClient.MediaChannelResult> {
     override fun onResult(result: RemoteMediaClient.MediaChannelResult) {
-        if (run != generation) return
+        if (currentGeneration != generation) return
         if (!result.status.isSuccess) {
             // The status code goes into the message to tell receiver failures apart.
             disconnect("Receiver could not load live stage (${result.status.statusCode})")

@@ -4,11 +4,11 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.api.ResultCallback
 import com.telrania.cast.CastController.callback
 import com.telrania.cast.CastController.loaded
-import com.telrania.cast.CastController.main
+import com.telrania.cast.CastController.mainHandler
 import com.telrania.cast.CastController.recovering
 import com.telrania.cast.CastController.recoveryStatusFresh
 import com.telrania.cast.CastController.remote
-import com.telrania.cast.CastController.run
+import com.telrania.cast.CastController.currentGeneration
 
 /**
  * Keeps polling once a second while this run, loaded state and client remain current; any change
@@ -16,7 +16,7 @@ import com.telrania.cast.CastController.run
  */
 internal class PollCallback(private val generation: Long, private val client: RemoteMediaClient, private val controller: CastController) : ResultCallback<RemoteMediaClient.MediaChannelResult> {
     override fun onResult(result: RemoteMediaClient.MediaChannelResult) {
-        if (run != generation || !loaded || remote != client) return
+        if (currentGeneration != generation || !loaded || remote != client) return
         // A successful poll during recovery makes later statuses acceptable and replays the last
         // one at once.
         if (recovering && result.status.isSuccess) {
@@ -24,6 +24,6 @@ internal class PollCallback(private val generation: Long, private val client: Re
             callback?.onStatusUpdated()
         }
         // Rescheduled even after a failed poll, so a single error does not end polling.
-        main.postDelayed({ controller.poll(generation) }, 1_000L)
+        mainHandler.postDelayed({ controller.poll(generation) }, 1_000L)
     }
 }

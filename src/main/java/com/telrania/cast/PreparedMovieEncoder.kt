@@ -29,16 +29,16 @@ class PreparedMovieEncoder {
         val pcm = wav?.let(::readWav) ?: ShortArray(4 * 48_000 * 2)
         val audioTotal = pcm.size / 2
         val frames = ((audioTotal * 20L + 47_999) / 48_000).toInt().coerceAtLeast(1)
-        val total = (frames + 39) / 40
-        val video = encoder(MediaFormat.MIMETYPE_VIDEO_AVC)
-        val audio = runCatching { encoder(MediaFormat.MIMETYPE_AUDIO_AAC) }.getOrElse { video.release(); throw it }
+        val fragmentCount = (frames + 39) / 40
+        val video = createEncoder(MediaFormat.MIMETYPE_VIDEO_AVC)
+        val audio = runCatching { createEncoder(MediaFormat.MIMETYPE_AUDIO_AAC) }.getOrElse { video.release(); throw it }
         val bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap); val paint = Paint(Paint.ANTI_ALIAS_FLAG); val pixels = IntArray(640 * 360)
         val videoSamples = ArrayList<LiveMp4.Sample>(); val audioSamples = ArrayList<LiveMp4.Sample>()
         var videoFormat: MediaFormat? = null; var audioFormat: MediaFormat? = null
         var mp4: LiveMp4? = null; var init = ByteArray(0)
         var queuedVideo = 0; var queuedAudio = 0; var audioEnded = false; var audioTime = 0L
-        var videoDone = false; var audioDone = false; var index = 0
+        var videoDone = false; var audioDone = false; var fragmentIndex = 0
         val info = MediaCodec.BufferInfo()
         fun csd(format: MediaFormat, key: String) = format.getByteBuffer(key)!!.duplicate().let { ByteArray(it.remaining()).also(it::get) }
         fun drain(codec: MediaCodec, isVideo: Boolean) {
@@ -68,17 +68,17 @@ class PreparedMovieEncoder {
                     LiveMp4(nal.first { it[0].toInt() and 31 == 7 }, nal.first { it[0].toInt() and 31 == 8 }, csd(audioFormat, "csd-0"), 640, 360, 20)
                         .also { mp4 = it; init = it.initialization(); out.write(init) }
                 }
-                val last = index == total - 1
+                val last = fragmentIndex == fragmentCount - 1
                 if (last && !(videoDone && audioDone)) return false
-                val end = if (last) videoSamples.size else videoSamples.indexOfFirst { it.key && it.time >= (index + 1) * 2_000_000L }
+                val end = if (last) videoSamples.size else videoSamples.indexOfFirst { it.keyFrame && it.time >= (fragmentIndex + 1) * 2_000_000L }
                 if (end <= 0) return false
                 val videoEnd = if (last) Long.MAX_VALUE else videoSamples[end].time
                 val audioCount = if (last) audioSamples.size else audioSamples.indexOfFirst { it.time * 1_000_000 / 48_000 >= videoEnd }
                 if (audioCount <= 0) return false
-                val data = created.fragment(index.toLong(), videoSamples.subList(0, end).toList(), audioSamples.subList(0, audioCount).toList())
+                val data = created.fragment(fragmentIndex.toLong(), videoSamples.subList(0, end).toList(), audioSamples.subList(0, audioCount).toList())
                 videoSamples.subList(0, end).clear(); audioSamples.subList(0, audioCount).clear()
-                out.write(data); fragment(init, data, index, total)
-                index++; progress(index.toDouble() / total)
+                out.write(data); fragment(init, data, fragmentIndex, fragmentCount)
+                fragmentIndex++; progress(fragmentIndex.toDouble() / fragmentCount)
                 return true
             }
             try {
@@ -93,7 +93,7 @@ class PreparedMovieEncoder {
                     setInteger(MediaFormat.KEY_BIT_RATE, 128_000); setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096)
                 }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 video.start(); audio.start()
-                while (index < total) {
+                while (fragmentIndex < fragmentCount) {
                     if (cancelled()) return
                     if (queuedVideo <= frames) video.dequeueInputBuffer(10_000).takeIf { it >= 0 }?.let { input ->
                         if (queuedVideo == frames) video.queueInputBuffer(input, 0, 0, frames * 50_000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -118,7 +118,7 @@ class PreparedMovieEncoder {
                         queuedAudio += count; audioEnded = count == 0
                     }
                     drain(video, true); drain(audio, false)
-                    while (index < total && cut()) Unit
+                    while (fragmentIndex < fragmentCount && cut()) Unit
                 }
             } finally {
                 runCatching { video.stop() }; video.release()
@@ -128,7 +128,7 @@ class PreparedMovieEncoder {
         }
     }
 
-    private fun encoder(mime: String) = MediaCodec.createByCodecName(
+    private fun createEncoder(mime: String) = MediaCodec.createByCodecName(
         MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.firstOrNull { it.isEncoder && mime in it.supportedTypes }?.name
             ?: error("No $mime encoder")
     )

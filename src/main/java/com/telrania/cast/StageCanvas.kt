@@ -45,7 +45,7 @@ object StageCanvas {
         }
         paint.textSize = 18f; paint.color = Color.LTGRAY
         canvas.drawText(model.footer, 24f, h - 28f, paint)
-        model.pips.forEachIndexed { index, on -> paint.color = if (on) 0xFF39E2B8.toInt() else 0xFF888888.toInt(); canvas.drawCircle(260f + index * 18f, 280f, 5f, paint) }
+        model.pips.forEachIndexed { index, on -> paint.color = if (on) 0xFF39E2B8.toInt() else Color.GRAY; canvas.drawCircle(260f + index * 18f, 280f, 5f, paint) }
     }
 
     /**

@@ -25,7 +25,7 @@ class CastMediaTest {
         val moov = inside(init, boxes(init)[1])
         assertEquals(listOf("mvhd", "trak", "trak", "mvex"), moov.map { it.first })
         assertEquals(listOf("trex", "trex"), inside(init, moov[3]).map { it.first })
-        assertEquals("avc1.42e01e", mp4.getCodec())
+        assertEquals("avc1.42e01e", mp4.codecs())
         val text = String(init, Charsets.ISO_8859_1)
         // avcC: version 1, profile/compatibility/level from the SPS, 4-byte lengths, one SPS.
         val avcC = text.indexOf("avcC") + 4
@@ -34,7 +34,7 @@ class CastMediaTest {
     }
 
     @Test fun fragmentPointsItsRunsAtTheMediaData() {
-        val video = listOf(LiveMp4.Sample(byteArrayOf(1, 2, 3), 0, key = true), LiveMp4.Sample(byteArrayOf(4), 80_000))
+        val video = listOf(LiveMp4.Sample(byteArrayOf(1, 2, 3), 0, keyFrame = true), LiveMp4.Sample(byteArrayOf(4), 80_000))
         val audio = listOf(LiveMp4.Sample(byteArrayOf(9, 9), 0), LiveMp4.Sample(byteArrayOf(8), 1024))
         val data = mp4.fragment(6, video, audio)
         val (moof, mdat) = boxes(data)

@@ -211,7 +211,7 @@ class BossRepository private constructor(val context: Context) {
     }
 
     /** Returns once the engine has been read and the repository is ready; throws if the engine is unavailable. */
-    suspend fun ensure() {
+    suspend fun awaitReady() {
         withContext(engine) { Engine.settings() }
         state.first { it.ready }
     }
@@ -315,11 +315,11 @@ class BossRepository private constructor(val context: Context) {
         if (next != null && out.wantsPrefetch(next)) withContext(Dispatchers.IO) { prefetchNext(next, state.value, out) }
     }
 
-    fun addSongFolder(uri: Uri, flags: Int) { keep(uri, flags, "songs"); rescanSongFolder(uri.toString()) }
+    fun addSongFolder(uri: Uri, flags: Int) { rememberFolder(uri, flags, "songs"); rescanSongFolder(uri.toString()) }
 
-    fun addFontFolder(uri: Uri, flags: Int) { keep(uri, flags, "fonts"); refreshPersonalFonts() }
+    fun addFontFolder(uri: Uri, flags: Int) { rememberFolder(uri, flags, "fonts"); refreshPersonalFonts() }
 
-    private fun keep(uri: Uri, flags: Int, kind: String) {
+    private fun rememberFolder(uri: Uri, flags: Int, kind: String) {
         runCatching { context.contentResolver.takePersistableUriPermission(uri, flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) }
         val list = folders(kind)
         if (uri.toString() !in list) saveFolders(kind, list + uri.toString())

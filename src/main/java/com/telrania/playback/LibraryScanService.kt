@@ -23,7 +23,7 @@ class LibraryScanService : Service() {
     override fun onCreate() {
         super.onCreate()
         repo = BossRepository.get(this)
-        channel(this, "scan", "Library scan")
+        createNotificationChannel(this, "scan", "Library scan")
         // Must run in onCreate so the foreground notification is posted promptly after the service
         // is started.
         startForeground(2, notification("Starting scan…"))

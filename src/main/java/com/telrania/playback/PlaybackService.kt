@@ -31,7 +31,7 @@ class PlaybackService : Service() {
     private val noisy = object : BroadcastReceiver() { override fun onReceive(c: android.content.Context, i: android.content.Intent) { if (repo.remoteOutput == null) repo.transport("pause") } }
     private val routes = object : AudioDeviceCallback() { override fun onAudioDevicesRemoved(devices: Array<out android.media.AudioDeviceInfo>) { if (repo.remoteOutput == null) repo.transport("pause") } }
     override fun onBind(intent: android.content.Intent?): IBinder? = null
-    override fun onCreate() { super.onCreate(); repo = BossRepository.get(this); channel(this, "playback", "Karaoke playback")
+    override fun onCreate() { super.onCreate(); repo = BossRepository.get(this); createNotificationChannel(this, "playback", "Karaoke playback")
         // MediaSession seeks arrive as an absolute position, but repo.seek takes an offset, so the
         // current position is subtracted: seeking to 90 from 60 sends +30.
         session = MediaSessionCompat(this, "TelraNia").apply { setCallback(object : MediaSessionCompat.Callback() { override fun onPlay() { repo.transport("resume") }; override fun onPause() { repo.transport("pause") }; override fun onStop() { repo.transport("stop") }; override fun onSkipToNext() { repo.next() }; override fun onSeekTo(pos: Long) { val s = repo.state.value; repo.seek(pos.toDouble() - s.position) } }); isActive = true }
@@ -64,4 +64,4 @@ class PlaybackService : Service() {
 /**
  * Low importance keeps state updates silent; creating an existing channel again is harmless.
  */
-fun channel(c: android.content.Context, id: String, name: String) { c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW)) }
+fun createNotificationChannel(context: android.content.Context, id: String, name: String) { context.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW)) }

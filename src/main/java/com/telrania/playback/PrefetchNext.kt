@@ -28,18 +28,17 @@ internal suspend fun BossRepository.prefetchNext(
         check(!localPreparationCancelled) { "Preparation cancelled" }
         val payload = song.json.optJSONObject("payload")
         if (payload?.optBoolean("missing_volume") == true) return
-        val audioDescriptor = songInput(localSource, song, state, fontPath)
-        val active = output
+        val input = songInput(localSource, song, state, fontPath)
         // Stops if the remote output changed while preparing, so a stale output never receives the
         // prefetch.
-        if (remoteOutput !== active) return
+        if (remoteOutput !== output) return
         localSource.songBytes(song) { fd, offset, length ->
-            active.prefetch(
+            output.prefetch(
                 song,
                 fd,
                 offset,
                 length,
-                audioDescriptor,
+                input,
                 state.settings
             )
         }

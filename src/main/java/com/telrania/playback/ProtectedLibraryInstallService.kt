@@ -35,7 +35,7 @@ class ProtectedLibraryInstallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        channel(this, "library", "Default library")
+        createNotificationChannel(this, "library", "Default library")
         startForeground(3, notification("Starting…"))
     }
 

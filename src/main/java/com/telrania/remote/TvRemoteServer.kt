@@ -111,7 +111,7 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
                 enabled = true
                 generation = ++registrationGeneration
             }
-            repo.ensure()
+            repo.awaitReady()
             database = Engine.settings().optString("remote_database_id").takeIf(String::isNotBlank)
                 ?: UUID.randomUUID().toString().also { Engine.call("set", "key" to "remote_database_id", "value" to it) }
             val tls = TvTlsIdentity(context)

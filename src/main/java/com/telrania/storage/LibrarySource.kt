@@ -3,7 +3,6 @@ package com.telrania.storage
 import android.content.Context
 import android.content.res.AssetFileDescriptor
 import android.net.Uri
-import android.os.Bundle
 import android.provider.DocumentsContract
 import com.telrania.playback.ProtectedDefaultSetup
 import java.io.File
@@ -24,7 +23,7 @@ class LibrarySource(private val context: Context) {
         )
         val found = mutableListOf<Document>()
         val folders = mutableListOf<String>()
-        resolver.query(children, columns, null as Bundle?, null)?.use { c ->
+        resolver.query(children, columns, null, null)?.use { c ->
             while (c.moveToNext()) {
                 if (c.getString(2) == DocumentsContract.Document.MIME_TYPE_DIR) folders += c.getString(0)
                 else found += Document(DocumentsContract.buildDocumentUriUsingTree(tree, c.getString(0)), c.getString(1))

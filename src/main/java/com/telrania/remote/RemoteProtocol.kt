@@ -54,12 +54,12 @@ object RemoteProtocol {
      * playback, settings and the first 50 queue entries.
      */
     fun snapshot(repo: BossRepository, database: String, epoch: String, nextSequence: Long): JSONObject {
-        val s = repo.state.value
+        val state = repo.state.value
         val queue = queue(repo, database)
-        return JSONObject().put("version", 1).put("epoch", epoch).put("next_sequence", nextSequence).put("session", s.session)
+        return JSONObject().put("version", 1).put("epoch", epoch).put("next_sequence", nextSequence).put("session", state.session)
             .put("monotonic_ms", SystemClock.elapsedRealtime()).put("queue_revision", repo.queueRevision())
-            .put("status", s.status).put("message", s.message).put("preparing", s.preparing).put("position", s.position).put("duration", s.duration)
-            .put("current", s.current?.let { song(it, database) } ?: JSONObject.NULL).put("settings", s.settings.json())
+            .put("status", state.status).put("message", state.message).put("preparing", state.preparing).put("position", state.position).put("duration", state.duration)
+            .put("current", state.current?.let { song(it, database) } ?: JSONObject.NULL).put("settings", state.settings.json())
             .put("queue", JSONArray(queue.objects().take(50))).put("queue_size", queue.length())
     }
 }

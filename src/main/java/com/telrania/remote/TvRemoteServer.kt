@@ -94,9 +94,9 @@ class TvRemoteServer(private val context: Context, private val repo: BossReposit
     }
 
     private fun save() {
-        val s = store.read()
-        s.put("paired", paired).put("enabled", enabled)
-        store.write(s)
+        val stored = store.read()
+        stored.put("paired", paired).put("enabled", enabled)
+        store.write(stored)
     }
 
     fun enable() {

@@ -24,8 +24,8 @@ import com.telrania.cast.CastController.currentGeneration
 import com.telrania.cast.CastController.state
 
 /**
- * The generation ties this callback to one session; once the generation moves on, every event from a stale client
- * is ignored.
+ * The generation ties this callback to one session; once the generation moves on, every event
+ * from a stale client is ignored.
  */
 internal class CastCallback(private val generation: Long) : RemoteMediaClient.Callback() {
     override fun onStatusUpdated() {

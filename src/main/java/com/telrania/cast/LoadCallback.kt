@@ -9,7 +9,7 @@ import com.telrania.cast.CastController.currentGeneration
 import com.telrania.cast.CastController.state
 
 /**
- * Result of the initial load; only a success for the current run starts polling.
+ * Result of the initial load; only a success for the current generation starts polling.
  */
 internal class LoadCallback(private val generation: Long) : ResultCallback<RemoteMediaClient.MediaChannelResult> {
     override fun onResult(result: RemoteMediaClient.MediaChannelResult) {

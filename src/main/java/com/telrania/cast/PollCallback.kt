@@ -11,8 +11,8 @@ import com.telrania.cast.CastController.remote
 import com.telrania.cast.CastController.currentGeneration
 
 /**
- * Keeps polling once a second while this run, loaded state and client remain current; any change
- * ends the loop.
+ * Keeps polling once a second while this generation, loaded state and client remain current; any
+ * change ends the loop.
  */
 internal class PollCallback(private val generation: Long, private val client: RemoteMediaClient, private val controller: CastController) : ResultCallback<RemoteMediaClient.MediaChannelResult> {
     override fun onResult(result: RemoteMediaClient.MediaChannelResult) {
